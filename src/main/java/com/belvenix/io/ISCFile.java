@@ -1,0 +1,92 @@
+package com.belvenix.io;
+
+import jakarta.servlet.ServletContext;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * A file of the web application, by path; the "__USE_CONTAINER__" token stands for the servlet
+ * container's root of the application.
+ */
+public class ISCFile {
+
+    public static final String USE_CONTAINER = "__USE_CONTAINER__";
+
+    /** The running web application's context, recorded at start-up. */
+    public static ServletContext servletContext;
+
+    private static String fallBackRootDir;
+
+    private final File file;
+
+    protected ISCFile(String path) {
+        this.file = new File(canonicalizePath(path));
+    }
+
+    public static ISCFile newInstance(String path) {
+        return new ISCFile(path);
+    }
+
+    /** The root that "__USE_CONTAINER__" stands for, or null while none is known. */
+    static String containerRoot() {
+        if (servletContext != null) {
+            String real = servletContext.getRealPath("/");
+            if (real != null) return real;
+        }
+        return fallBackRootDir;
+    }
+
+    public static void setFallBackRootDir(String dir) {
+        fallBackRootDir = dir;
+    }
+
+    public static boolean isUnresolvedContainer(String path) {
+        return path != null && path.contains(USE_CONTAINER);
+    }
+
+    /** The path with the container token replaced, or null when the container root is unknown. */
+    public static String replaceUnresolvedContainer(String path) {
+        if (!isUnresolvedContainer(path)) return path;
+        String root = containerRoot();
+        if (root == null) return null;
+        return path.replace(USE_CONTAINER, root.replaceAll("[/\\\\]+$", ""));
+    }
+
+    /** An absolute, normalized path with forward slashes, the container token resolved. */
+    public static String canonicalizePath(String path) {
+        if (path == null) return null;
+        String resolved = replaceUnresolvedContainer(path);
+        if (resolved != null) path = resolved;
+        return Paths.get(path.replace('\\', '/')).toAbsolutePath().normalize().toString().replace('\\', '/');
+    }
+
+    public boolean exists() {
+        return file.exists();
+    }
+
+    public long lastModified() {
+        return file.lastModified();
+    }
+
+    public String getName() {
+        return file.getName();
+    }
+
+    public String getCanonicalPath() throws IOException {
+        return file.getCanonicalPath().replace('\\', '/');
+    }
+
+    public InputStream getInputStream() throws IOException {
+        return new FileInputStream(file);
+    }
+
+    public String getAsString() throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}
