@@ -14,6 +14,9 @@ public class InterfaceProvider {
     private static final Map<String, String> implementers = new HashMap<>();
     static {
         implementers.put("ICompression", "com.belvenix.compression.Compression");
+        implementers.put("ISpringBeanFactory", "com.belvenix.spring.SpringBeanFactory");
+        implementers.put("ISpringTransactionObjectProvider", "com.belvenix.spring.SpringTransactionObjectProvider");
+        implementers.put("ICDIBeanManager", "com.belvenix.cdi.CDIBeanManager");
     }
 
     private static final Map<String, Object> instances = new HashMap<>();
