@@ -3,6 +3,8 @@ package com.belvenix.base;
 import com.belvenix.collections.DataTypeMap;
 import com.belvenix.io.ISCFile;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
@@ -46,6 +48,24 @@ public class Config extends DataTypeMap<String, Object> {
         global = config;
         Base.config = config;
         return config;
+    }
+
+    /** Adds the settings of a properties file, values trimmed as in the global settings. */
+    public void load(String fileName) throws IOException {
+        try (InputStream is = new FileInputStream(fileName)) {
+            Properties props = new Properties();
+            props.load(is);
+            for (String key : props.stringPropertyNames()) {
+                put(key, props.getProperty(key).trim());
+            }
+        }
+    }
+
+    /**
+     * Config keeps values literally and expands no <code>${...}</code> references, so values
+     * are never interpolated, whatever is asked here.
+     */
+    public void setInterpolation(boolean interpolate) {
     }
 
     public Object getProperty(String key) {

@@ -66,6 +66,18 @@ public class DataTypeMap<K, V> extends HashMap<K, V> {
         return Long.parseLong(value.toString().trim());
     }
 
+    public double getDouble(Object key, double defaultValue) {
+        Object value = get(key);
+        if (value == null || "".equals(value)) return defaultValue;
+        if (value instanceof Number) return ((Number) value).doubleValue();
+        return Double.parseDouble(value.toString().trim());
+    }
+
+    /** Stores value under key unless the key already has a value. */
+    public void setIfNull(K key, V value) {
+        if (get(key) == null) put(key, value);
+    }
+
     /** The map stored under key, as a DataTypeMap; null when there is none. */
     public DataTypeMap getMap(Object key) {
         Object value = get(key);

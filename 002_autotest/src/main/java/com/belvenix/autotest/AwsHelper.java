@@ -17,6 +17,7 @@ import com.amazonaws.services.ec2.model.RunInstancesRequest;
 import com.amazonaws.services.ec2.model.RunInstancesResult;
 import com.amazonaws.services.ec2.model.TerminateInstancesRequest;
 import com.amazonaws.services.ec2.model.TerminateInstancesResult;
+import com.belvenix.base.Config;
 import com.belvenix.base.ISCInit;
 import com.belvenix.log.Logger;
 
@@ -42,8 +43,8 @@ public class AwsHelper {
     private static final int EC2_API_COMMAND_DELAY = 1 * 1000;
 
     // Location of the AWS credentials and configuration.
-    private static final String AWS_CREDENTIALS_FILE = 
-        "/home/autotest/AWS/AwsCredentials.properties";
+    private static final String AWS_CREDENTIALS_FILE = Config.getGlobal().getString(
+        "autotest.awsCredentialsFile", "/home/autotest/AWS/AwsCredentials.properties");
 
     protected static final String AWS_INSTANCE_AVAILABLE = "i-available";
 
@@ -51,6 +52,7 @@ public class AwsHelper {
     private static String machineInstanceType;
     private static String amazonMachineImageId;
     private static String deprecatedAMImageId;
+    private static String endpoint;
 
     private static AWSCredentials credentials;
 
@@ -78,6 +80,8 @@ public class AwsHelper {
         machineInstanceType = (String) config.getProperty("machineInstanceType");
         amazonMachineImageId = (String) config.getProperty("amazonMachineImageId");
         deprecatedAMImageId = (String) config.getProperty("deprecatedAMImageId");
+        // The EC2 API's address; when unset the AWS client's default is used.
+        endpoint = (String) config.getProperty("endpoint");
     }
     
     private static List<Instance> getLiveInstances(AmazonEC2 ec2) 
@@ -244,6 +248,7 @@ public class AwsHelper {
         try {
             // Create AmazonEC2 client
             AmazonEC2 ec2 = new AmazonEC2Client(credentials);  
+            if (endpoint != null) ec2.setEndpoint(endpoint);
             
             // Zombie instances are killed before live instances are listed, so their keys can be
             // freed in the same pass.
@@ -289,6 +294,7 @@ public class AwsHelper {
                         }
                         
                         AmazonEC2 ec2= new AmazonEC2Client(credentials);
+                        if (endpoint != null) ec2.setEndpoint(endpoint);
                         // A one-second pause separates the describe calls from the launch request.
                         Utils.sleep(EC2_API_COMMAND_DELAY);
                         return launchNewInstance(ec2, keyOrdinal, batchStartTime);

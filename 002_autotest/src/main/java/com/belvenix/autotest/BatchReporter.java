@@ -1,5 +1,6 @@
 package com.belvenix.autotest;
 
+import com.belvenix.base.Config;
 import com.belvenix.base.ISCInit;
 import com.belvenix.collections.DataTypeMap;
 import com.belvenix.devenv.DevUtil;
@@ -67,7 +68,7 @@ public class BatchReporter {
         }  
         // The mail host and template are set after parsing, so these values replace any that came
         // from the command line.
-        config.setMailHost("mailhost.example");
+        config.setMailHost(Config.getGlobal().getString("autotest.mailHost", "mailhost.example"));
         config.setMailTemplate("_internalSource/mailTemplates/nightlyBuildStatus.template");
         config.configureMailHost();
                 		

@@ -755,13 +755,13 @@ public class TestRunnerLauncher extends TestRunnerConfiguration {
             config.setListDelimiter('\0');
             String propertiesFileName = "TestRunnerLauncher-" + awsInstance + ".properties";
             if (remote) {
-                String url = "http://build-server.example/tmp/" + propertiesFileName;
+                String url = Config.getGlobal().getString("autotest.instancePropertiesURL", "http://build-server.example/tmp/") + propertiesFileName;
                 // A missing file is retried up to 12 times, since the file may not have been
                 // published yet.
                 SimpleHttpResponse httpResponse = HttpUtil.httpGet(url, DataTools.buildMap(new Object[] {"numRetriesFileNotFound", new Integer(12)}));
                 if (!httpResponse.isSuccess())
                     throw new IOException("Unable to load config from " + url + " server returned: " + httpResponse.getBodyAsString());
-                config.load(httpResponse.getBodyAsString());
+                config.load(new java.io.StringReader(httpResponse.getBodyAsString()));
             } else {
                 String fileName = tmpDir + "/" + propertiesFileName;
                 config.load(fileName);
