@@ -11,7 +11,6 @@ import java.util.Map;
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
 import javax.mail.Message;
-import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -31,8 +30,8 @@ public class MailMessage extends Base {
     protected String from;
     protected String subject;
     protected String body;
-    protected Map<Message.RecipientType, List<InternetAddress>> recipients =
-        new LinkedHashMap<Message.RecipientType, List<InternetAddress>>();
+    protected Map<Message.RecipientType, List<String>> recipients =
+        new LinkedHashMap<Message.RecipientType, List<String>>();
     protected Map<String, String> headers = new LinkedHashMap<String, String>();
     protected List<DataSource> attachments = new ArrayList<DataSource>();
 
@@ -44,15 +43,15 @@ public class MailMessage extends Base {
         this.subject = subject;
     }
 
-    /** Adds one address or a comma-separated list of them. */
-    public void addRecipients(String addresses, Message.RecipientType type) throws MessagingException {
+    /** Adds one address or a comma-separated list of them; they are parsed when sent. */
+    public void addRecipients(String addresses, Message.RecipientType type) {
         if (addresses == null) return;
-        List<InternetAddress> list = recipients.get(type);
+        List<String> list = recipients.get(type);
         if (list == null) {
-            list = new ArrayList<InternetAddress>();
+            list = new ArrayList<String>();
             recipients.put(type, list);
         }
-        for (InternetAddress address : InternetAddress.parse(addresses)) list.add(address);
+        list.add(addresses);
     }
 
     public void addHeader(String name, String value) {
@@ -72,8 +71,10 @@ public class MailMessage extends Base {
         Session session = Session.getInstance(config.getSubtree("mail.system").asProperties());
         MimeMessage message = new MimeMessage(session);
         if (from != null) message.setFrom(new InternetAddress(from));
-        for (Map.Entry<Message.RecipientType, List<InternetAddress>> entry : recipients.entrySet()) {
-            message.addRecipients(entry.getKey(), entry.getValue().toArray(new InternetAddress[0]));
+        for (Map.Entry<Message.RecipientType, List<String>> entry : recipients.entrySet()) {
+            for (String addresses : entry.getValue()) {
+                message.addRecipients(entry.getKey(), InternetAddress.parse(addresses));
+            }
         }
         message.setSubject(subject, "UTF-8");
         message.setSentDate(new Date());
