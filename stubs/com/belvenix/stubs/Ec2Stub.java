@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,8 @@ import java.util.Map;
  * <ul>
  * <li>DescribeInstances, with an optional image-id filter;</li>
  * <li>RunInstances: one new "running" instance of the image, with its type, key and user data;</li>
- * <li>TerminateInstances: the instances become "terminated" (previous state reported).</li>
+ * <li>TerminateInstances: the instances become "terminated" (previous state reported);</li>
+ * <li>GetConsoleOutput: a line naming the instance, Base64-encoded as EC2 sends it.</li>
  * </ul>
  * State: the instances, in memory; a test may add instances directly. No signature is checked.
  */
@@ -113,6 +115,15 @@ public class Ec2Stub {
                    .append("<previousState>").append(stateXml(previous)).append("</previousState></item>");
             }
             xml.append("</instancesSet>");
+        } else if ("GetConsoleOutput".equals(action)) {
+            Instance i = instances.get(p.get("InstanceId"));
+            if (i == null) {
+                error(ex, "InvalidInstanceID.NotFound", "The instance ID '" + p.get("InstanceId") + "' does not exist");
+                return;
+            }
+            String console = "console of " + i.id + " (" + i.state + ")\n";
+            xml.append("<instanceId>").append(i.id).append("</instanceId><timestamp>2020-01-01T00:00:00.000Z</timestamp><output>")
+               .append(Base64.getEncoder().encodeToString(console.getBytes(StandardCharsets.UTF_8))).append("</output>");
         } else {
             error(ex, "InvalidAction", "The action " + action + " is not valid for this web service.");
             return;
