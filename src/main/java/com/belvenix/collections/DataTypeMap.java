@@ -3,15 +3,15 @@ package com.belvenix.collections;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * A HashMap with typed getters: values stored as strings (as read from a settings file) or as
- * their own types come back as the type asked for.
+ * A map with typed getters: values stored as strings (as read from a settings file) or as
+ * their own types come back as the type asked for. Keeps the order its entries were put in.
  */
-public class DataTypeMap<K, V> extends HashMap<K, V> {
+public class DataTypeMap<K, V> extends LinkedHashMap<K, V> {
 
     public DataTypeMap() {
         super();
@@ -66,11 +66,16 @@ public class DataTypeMap<K, V> extends HashMap<K, V> {
         return Long.parseLong(value.toString().trim());
     }
 
-    /** The map stored under key, as a DataTypeMap; null when there is none. */
+    /**
+     * The map stored under key, as a DataTypeMap that replaces it, so changes made through it
+     * stay in this map; null when there is none.
+     */
     public DataTypeMap getMap(Object key) {
         Object value = get(key);
         if (value == null || value instanceof DataTypeMap) return (DataTypeMap) value;
-        return new DataTypeMap((Map) value);
+        DataTypeMap map = new DataTypeMap((Map) value);
+        put((K) key, (V) map);
+        return map;
     }
 
     /** The list stored under key; a single value comes back as a list of one. */
