@@ -73,6 +73,11 @@ public class Logger {
     public void info(Object message, Throwable t) { log(Level.INFO, message, t); }
     public void warn(Object message) { log(Level.WARN, message, null); }
     public void warn(Object message, Throwable t) { log(Level.WARN, message, t); }
+    /** A warning with a detail: a Throwable is logged with its trace, anything else after the message. */
+    public void warn(Object message, Object detail) {
+        if (detail instanceof Throwable) log(Level.WARN, message, (Throwable) detail);
+        else log(Level.WARN, message + ": " + detail, null);
+    }
     public void warning(Object message) { log(Level.WARN, message, null); }
     public void error(Object message) { log(Level.ERROR, message, null); }
     public void error(Object message, Throwable t) { log(Level.ERROR, message, t); }
