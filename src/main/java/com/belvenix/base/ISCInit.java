@@ -17,7 +17,10 @@ public class ISCInit {
 
     public static synchronized void go(String caller) {
         if (initialized) return;
-        Config.getGlobal();
+        Config config = Config.getGlobal();
+        // webRoot auto-detection: once the container's root is known, the setting holds the path
+        String webRoot = config.getPath("webRoot");
+        if (webRoot != null) config.put("webRoot", webRoot);
         initialized = true;
         log.info("Framework initialized by " + caller);
     }
