@@ -51,7 +51,7 @@ class DataToolsTest {
         c.set(2024, Calendar.MARCH, 13, 15, 30, 0);
         java.sql.Date day = (java.sql.Date) DataTools.castValue(new ISCDate(c.getTimeInMillis()), java.sql.Date.class);
         assertEquals("2024-03-13", day.toString());
-        assertEquals(0, day.getTime() % 1000);
+        assertEquals("00:00:00", new java.sql.Time(day.getTime()).toString());
         assertEquals(42, DataTools.castValue("42", int.class));
         assertEquals(3L, DataTools.castValue(3.0, Long.class));
         assertEquals(true, DataTools.castValue("TRUE", Boolean.class));
