@@ -48,8 +48,9 @@ public class Config extends DataTypeMap<String, Object> {
         return config;
     }
 
-    public Object getProperty(String key) {
-        return get(key);
+    /** A setting of the global config. */
+    public static Object getProperty(String key) {
+        return getGlobal().get(key);
     }
 
     public void setProperty(String key, Object value) {
