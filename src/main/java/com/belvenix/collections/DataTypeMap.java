@@ -83,6 +83,16 @@ public class DataTypeMap<K, V> extends HashMap<K, V> {
         return list;
     }
 
+    /**
+     * The list stored under key, a comma-separated string (as a settings file holds lists) split
+     * into trimmed parts; defaultValue when there is none.
+     */
+    public List getList(Object key, List defaultValue) {
+        Object value = get(key);
+        if (value == null) return defaultValue;
+        return value instanceof String ? getCommaSeparatedList(key) : getList(key);
+    }
+
     /** A list stored under key, or a comma-separated string split into trimmed parts. */
     public List getCommaSeparatedList(Object key) {
         Object value = get(key);

@@ -3,6 +3,7 @@ package com.belvenix.autotest;
 import com.belvenix.base.Service;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -232,8 +233,8 @@ public abstract class SeleniumScript extends Service {
             log.debug("_focus: " + by.toString());
             _waitForBrowserDone();
             FluentWait<WebDriver> wait = new FluentWait<WebDriver>(driver)
-                    .withTimeout(30, TimeUnit.SECONDS)
-                    .pollingEvery(1, TimeUnit.SECONDS)
+                    .withTimeout(Duration.ofSeconds(30))
+                    .pollingEvery(Duration.ofSeconds(1))
                     .ignoring(NoSuchElementException.class);
             if (name != null) {
                 wait = wait.withMessage(new Supplier<String>() {
@@ -299,10 +300,10 @@ public abstract class SeleniumScript extends Service {
          */
         protected Object _exec(String name, final String js, long time, TimeUnit timeUnit) {
         	_waitForBrowserDone();
-        	driver.manage().timeouts().pageLoadTimeout(time, timeUnit);
+        	driver.manage().timeouts().pageLoadTimeout(Duration.of(time, timeUnit.toChronoUnit()));
         	FluentWait<WebDriver> wait = new FluentWait<WebDriver>(driver)
-        			.withTimeout(time, timeUnit)
-                    .pollingEvery(100, TimeUnit.MILLISECONDS)
+        			.withTimeout(Duration.of(time, timeUnit.toChronoUnit()))
+                    .pollingEvery(Duration.ofMillis(100))
                     .withMessage(new Supplier<String>() {
 						@Override
 						public String get() {
@@ -345,10 +346,10 @@ public abstract class SeleniumScript extends Service {
          * second for up to 30 seconds.
          */
         protected void _waitForBrowserDone() {
-        	driver.manage().timeouts().pageLoadTimeout(30, TimeUnit.SECONDS);
+        	driver.manage().timeouts().pageLoadTimeout(Duration.ofSeconds(30));
         	FluentWait<WebDriver> wait = new FluentWait<WebDriver>(driver)
-        			.withTimeout(30, TimeUnit.SECONDS)
-                	.pollingEvery(1, TimeUnit.SECONDS)
+        			.withTimeout(Duration.ofSeconds(30))
+                	.pollingEvery(Duration.ofSeconds(1))
                 	.withMessage(new Supplier<String>() {
 							@Override
 							public String get() {

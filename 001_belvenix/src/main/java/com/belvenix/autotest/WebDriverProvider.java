@@ -24,8 +24,6 @@ import org.openqa.selenium.edge.EdgeDriver;
 import org.openqa.selenium.edge.EdgeOptions;
 import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.firefox.FirefoxOptions;
-import org.openqa.selenium.opera.OperaDriver;
-import org.openqa.selenium.opera.OperaOptions;
 import org.openqa.selenium.safari.SafariDriver;
 import org.openqa.selenium.safari.SafariOptions;
 
@@ -96,7 +94,7 @@ public class WebDriverProvider extends Base {
                 }
 
                 boolean headless = driverOptions.getBoolean("headless", false);
-                options.setHeadless(headless);
+                if (headless) options.addArguments("-headless");
 
                 String binary = driverOptions.getString("binary", null);
                 if (binary != null) {
@@ -122,7 +120,8 @@ public class WebDriverProvider extends Base {
                 }
 
                 boolean legacy = driverOptions.getBoolean("legacy", false);
-                options.setLegacy(legacy);
+                // Selenium 4 has no legacy (pre-geckodriver) Firefox mode
+                if (legacy) log.warn("webDriver." + webDriver + ".options.legacy is not supported by Selenium 4; ignored");
 
                 Config preferences = driverOptions.getSubtree("preferences");
 
@@ -168,7 +167,7 @@ public class WebDriverProvider extends Base {
                 }
 
                 boolean headless = driverOptions.getBoolean("headless", false);
-                options.setHeadless(headless);
+                if (headless) options.addArguments("--headless=new");
 
                 String binary = driverOptions.getString("binary", null);
                 if (binary != null) {
@@ -253,58 +252,10 @@ public class WebDriverProvider extends Base {
 
                 String pageLoadStrategy = driverOptions.getString("pageLoadStrategy", null);
                 if (pageLoadStrategy != null) {
-                    // Edge takes the strategy string directly, without PageLoadStrategy parsing.
-                    options.setPageLoadStrategy(pageLoadStrategy);
+                    options.setPageLoadStrategy(PageLoadStrategy.fromString(pageLoadStrategy));
                 }
 
                 return new EdgeDriver(options);
-            } else if ("opera".equals(browser)) {
-                OperaOptions options = new OperaOptions();
-
-                Config capabilities = driverOptions.getSubtree("capabilities");
-                if (capabilities.size() > 0) {
-                    for (Iterator i = capabilities.keySet().iterator(); i.hasNext();) {
-                        String key = (String)i.next();
-                        String value = capabilities.getString(key);
-                        if ("true".equals(value)) {
-                            options.setCapability(key, true);
-                        } else if ("false".equals(value)) {
-                            options.setCapability(key, false);
-                        } else {
-                            options.setCapability(key, value);
-                        }
-                    }
-                }
-
-                String binary = driverOptions.getString("binary", null);
-                if (binary != null) {
-                    options.setBinary(binary);
-                }
-
-                List<String> arguments = driverOptions.getList("arguments", null);
-                if (arguments != null) {
-                    options.addArguments(arguments);
-                }
-
-                Config experimentalOptions = driverOptions.getSubtree("experimentalOptions");
-                if (experimentalOptions.size() > 0) {
-                    for (Iterator i = experimentalOptions.keySet().iterator(); i.hasNext();) {
-                        String key = (String)i.next();
-                        Object value = experimentalOptions.get(key);
-                        options.setExperimentalOption(key, value);
-                    }
-                }
-
-                List<String> extensions = driverOptions.getList("extensions", null);
-                if (extensions != null) {
-                    List<File> paths = new ArrayList<>();
-                    for (String s : extensions) {
-                        paths.add(new File(s));
-                    }
-                    options.addExtensions(paths);
-                }
-
-                return new OperaDriver(options);
             }
 
             // Browser names are matched case-sensitively, so "Firefox" ends up here.
