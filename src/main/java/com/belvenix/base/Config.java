@@ -68,8 +68,9 @@ public class Config extends DataTypeMap<String, Object> {
     public void setInterpolation(boolean interpolate) {
     }
 
-    public Object getProperty(String key) {
-        return get(key);
+    /** A setting of the global config. */
+    public static Object getProperty(String key) {
+        return getGlobal().get(key);
     }
 
     public void setProperty(String key, Object value) {
