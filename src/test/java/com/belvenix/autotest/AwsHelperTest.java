@@ -1,0 +1,63 @@
+package com.belvenix.autotest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.belvenix.base.Base;
+import com.belvenix.datasource.DSRequest;
+import com.belvenix.stubs.Ec2Stub;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class AwsHelperTest {
+
+    private static void add(String dataSource, Object... keysAndValues) throws Exception {
+        Map<String, Object> values = new HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) values.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        DSRequest add = new DSRequest(dataSource, "add");
+        add.setValues(values);
+        add.execute();
+    }
+
+    /** An instance past its lifespan is terminated, its key reused for the instance launched. */
+    @Test
+    void zombieIsTerminatedAndANewInstanceGetsItsKey() throws Exception {
+        Ec2Stub ec2 = new Ec2Stub().start();
+        try {
+            Path creds = Files.createTempFile("aws", ".properties");
+            Files.writeString(creds, "accessKey=k\nsecretKey=s\nsecurityGroupIds=sg-1\nmachineInstanceType=t2.micro\n"
+                + "amazonMachineImageId=ami-test\nendpoint=" + ec2.getEndpoint() + "\n");
+            Base.config.put("autotest.awsCredentialsFile", creds.toString());
+            TestRunner.setConfiguration(new TestRunnerLauncher());
+
+            String zombie = ec2.addInstance("ami-test", "running").id;
+            String live = ec2.addInstance("ami-test", "running").id;
+            Date old = new Date(System.currentTimeMillis() - 13L * 3600 * 1000);   // lifespan: 12 hours
+            Date recent = new Date(System.currentTimeMillis() - 60 * 1000);
+            Date batch = new Date();
+            for (Date start : new Date[] {old, recent, batch}) add("batchRun", "batchStartTime", start, "branch", "MAIN");
+            add("awsInstances", "vpnKeyOrdinal", 1, "instanceId", zombie, "batchStartTime", old);
+            add("awsInstances", "vpnKeyOrdinal", 2, "instanceId", live, "batchStartTime", recent);
+
+            String launched = AwsHelper.launchAwsServer(1, batch);
+
+            assertEquals("terminated", ec2.instances.get(zombie).state);
+            assertEquals("running", ec2.instances.get(live).state);
+            assertEquals("MQ==", ec2.instances.get(launched).userData);   // key ordinal 1, Base64
+            assertEquals(launched, AwsInstancesDao.getAwsInstanceId(batch));
+            assertEquals(launched, BatchRunDao.getAwsInstanceId(batch));
+            assertEquals("zombie", BatchRunDao.getBatchProperty(old, "completionStatus"));
+            List<?> rows = new DSRequest("awsInstances", "fetch").execute().getDataList();
+            assertEquals(2, rows.size());
+        } finally {
+            ec2.stop();
+            Base.config.remove("autotest.awsCredentialsFile");
+        }
+    }
+}
