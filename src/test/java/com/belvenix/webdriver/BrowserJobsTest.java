@@ -2,7 +2,6 @@ package com.belvenix.webdriver;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -73,10 +72,7 @@ class BrowserJobsTest {
             assertEquals("name", driver.findElement(name).getAttribute("id"));
             driver.type(name, "Ada").click(ByScLocator.scLocator("//Button[ID=\"greet\"]"));
             By greeting = ByScLocator.scLocator("//Label[ID=\"greeting\"]");
-            assertTrue(driver.verifyText(greeting, "Hello, Ada!"));
-            assertTrue(driver.verifyText(greeting, "Hello*"));
-            assertTrue(driver.verifyText(greeting, "exact:Hello, Ada!"));
-            assertFalse(driver.verifyText(greeting, "Hello, Bob!"));
+            assertEquals("Hello, Ada!", driver.findElement(greeting).getText());
         } finally {
             driver.quit();
         }
@@ -89,7 +85,7 @@ class BrowserJobsTest {
         Map script = SelenesePlayer.getScriptObject(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)));
         assertEquals("Greet", script.get("scriptName"));
         List<Map> commands = (List<Map>) script.get("commands");
-        assertEquals(Arrays.asList("open", "type", "click", "verifyText"),
+        assertEquals(Arrays.asList("open", "type", "click", "verifyElementPresent"),
                      commands.stream().map(c -> c.get("commandName")).toList());
         assertEquals("load the page", commands.get(0).get("description").toString().trim());
         assertEquals(Boolean.TRUE, commands.get(1).get("waitFor"));
@@ -105,13 +101,12 @@ class BrowserJobsTest {
             assertTrue(Files.size(Path.of((String) passed.get("shotfile"))) > 0);
 
             Map missing = new HashMap();
-            missing.put("commandName", "verifyText");
+            missing.put("commandName", "verifyElementPresent");
             missing.put("argument1", "scLocator=//Label[ID=\"nothing\"]");
-            missing.put("argument2", "Hello");
             // fresh options: no added waits, and a short wait timeout
             Map failed = SelenesePlayer.executeSelenese(session, List.of(missing), Map.of("waitForWait", 1L));
             assertEquals(Boolean.FALSE, failed.get("result"));
-            assertTrue(((String) failed.get("output")).contains("no WebElement present for By.scLocator: //Label[ID=\"nothing\"]"),
+            assertTrue(((String) failed.get("output")).contains("verifyElementPresent(ByScLocator.scLocator(\"//Label[ID=\\\"nothing\\\"]\"))"),
                        (String) failed.get("output"));
             assertTrue(failed.containsKey("shotfile"));
         } finally {

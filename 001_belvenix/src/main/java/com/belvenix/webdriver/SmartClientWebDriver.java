@@ -913,7 +913,7 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
     } else if (pattern.startsWith("exact:")) {
 
       // Not case-insensitive
-      regex = suffix.replaceAll("([\\\\\\[\\]{}()*+?.^$|])", "\\\\$1");
+      regex = suffix.replaceAll("", "\\\\$1");
 
     } else if (pattern.startsWith("glob:")) {
 
@@ -921,11 +921,11 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
     }
     if (regex == null) {
       
-      regex = "" + pattern.replaceAll("([\\\\\\[\\]{}()+.^$|])", "\\\\$1")
+      regex = "" + pattern.replaceAll("", "\\\\$1")
         .replace("*", ".*")
         .replace("?", ".");
     }
-    return replaceSpaces ? regex.replace(" ","\\s") : regex;
+    return replaceSpaces ? regex.replace(" ","") : regex;
   }
 
   // return a List containing:
