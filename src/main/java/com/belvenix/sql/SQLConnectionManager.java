@@ -103,7 +103,7 @@ public class SQLConnectionManager {
             log.warn("Closing a possibly bad connection" + (dbName == null ? "" : " to " + dbName));
         }
         boolean keep = !possiblyBad && dbName != null && !conn.isClosed()
-                && Config.getGlobal().getBoolean("sql." + dbName + ".pool.enabled", true);
+                && settingsFor(dbName).getBoolean("pool.enabled", true);
         try {
             if (keep && !conn.getAutoCommit()) {
                 conn.rollback();
