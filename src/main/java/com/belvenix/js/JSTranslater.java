@@ -24,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import com.belvenix.util.ISCDate;
+import com.belvenix.util.ISCTime;
+
 /**
  * Turns Java values into JavaScript or JSON text and parses such text back.
  * <p>
@@ -31,8 +34,10 @@ import java.util.TimeZone;
  * name), Maps (as objects, keys as strings), Collections and arrays (as arrays), objects that
  * implement {@link IToJSON} (they write themselves; {@link JSONFilter} applies its bean filter),
  * and any other object as a bean: an object of its readable properties (an object without any is
- * written as the string of its toString()). In JavaScript mode (the default) a date is written
- * as <code>new Date(millis)</code>; in strict JSON mode ({@link #strictJSONMode()}) as the UTC
+ * written as the string of its toString()). A logical date (ISCDate, java.sql.Date) is written as
+ * the string "yyyy-MM-dd" and a logical time (ISCTime, java.sql.Time) as "HH:mm:ss", in the
+ * server's time zone, the forms in which criteria for such fields come back. In JavaScript mode
+ * (the default) any other date is written as <code>new Date(millis)</code>; in strict JSON mode ({@link #strictJSONMode()}) as the UTC
  * string <code>"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"</code>, and NaN/Infinity, which JSON lacks, as null.
  * A container that contains itself cannot be written ({@link UnconvertableException}).
  * <p>
@@ -289,7 +294,11 @@ public class JSTranslater {
     }
 
     private void writeDate(Date date, Writer out) throws IOException {
-        if (strictJSON) {
+        if (date instanceof ISCDate || date instanceof java.sql.Date) {
+            writeString(new SimpleDateFormat("yyyy-MM-dd").format(date), out);
+        } else if (date instanceof ISCTime || date instanceof java.sql.Time) {
+            writeString(new SimpleDateFormat("HH:mm:ss").format(date), out);
+        } else if (strictJSON) {
             SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             iso.setTimeZone(TimeZone.getTimeZone("UTC"));
             writeString(iso.format(date), out);

@@ -14,6 +14,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.belvenix.util.ISCDate;
+import com.belvenix.util.ISCTime;
+
 class JSTranslaterTest {
 
     public static class Item {
@@ -42,6 +45,11 @@ class JSTranslaterTest {
         assertEquals(List.of("a", "b\"c"), back.get("tags"));
         assertEquals(new Date(1577934245123L), back.get("when"));
         assertEquals(Map.of("name", "bolt"), js.omitNullMapValues(true).fromJS(js.toJS(new Item())));
+
+        // logical dates and times (DataSource makes them for date/time fields) as the text criteria use
+        Date day = JSTranslater.parseDate("yyyy-MM-dd HH:mm", "2020-01-02 03:04");
+        assertEquals("[\"2020-01-02\",\"03:04:00\"]",
+                js.toJS(List.of(new ISCDate(day.getTime()), new ISCTime(day.getTime()))));
 
         // strict JSON (JMS, SQL JSON fields): dates as UTC text, nulls left out when asked
         assertEquals("{\"id\":7,\"tags\":[\"a\",\"b\\\"c\"],\"when\":\"2020-01-02T03:04:05.123Z\","
