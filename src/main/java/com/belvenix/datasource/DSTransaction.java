@@ -1,0 +1,162 @@
+package com.belvenix.datasource;
+
+import com.belvenix.log.Logger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The requests of one client transaction (queue): each request and its response in order,
+ * attributes shared by them (transaction objects such as connections, by key), the user they
+ * run for, and whether the rest of the queue is to be skipped after a failure. At the end the
+ * requests are committed, or rolled back when one failed.
+ */
+public class DSTransaction {
+
+    private static Logger log = new Logger(DSTransaction.class.getName());
+
+    protected List<DSRequest> requests = new ArrayList<DSRequest>();
+    protected Map<DSRequest, DSResponse> responses = new LinkedHashMap<DSRequest, DSResponse>();
+    protected Map<String, Object> attributes = new HashMap<String, Object>();
+    protected boolean skipRemainingQueue = false;
+    protected boolean processingStarted = false;
+    protected boolean usingSpringTransaction = false;
+    protected String userId;
+    protected List<String> userRoles;
+    protected Boolean authenticated;
+    protected Set<String> snippetNames;
+
+    /**
+     * Gives registered DSRequest modifiers a chance to alter the request before it runs. This
+     * build has no modifier registry, so the request is left as it is.
+     */
+    public static void applyDSRequestModifiers(DSRequest dsRequest) {
+    }
+
+    public void registerRequest(DSRequest request) {
+        if (!requests.contains(request)) requests.add(request);
+    }
+
+    public void registerResponse(DSRequest request, DSResponse response) {
+        registerRequest(request);
+        responses.put(request, response);
+    }
+
+    public List<DSRequest> getRequests() {
+        return requests;
+    }
+
+    public DSResponse getResponse(DSRequest request) {
+        return responses.get(request);
+    }
+
+    /** The response of the last request of this operation type on the named DataSource. */
+    public DSResponse findLastResponse(String dataSourceName, String operationType) {
+        DSResponse found = null;
+        for (Map.Entry<DSRequest, DSResponse> e : responses.entrySet()) {
+            DSRequest req = e.getKey();
+            if (dataSourceName.equals(req.getDataSourceName())
+                    && (operationType == null || operationType.equals(req.getOperationType()))) {
+                found = e.getValue();
+            }
+        }
+        return found;
+    }
+
+    /** Marks the start of request processing, once per transaction. */
+    public void initiateRequestProcessing() {
+        processingStarted = true;
+    }
+
+    public boolean isProcessingStarted() {
+        return processingStarted;
+    }
+
+    public void skipRemainingQueue() {
+        skipRemainingQueue = true;
+    }
+
+    public boolean isSkipRemainingQueue() {
+        return skipRemainingQueue;
+    }
+
+    public Object getAttribute(String key) {
+        return attributes.get(key);
+    }
+
+    public void setAttribute(String key, Object value) {
+        attributes.put(key, value);
+    }
+
+    public Object removeAttribute(String key) {
+        return attributes.remove(key);
+    }
+
+    public boolean isUsingSpringTransaction() {
+        return usingSpringTransaction;
+    }
+
+    public void setUsingSpringTransaction(boolean usingSpringTransaction) {
+        this.usingSpringTransaction = usingSpringTransaction;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public List<String> getUserRoles() {
+        return userRoles;
+    }
+
+    public void setUserRoles(List<String> userRoles) {
+        this.userRoles = userRoles;
+    }
+
+    public Boolean getAuthenticated() {
+        return authenticated;
+    }
+
+    public void setAuthenticated(Boolean authenticated) {
+        this.authenticated = authenticated;
+    }
+
+    public Set<String> getSnippetNames() {
+        return snippetNames;
+    }
+
+    public void addSnippetName(String name) {
+        if (snippetNames == null) snippetNames = new LinkedHashSet<String>();
+        snippetNames.add(name);
+    }
+
+    /** True when any registered response has an error status. */
+    public boolean hasFailures() {
+        for (DSResponse response : responses.values()) {
+            if (response != null && response.statusIsError()) return true;
+        }
+        return false;
+    }
+
+    /** Commits every request of the transaction, or rolls them all back if one failed. */
+    public void complete() throws Exception {
+        boolean failed = hasFailures();
+        for (DSRequest request : requests) {
+            if (request.getDataSource() == null) continue;
+            if (failed) {
+                request.rollback(this);
+            } else {
+                request.commit(this);
+            }
+        }
+        if (failed) log.info("Transaction rolled back: a request failed");
+    }
+}
