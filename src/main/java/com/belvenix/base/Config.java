@@ -91,4 +91,33 @@ public class Config extends DataTypeMap<String, Object> {
         }
         return props;
     }
+
+    /**
+     * A size setting such as "10MB", "512k" or "1048576" in bytes; the default when unset or
+     * not a size.
+     */
+    public long getDataSizeNumBytes(String key, long defaultValue) {
+        Object value = get(key);
+        if (value == null) return defaultValue;
+        if (value instanceof Number) return ((Number) value).longValue();
+        String s = value.toString().trim().toUpperCase();
+        if (s.endsWith("B")) s = s.substring(0, s.length() - 1);
+        long factor = s.endsWith("K") ? 1024L : s.endsWith("M") ? 1024L * 1024 : s.endsWith("G") ? 1024L * 1024 * 1024 : 1;
+        if (factor != 1) s = s.substring(0, s.length() - 1);
+        try {
+            return (long) (Double.parseDouble(s.trim()) * factor);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** Settings are never overridden per thread here. */
+    public boolean threadLocalInEffect() {
+        return false;
+    }
+
+    /** Settings are never overridden globally at runtime here. */
+    public boolean globalOverridesInEffect() {
+        return false;
+    }
 }

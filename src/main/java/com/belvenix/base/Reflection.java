@@ -41,4 +41,50 @@ public class Reflection {
     public static Object invokeMethod(Object target, String methodName, Object[] args) throws Exception {
         return findMethod(target, methodName, args.length).invoke(target, args);
     }
+
+    public static <T> T newInstance(Class<T> c) throws Exception {
+        return c.getDeclaredConstructor().newInstance();
+    }
+
+    public static Object invokeStaticMethod(String className, String methodName, Object[] args) throws Exception {
+        return findMethod(classForName(className), methodName, args.length).invoke(null, args);
+    }
+
+    /** Invokes the method, unwrapping the exception the method itself threw. */
+    public static Object _invokeMethod(Method method, Object target, Object[] args) throws Exception {
+        try {
+            return method.invoke(target, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof Exception) throw (Exception) cause;
+            if (cause instanceof Error) throw (Error) cause;
+            throw e;
+        }
+    }
+
+    /**
+     * An instance of a class nested in the outer object's class: an inner class gets the outer
+     * object as its enclosing instance, a static nested class is built without it. The
+     * argument types and values given (either may be null) are passed to the constructor.
+     */
+    public static Object instantiateInnerClass(String className, Object outer, Class[] argTypes, Object[] args)
+            throws Exception {
+        Class c = classForName(className);
+        boolean inner = outer != null && c.getEnclosingClass() != null
+                && !java.lang.reflect.Modifier.isStatic(c.getModifiers());
+        int n = args == null ? 0 : args.length;
+        Class[] types = new Class[n + (inner ? 1 : 0)];
+        Object[] values = new Object[types.length];
+        if (inner) {
+            types[0] = c.getEnclosingClass();
+            values[0] = outer;
+        }
+        for (int i = 0; i < n; i++) {
+            types[i + (inner ? 1 : 0)] = argTypes != null ? argTypes[i] : args[i].getClass();
+            values[i + (inner ? 1 : 0)] = args[i];
+        }
+        java.lang.reflect.Constructor ctor = c.getDeclaredConstructor(types);
+        ctor.setAccessible(true);
+        return ctor.newInstance(values);
+    }
 }

@@ -18,6 +18,20 @@ public class Logger {
         this.name = name;
     }
 
+    /** The category validation failures are logged in. */
+    public static Logger validation = new Logger("Validation");
+
+    private static final ThreadLocal<Boolean> ignoredThread = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+    /** Whether logging is switched off for the current thread. */
+    public static boolean threadIgnored() {
+        return ignoredThread.get();
+    }
+
+    public static void setThreadIgnored(boolean ignored) {
+        ignoredThread.set(ignored);
+    }
+
     public Logger(Class<?> c) {
         this(c.getName());
     }
