@@ -14,7 +14,7 @@ public class RequestContext {
 
     private static final ThreadLocal<RequestContext> threadLocal = new ThreadLocal<RequestContext>();
 
-    public HttpServletRequest request;
+    public ISCHttpServletRequest request;
     public HttpServletResponse response;
     public ServletContext servletContext;
     public Object servlet;
@@ -26,7 +26,9 @@ public class RequestContext {
     public static RequestContext instance(Object servlet, HttpServletRequest request, HttpServletResponse response) {
         RequestContext context = new RequestContext();
         context.servlet = servlet;
-        context.request = request;
+        context.request = request == null ? null
+                        : request instanceof ISCHttpServletRequest ? (ISCHttpServletRequest) request
+                        : new ISCHttpServletRequest(request);
         context.response = response;
         if (request != null) context.servletContext = request.getServletContext();
         threadLocal.set(context);
