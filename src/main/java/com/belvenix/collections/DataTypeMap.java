@@ -84,6 +84,12 @@ public class DataTypeMap<K, V> extends HashMap<K, V> {
     }
 
     /** A list stored under key, or a comma-separated string split into trimmed parts. */
+    /** The list under the key, or the default when there is none. */
+    public List getList(Object key, List defaultValue) {
+        List list = getList(key);
+        return list != null ? list : defaultValue;
+    }
+
     public List getCommaSeparatedList(Object key) {
         Object value = get(key);
         if (value == null) return new ArrayList();

@@ -228,7 +228,7 @@ public class BasicDataSource extends DataSource {
 
     /** The length limit and the valueMap of the field. */
     private String checkValidators(DSField field, Object value) {
-        Integer length = field.getLength();
+        Long length = field.getLength();
         if (length != null && value instanceof String && ((String) value).length() > length) {
             return "Must be no more than " + length + " characters";
         }

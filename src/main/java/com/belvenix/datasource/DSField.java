@@ -12,7 +12,7 @@ import java.util.Map;
  * One field of a DataSource: the field's properties as written in the DataSource definition
  * (name, type, title, primaryKey, required, foreignKey, includeFrom ...), with typed accessors.
  */
-public class DSField extends DataTypeMap<String, Object> {
+public class DSField extends DataTypeMap {
 
     /** joinType values: inner join, outer join, not specified. */
     public static final int INNER_JOIN = 0;
@@ -64,8 +64,10 @@ public class DSField extends DataTypeMap<String, Object> {
         return getTitle();
     }
 
-    public Object getProperty(String name) {
-        return get(name);
+    /** A property's value as a String, or null. */
+    public String getProperty(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
     }
 
     public String getString(String key) {
@@ -120,8 +122,9 @@ public class DSField extends DataTypeMap<String, Object> {
         return nativeName != null ? nativeName : getName();
     }
 
-    public Integer getLength() {
-        return getInteger("length");
+    public Long getLength() {
+        Object length = get("length");
+        return length == null ? null : Long.valueOf(length.toString().trim());
     }
 
     public String getValueXPath() {

@@ -1,9 +1,10 @@
 package com.belvenix.datasource;
 
-import java.util.List;
+import java.util.Map;
 
 /** A DataSource that adds fields of its own to those its config declares. */
 public interface ProvidesAdditionalFields {
 
-    List getAdditionalFields() throws Exception;
+    /** The additional field definitions by field name. */
+    Map getAdditionalFields() throws Exception;
 }

@@ -16,33 +16,32 @@ public class SummaryFunctions {
 
     /** One summary function over the values of a field. */
     public interface SummaryFunction {
-        Object apply(List<Map> records, String fieldName);
+        Object apply(List<Map> records, DataSource ds, DSField field);
     }
 
     /** The function by lower-case name, or null for an unknown one. */
     public static SummaryFunction getSummaryFunction(String name) {
         if (name == null) return null;
         switch (name.toLowerCase()) {
-            case "sum": return (records, f) -> sum(records, f);
-            case "avg": return (records, f) -> {
-                BigDecimal sum = sum(records, f);
-                long n = count(records, f);
-                return n == 0 ? null : sum.doubleValue() / n;
+            case "sum": return (records, ds, field) -> sum(records, field.getName());
+            case "avg": return (records, ds, field) -> {
+                long n = count(records, field.getName());
+                return n == 0 ? null : sum(records, field.getName()).doubleValue() / n;
             };
-            case "max": return (records, f) -> extreme(records, f, true);
-            case "min": return (records, f) -> extreme(records, f, false);
-            case "count": return (records, f) -> count(records, f);
-            case "countdistinct": return (records, f) -> {
+            case "max": return (records, ds, field) -> extreme(records, field.getName(), true);
+            case "min": return (records, ds, field) -> extreme(records, field.getName(), false);
+            case "count": return (records, ds, field) -> count(records, field.getName());
+            case "countdistinct": return (records, ds, field) -> {
                 Set values = new LinkedHashSet();
-                for (Map r : records) if (r.get(f) != null) values.add(r.get(f));
+                for (Map r : records) if (r.get(field.getName()) != null) values.add(r.get(field.getName()));
                 return (long) values.size();
             };
-            case "concat": return (records, f) -> {
+            case "concat": return (records, ds, field) -> {
                 StringBuilder sb = new StringBuilder();
-                for (Map r : records) if (r.get(f) != null) sb.append(r.get(f));
+                for (Map r : records) if (r.get(field.getName()) != null) sb.append(r.get(field.getName()));
                 return sb.toString();
             };
-            case "first": return (records, f) -> records.isEmpty() ? null : records.get(0).get(f);
+            case "first": return (records, ds, field) -> records.isEmpty() ? null : records.get(0).get(field.getName());
             default: return null;
         }
     }
@@ -51,7 +50,7 @@ public class SummaryFunctions {
     public static Object applySummaryFunction(List<Map> records, DataSource ds, DSField field, String functionName) {
         SummaryFunction function = getSummaryFunction(functionName);
         if (function == null || field == null) return null;
-        return function.apply(records, field.getName());
+        return function.apply(records, ds, field);
     }
 
     private static BigDecimal sum(List<Map> records, String f) {

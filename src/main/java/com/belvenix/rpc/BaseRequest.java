@@ -15,7 +15,7 @@ import com.belvenix.servlet.RequestContext;
  */
 public abstract class BaseRequest<T extends BaseRequest, R> extends Base {
 
-    protected RequestContext context;
+    public RequestContext context;
     protected RPCManager rpcManager;
     protected DSTransaction dsTransaction;
     protected boolean clientRequest = false;
@@ -35,8 +35,9 @@ public abstract class BaseRequest<T extends BaseRequest, R> extends Base {
         return context;
     }
 
-    public void setContext(RequestContext context) {
+    public T setContext(RequestContext context) {
         this.context = context;
+        return (T) this;
     }
 
     public RPCManager getRPCManager() {
