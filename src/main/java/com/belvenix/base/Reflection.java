@@ -34,6 +34,12 @@ public class Reflection {
         throw new NoSuchMethodException(c.getName() + "." + methodName);
     }
 
+    /** The public method of the target (an object or a class) with this name and parameter types. */
+    public static Method findMethod(Object target, String methodName, Class[] paramTypes) throws NoSuchMethodException {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        return c.getMethod(methodName, paramTypes);
+    }
+
     public static Object invokeMethod(Object target, String methodName) throws Exception {
         return invokeMethod(target, methodName, new Object[0]);
     }
@@ -86,5 +92,107 @@ public class Reflection {
         java.lang.reflect.Constructor ctor = c.getDeclaredConstructor(types);
         ctor.setAccessible(true);
         return ctor.newInstance(values);
+    }
+
+    /**
+     * The value converted to the class a setter or parameter takes: numbers, Strings, booleans,
+     * dates (from Date, millis or ISO text) and enums (by name) are converted; a Collection or
+     * array becomes the target collection or array, its elements converted to the element class
+     * that the generic info (index 1), elementClass or javaClass names; a Map becomes a Map, or
+     * a bean of the target class whose properties are set from the Map's entries. A value that
+     * already fits is returned as it is, one that cannot be converted raises an exception.
+     *
+     * @param target the class to convert to
+     * @param genericInfo generic type of the target, or null
+     * @param argument the value and whether it may be converted
+     * @param elementClass class of collection elements, or null
+     * @param subDataSource the DataSource describing nested records, or null (unused here: beans
+     *        are filled by their properties)
+     * @param javaClass class override for the value or its elements, or null
+     * @param javaCollectionClass collection class override, or null
+     * @param javaKeyClass class override for Map keys, or null
+     * @param dsRequest the request the conversion is for, or null
+     */
+    public static Object adaptValue(Class target, VersionSafeChecker.GenericParameterNode genericInfo,
+                                    ReflectionArgument argument, Class elementClass, Object subDataSource,
+                                    Class javaClass, Class javaCollectionClass, Class javaKeyClass,
+                                    Object dsRequest) throws Exception {
+        Object value = argument.getValue();
+        if (value == null) return null;
+        if (target.isPrimitive()) target = org.apache.commons.lang3.ClassUtils.primitiveToWrapper(target);
+        if (javaClass != null && target.isAssignableFrom(javaClass) && !java.util.Collection.class.isAssignableFrom(target)
+                && !target.isArray()) {
+            target = javaClass;
+        }
+        Class elements = elementClass != null ? elementClass
+                       : genericInfo != null && genericInfo.getClassByIndex(1) != null ? genericInfo.getClassByIndex(1)
+                       : javaClass;
+        if (target.isArray() || java.util.Collection.class.isAssignableFrom(target)) {
+            java.util.Collection in = value instanceof java.util.Collection ? (java.util.Collection) value
+                : value.getClass().isArray() ? java.util.Arrays.asList((Object[]) value)
+                : java.util.Collections.singletonList(value);
+            Class elementType = target.isArray() ? target.getComponentType() : elements != null ? elements : Object.class;
+            java.util.List converted = new java.util.ArrayList();
+            for (Object o : in) {
+                converted.add(adaptValue(elementType, genericInfo == null ? null : genericInfo.getChildNode(),
+                        new ReflectionArgument(o == null ? Object.class : o.getClass(), o, true, true),
+                        null, subDataSource, null, null, null, dsRequest));
+            }
+            if (target.isArray()) {
+                Object array = java.lang.reflect.Array.newInstance(elementType, converted.size());
+                for (int i = 0; i < converted.size(); i++) java.lang.reflect.Array.set(array, i, converted.get(i));
+                return array;
+            }
+            Class collectionClass = javaCollectionClass != null ? javaCollectionClass
+                : !target.isInterface() && !java.lang.reflect.Modifier.isAbstract(target.getModifiers()) ? target
+                : java.util.Set.class.isAssignableFrom(target) ? java.util.LinkedHashSet.class : java.util.ArrayList.class;
+            java.util.Collection out = (java.util.Collection) collectionClass.getDeclaredConstructor().newInstance();
+            out.addAll(converted);
+            return out;
+        }
+        if (target.isInstance(value)) return value;
+        if (!argument.isConvertible()) throw new IllegalArgumentException("Cannot pass " + value.getClass().getName() + " as " + target.getName());
+        String text = value.toString().trim();
+        if (target == String.class) return value.toString();
+        if (target == Boolean.class) return value instanceof Number ? ((Number) value).intValue() != 0 : Boolean.valueOf(text);
+        if (Number.class.isAssignableFrom(target)) {
+            java.math.BigDecimal n = value instanceof Number ? new java.math.BigDecimal(value.toString()) : new java.math.BigDecimal(text);
+            if (target == Integer.class) return n.intValue();
+            if (target == Long.class) return n.longValue();
+            if (target == Short.class) return n.shortValue();
+            if (target == Byte.class) return n.byteValue();
+            if (target == Double.class) return n.doubleValue();
+            if (target == Float.class) return n.floatValue();
+            if (target == java.math.BigInteger.class) return n.toBigInteger();
+            return n;
+        }
+        if (java.util.Date.class.isAssignableFrom(target)) {
+            long millis = value instanceof java.util.Date ? ((java.util.Date) value).getTime()
+                : value instanceof Number ? ((Number) value).longValue()
+                : text.length() == 10 ? java.sql.Date.valueOf(text).getTime()
+                : java.time.OffsetDateTime.parse(text.endsWith("Z") || text.matches(".*[+-]\\d\\d:\\d\\d$") ? text : text + "Z")
+                      .toInstant().toEpochMilli();
+            if (target == java.sql.Date.class) return new java.sql.Date(millis);
+            if (target == java.sql.Timestamp.class) return new java.sql.Timestamp(millis);
+            if (target == java.sql.Time.class) return new java.sql.Time(millis);
+            return new java.util.Date(millis);
+        }
+        if (target.isEnum()) return Enum.valueOf(target, text);
+        if (target == Character.class && text.length() == 1) return text.charAt(0);
+        if (value instanceof java.util.Map) {
+            if (target.isAssignableFrom(java.util.LinkedHashMap.class)) return new java.util.LinkedHashMap((java.util.Map) value);
+            Object bean = target.getDeclaredConstructor().newInstance();
+            for (java.beans.PropertyDescriptor pd : java.beans.Introspector.getBeanInfo(target).getPropertyDescriptors()) {
+                java.lang.reflect.Method setter = pd.getWriteMethod();
+                Object v = ((java.util.Map) value).get(pd.getName());
+                if (setter == null || v == null) continue;
+                java.util.List nodes = VersionSafeChecker.getGenericParameterTypes(setter);
+                VersionSafeChecker.GenericParameterNode node = nodes.isEmpty() ? null : (VersionSafeChecker.GenericParameterNode) nodes.get(0);
+                setter.invoke(bean, adaptValue(setter.getParameterTypes()[0], node,
+                        new ReflectionArgument(v.getClass(), v, true, true), null, subDataSource, null, null, null, dsRequest));
+            }
+            return bean;
+        }
+        throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + target.getName());
     }
 }

@@ -38,6 +38,9 @@ public class BasicDataSource extends DataSource {
     protected List<String> primaryKeys = new ArrayList<String>();
     protected DataSource superDS;
 
+    /** The DataSource this one's fields were derived from (autoDeriveSchema), if any. */
+    public DataSource autoDeriveDS;
+
     public static DataSource fromConfig(Map config, DSRequest dsRequest) throws Exception {
         String className = (String) config.get("serverConstructor");
         if (className == null && "sql".equals(DataSource.getType(config))) {
@@ -325,5 +328,23 @@ public class BasicDataSource extends DataSource {
         record.put(AuditDSGenerator.getAuditUserFieldName(this), req.getUserId());
         record.put(AuditDSGenerator.getAuditTimestampFieldName(this), new Date());
         return record;
+    }
+
+    /**
+     * Writes one audit record per added record to the audit DataSource, as a single add with
+     * one value set per record.
+     */
+    public void writeMultiAudits(List records, DSRequest req) throws Exception {
+        DataSource audit = getAuditDataSource(req);
+        if (audit == null || records == null || records.isEmpty()) return;
+        List auditRecords = new ArrayList();
+        for (Object record : records) {
+            if (record instanceof Map) auditRecords.add(getAuditRecord(req, (Map) record, null));
+        }
+        DSRequest auditRequest = new DSRequest(audit, "add");
+        auditRequest.inheritClientContext(req);
+        auditRequest.setValues(auditRecords);
+        DSResponse response = auditRequest.execute();
+        if (response.statusIsError()) log.warn("Writing audit records for " + getID() + " failed: " + response.getData());
     }
 }
