@@ -3,15 +3,15 @@ package com.belvenix.collections;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * A HashMap with typed getters: values stored as strings (as read from a settings file) or as
- * their own types come back as the type asked for.
+ * A map with typed getters: values stored as strings (as read from a settings file) or as
+ * their own types come back as the type asked for. Keeps the order its entries were put in.
  */
-public class DataTypeMap<K, V> extends HashMap<K, V> {
+public class DataTypeMap<K, V> extends LinkedHashMap<K, V> {
 
     public DataTypeMap() {
         super();
@@ -66,11 +66,28 @@ public class DataTypeMap<K, V> extends HashMap<K, V> {
         return Long.parseLong(value.toString().trim());
     }
 
-    /** The map stored under key, as a DataTypeMap; null when there is none. */
+    public double getDouble(Object key, double defaultValue) {
+        Object value = get(key);
+        if (value == null || "".equals(value)) return defaultValue;
+        if (value instanceof Number) return ((Number) value).doubleValue();
+        return Double.parseDouble(value.toString().trim());
+    }
+
+    /** Stores value under key unless the key already has a value. */
+    public void setIfNull(K key, V value) {
+        if (get(key) == null) put(key, value);
+    }
+
+    /**
+     * The map stored under key, as a DataTypeMap that replaces it, so changes made through it
+     * stay in this map; null when there is none.
+     */
     public DataTypeMap getMap(Object key) {
         Object value = get(key);
         if (value == null || value instanceof DataTypeMap) return (DataTypeMap) value;
-        return new DataTypeMap((Map) value);
+        DataTypeMap map = new DataTypeMap((Map) value);
+        put((K) key, (V) map);
+        return map;
     }
 
     /** The list stored under key; a single value comes back as a list of one. */
@@ -83,13 +100,17 @@ public class DataTypeMap<K, V> extends HashMap<K, V> {
         return list;
     }
 
-    /** A list stored under key, or a comma-separated string split into trimmed parts. */
-    /** The list under the key, or the default when there is none. */
+    /**
+     * The list stored under key, a comma-separated string (as a settings file holds lists) split
+     * into trimmed parts; defaultValue when there is none.
+     */
     public List getList(Object key, List defaultValue) {
-        List list = getList(key);
-        return list != null ? list : defaultValue;
+        Object value = get(key);
+        if (value == null) return defaultValue;
+        return value instanceof String ? getCommaSeparatedList(key) : getList(key);
     }
 
+    /** A list stored under key, or a comma-separated string split into trimmed parts. */
     public List getCommaSeparatedList(Object key) {
         Object value = get(key);
         if (value == null) return new ArrayList();

@@ -6,5 +6,5 @@ import java.util.Map;
 public interface ProvidesAdditionalFields {
 
     /** The additional field definitions by field name. */
-    Map getAdditionalFields() throws Exception;
+    Map getAdditionalFields();
 }

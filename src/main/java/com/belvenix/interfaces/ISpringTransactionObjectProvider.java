@@ -1,7 +1,10 @@
 package com.belvenix.interfaces;
 
-/** Gives the Spring-managed transaction object (connection or session) for a database. */
+/**
+ * The object of the running Spring transaction that DataSource operations join: the JDBC
+ * connection, or for key "hibernate" the Hibernate transaction.
+ */
 public interface ISpringTransactionObjectProvider {
 
-    Object getSpringTransactionObject(String dbName) throws Exception;
+    <T> T getSpringTransactionObject(String key) throws Exception;
 }
