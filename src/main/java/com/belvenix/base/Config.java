@@ -21,6 +21,11 @@ public class Config extends DataTypeMap<String, Object> {
         super();
     }
 
+    /** Settings holding a copy of the map's entries. */
+    public Config(Map<String, Object> map) {
+        super(map);
+    }
+
     public static synchronized Config getGlobal() {
         if (global == null) {
             try {

@@ -18,6 +18,28 @@ public class Reflection {
         return classForName(className).getDeclaredConstructor().newInstance();
     }
 
+    /** An instance of the named class built by its constructor taking these argument types. */
+    public static Object instantiateClass(String className, Class[] argTypes, Object[] args) throws Exception {
+        return _newInstance(classForName(className).getConstructor(argTypes), args);
+    }
+
+    /** An instance of the named class built by the public constructor matching the arguments' count. */
+    public static Object newInstance(String className, Object[] args) throws Exception {
+        for (java.lang.reflect.Constructor c : classForName(className).getConstructors()) {
+            if (c.getParameterCount() == args.length) return _newInstance(c, args);
+        }
+        throw new NoSuchMethodException(className + ".<init> with " + args.length + " arguments");
+    }
+
+    private static Object _newInstance(java.lang.reflect.Constructor c, Object[] args) throws Exception {
+        try {
+            return c.newInstance(args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
+            throw e;
+        }
+    }
+
     /** The public method of the target (an object or a class) with the given name. */
     public static Method findMethod(Object target, String methodName) throws NoSuchMethodException {
         return findMethod(target, methodName, -1);

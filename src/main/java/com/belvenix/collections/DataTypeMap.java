@@ -43,6 +43,12 @@ public class DataTypeMap<K, V> extends LinkedHashMap<K, V> {
         return value == null ? defaultValue : value;
     }
 
+    /** The value as a Boolean, or the default (which may be null) when the key has none. */
+    public Boolean getBoolean(Object key, Boolean defaultValue) {
+        Boolean value = getBoolean(key);
+        return value == null ? defaultValue : value;
+    }
+
     public Integer getInteger(Object key) {
         Object value = get(key);
         if (value == null || "".equals(value)) return null;

@@ -347,4 +347,21 @@ public class BasicDataSource extends DataSource {
         DSResponse response = auditRequest.execute();
         if (response.statusIsError()) log.warn("Writing audit records for " + getID() + " failed: " + response.getData());
     }
+
+    /** The characters that stand for any run of characters in pattern criteria (patternMultiWildcard). */
+    public List<String> getPatternMultiWildcards() {
+        return wildcards("patternMultiWildcard", "*", "%");
+    }
+
+    /** The characters that stand for one character in pattern criteria (patternSingleWildcard). */
+    public List<String> getPatternSingleWildcards() {
+        return wildcards("patternSingleWildcard", "?", "_");
+    }
+
+    private List<String> wildcards(String key, String... defaults) {
+        Object value = dsConfig.get(key);
+        if (value instanceof List) return (List<String>) value;
+        if (value != null) return com.belvenix.util.DataTools.commaSeparatedStringToList(value.toString());
+        return java.util.Arrays.asList(defaults);
+    }
 }

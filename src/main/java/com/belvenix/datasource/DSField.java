@@ -74,8 +74,9 @@ public class DSField extends DataTypeMap {
         return super.getString(key);
     }
 
+    /** The property as a Boolean: false when unset, as its callers test it directly. */
     public Boolean getBoolean(String key) {
-        return super.getBoolean(key);
+        return super.getBoolean(key, false);
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
@@ -246,5 +247,41 @@ public class DSField extends DataTypeMap {
 
     public String getJoinDSName() {
         return getString("joinTable");
+    }
+
+    /** Fields of type "json" are stored as their JS serialization. */
+    public boolean isJSON() {
+        return "json".equals(getType());
+    }
+
+    /** Whether datetime values keep their milliseconds in storage (storeMilliseconds). */
+    public boolean shouldStoreMilliseconds() {
+        return getBoolean("storeMilliseconds", false);
+    }
+
+    /** Fields marked inapplicable are neither stored nor filtered on. */
+    public boolean isInapplicable() {
+        return getBoolean("inapplicable", false);
+    }
+
+    /** Whether text criteria on this field ignore the request's textMatchStyle (compare exactly). */
+    public Boolean shouldIgnoreTextMatchStyle() {
+        return getBoolean("ignoreTextMatchStyle", false);
+    }
+
+    /** Derived fields (aliases of other fields) have no column of their own. */
+    public boolean isDerived() {
+        return getBoolean("derived", false);
+    }
+
+    /** How the values of a multiple field are stored (multipleStorage), or null. */
+    public String getMultipleStorage() {
+        return getString("multipleStorage");
+    }
+
+    /** The request's include-from definition that serves this field, or null when it includes nothing. */
+    public IncludeFromDefinition getIncludeFromDefinition(DSRequest dsRequest) {
+        if (getIncludeFrom() == null || dsRequest == null) return null;
+        return IncludeFromDefinition.forCriteriaField(dsRequest.getIncludeFrom(), getName());
     }
 }

@@ -285,4 +285,25 @@ public class DSResponse extends RPCResponse {
         return "DSResponse{status=" + status + ", rows=" + startRow + "->" + endRow + "/" + totalRows
              + ", data=" + data + "}";
     }
+
+    protected Map streamingContext;
+    protected boolean hasNextRecord;
+
+    /** The live JDBC objects of a streamed fetch (resultSet, dataSources, dsRequest ...). */
+    public Map getStreamingContext() {
+        return streamingContext;
+    }
+
+    public void setStreamingContext(Map streamingContext) {
+        this.streamingContext = streamingContext;
+    }
+
+    /** Whether a streamed fetch has a record left to read. */
+    public boolean _getHasNextRecord() {
+        return hasNextRecord;
+    }
+
+    public void _setHasNextRecord(boolean hasNextRecord) {
+        this.hasNextRecord = hasNextRecord;
+    }
 }

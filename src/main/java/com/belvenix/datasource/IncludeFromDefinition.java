@@ -205,4 +205,23 @@ public class IncludeFromDefinition {
     public String toString() {
         return thisFieldName + " <- " + includePath + "." + includedFieldName;
     }
+
+    /**
+     * The definition among those given that serves the named field (criteria, sort or plain
+     * inclusion alike); null when none does.
+     */
+    public static IncludeFromDefinition forField(List includeFrom, String fieldName, DataSource ds,
+                                                 boolean dynamic, boolean criteria, boolean sortBy) {
+        return sortBy ? forSortByField(includeFrom, fieldName, true) : find(includeFrom, fieldName);
+    }
+
+    /** The alias the included table is joined under (the relation's target alias), or null. */
+    public String getAlias() {
+        return relation == null ? null : relation.getToAlias();
+    }
+
+    /** As getAlias(); the flag (whether a generated alias may be given) has no effect: no alias is generated. */
+    public String getAlias(boolean generate) {
+        return getAlias();
+    }
 }

@@ -54,4 +54,12 @@ public class UnionDataSource extends BasicDataSource {
         }
         return true;
     }
+
+    public DSField getRenamedField(DataSource member, DSField field) {
+        return getRenamedField(member, field, null);
+    }
+
+    public String getOriginalFieldName(DataSource member, String unionFieldName) {
+        return getOriginalFieldName(member, unionFieldName, null);
+    }
 }

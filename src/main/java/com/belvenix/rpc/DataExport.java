@@ -32,6 +32,19 @@ public class DataExport {
         this.dsRequest = dsRequest;
     }
 
+    /** An export with no settings: CSV, or JS with output type {@link #OUTPUT_JS}. */
+    public DataExport() {
+        this(new java.util.HashMap(), null);
+    }
+
+    /** Output type for {@link #exportResultSet(List, Writer)}: the records as a JS array of objects. */
+    public static final int OUTPUT_JS = 2;
+    protected int outputType;
+
+    public void setOutputType(int outputType) {
+        this.outputType = outputType;
+    }
+
     public static DataExport getDataExport(Map settings, DSRequest dsRequest) {
         return new DataExport(settings, dsRequest);
     }
@@ -107,5 +120,23 @@ public class DataExport {
             sb.append(s);
         }
         return sb.toString();
+    }
+
+    /**
+     * Writes the records to the writer: as JS when the output type is {@link #OUTPUT_JS}, else
+     * as CSV with a header line of the fields of the first record.
+     */
+    public void exportResultSet(List records, Writer writer) throws Exception {
+        if (outputType == OUTPUT_JS) {
+            writer.write(JSTranslater.instance().enablePrettyPrinting(true).toJS(records));
+            writer.write(System.lineSeparator());
+            return;
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        Map csv = new java.util.HashMap(settings);
+        csv.put("exportAs", "csv");
+        csv.putIfAbsent("lineBreakStyle", "unix");
+        new DataExport(csv, dsRequest).exportResultSet(records.iterator(), null, bytes, null);
+        writer.write(bytes.toString(StandardCharsets.UTF_8));
     }
 }

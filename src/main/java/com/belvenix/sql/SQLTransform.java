@@ -1,7 +1,11 @@
 package com.belvenix.sql;
 
 import com.belvenix.base.Config;
+import com.belvenix.datasource.DSField;
+import com.belvenix.datasource.DSRequest;
+import com.belvenix.datasource.DataSource;
 
+import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -29,6 +33,55 @@ public class SQLTransform {
             rows.add(row);
         }
         return rows;
+    }
+
+    public static List toListOfMapsOrBeans(ResultSet rs, boolean brokenCursorAPIs, List dataSources, Map opConfig)
+            throws SQLException {
+        return toListOfMapsOrBeans(rs, brokenCursorAPIs, dataSources, opConfig, null);
+    }
+
+    /**
+     * Every remaining row of the result as a record of the DataSources: each column is named by
+     * the field it belongs to (matched on the field's name or column name, without regard to
+     * case, as databases report labels in their own case), other columns keep their label; CLOB
+     * values are read as Strings. Records are Maps (beans are not built here).
+     */
+    public static List toListOfMapsOrBeans(ResultSet rs, boolean brokenCursorAPIs, List dataSources, Map opConfig,
+                                           DSRequest req) throws SQLException {
+        List<Map> rows = new ArrayList<Map>();
+        while (rs.next()) rows.add(toRecord(rs, dataSources));
+        return rows;
+    }
+
+    /** The row the ResultSet stands on, as a record of the DataSources (see toListOfMapsOrBeans). */
+    public static Map toRecord(ResultSet rs, List dataSources) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        Map<String, Object> row = new LinkedHashMap<String, Object>();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            Object value = rs.getObject(i);
+            if (value instanceof Clob) value = ((Clob) value).getSubString(1, (int) ((Clob) value).length());
+            row.put(fieldNameFor(md.getColumnLabel(i), dataSources), value);
+        }
+        return row;
+    }
+
+    private static String fieldNameFor(String label, List dataSources) {
+        if (dataSources == null) return label;
+        for (Object o : dataSources) {
+            if (!(o instanceof DataSource)) continue;
+            DataSource ds = (DataSource) o;
+            for (Object name : ds.getFieldNames()) {
+                DSField field = ds.getField((String) name);
+                if (field == null) continue;
+                String column = field.getNativeName() != null ? field.getNativeName() : field.getName();
+                if (label.equalsIgnoreCase(field.getName()) || label.equalsIgnoreCase(column)) return field.getName();
+            }
+        }
+        return label;
+    }
+
+    public static boolean hasBrokenCursorAPIs(SQLDriver driver) {
+        return driver != null && hasBrokenCursorAPIs(driver.getDBName());
     }
 
     /**

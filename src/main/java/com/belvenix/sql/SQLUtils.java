@@ -1,5 +1,8 @@
 package com.belvenix.sql;
 
+import com.belvenix.datasource.BasicDataSource;
+import com.belvenix.datasource.DSField;
+
 /**
  * Small helpers shared by the SQL clause builders.
  */
@@ -39,6 +42,30 @@ public class SQLUtils {
         /** The Left value, or the default when the result is a Right. */
         public static <L, R> L fromLeft(Either<L, R> either, L defaultValue) {
             return either instanceof Left ? ((Left<L, R>) either).value : defaultValue;
+        }
+    }
+
+    /**
+     * A field that criteria filter on, as SQLWhereClause resolves it: its DataSource, the field,
+     * its column, its simple base type, the escaped column and the column or expression the
+     * clause compares.
+     */
+    public static class FieldInfo {
+        public final BasicDataSource ds;
+        public final DSField field;
+        public final String columnName;
+        public final String columnType;
+        public final String escapedColumnName;
+        public final String columnOrExpression;
+
+        public FieldInfo(BasicDataSource ds, DSField field, String columnName, String columnType,
+                         String escapedColumnName, String columnOrExpression) {
+            this.ds = ds;
+            this.field = field;
+            this.columnName = columnName;
+            this.columnType = columnType;
+            this.escapedColumnName = escapedColumnName;
+            this.columnOrExpression = columnOrExpression;
         }
     }
 }

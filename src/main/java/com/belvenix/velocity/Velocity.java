@@ -141,4 +141,27 @@ public class Velocity extends Base {
             }
         });
     }
+
+    public static String evaluateAsString(String template, Map context) throws Exception {
+        return evaluate(template, context);
+    }
+
+    /**
+     * A custom SQL expression rendered against the context (of the request's DataSource). With
+     * autoQuote, String values of the context are written as SQL string literals (quoted, with
+     * quotes doubled), so they cannot end the literal they stand in.
+     */
+    public static String evaluateWithSnippets(String template, Map context, String logName, DSRequest dsRequest,
+                                              boolean autoQuote, boolean escapeHTML) throws Exception {
+        Map quoted = context;
+        if (autoQuote && context != null) {
+            quoted = new java.util.LinkedHashMap();
+            for (Object key : context.keySet()) {
+                Object value = context.get(key);
+                quoted.put(key, value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : value);
+            }
+        }
+        return (String) evaluate(template, quoted, logName, dsRequest == null ? null : dsRequest.getDataSource(),
+                escapeHTML, false);
+    }
 }

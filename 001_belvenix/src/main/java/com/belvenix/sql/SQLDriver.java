@@ -2645,6 +2645,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
     public String escapeClause(Object value) {
         return "";
     }
+    public String escapeClause() { return escapeClause(null); }
 
     public abstract String escapeValueUnquoted(Object value, boolean applyDefaultLikeEscaping);
     
@@ -3546,6 +3547,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
     }
 
     private static Boolean _supportsGetGeneratedKeys = null;
+    protected boolean supportsGetGeneratedKeys(Connection conn) throws SQLException { return supportsGetGeneratedKeys(conn, null); }
     protected boolean supportsGetGeneratedKeys(Connection conn,
                                                com.belvenix.datasource.DataSource ds)
         throws SQLException {
@@ -4213,6 +4215,6 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
     public String getAllowNullSuffix() { return ""; }
 
 
-    public abstract  String getTextColumnDefinitionForLength(long length) throws Exception;
-    public abstract String getFloatType();
+    public String getTextColumnDefinitionForLength(long length) throws Exception { return "varchar(" + length + ")"; }
+    public String getFloatType() { return "float"; }
 }

@@ -254,7 +254,7 @@ public class SQLServerDriver extends SQLDriver
                                     DSRequest req)
             throws Exception{
 
-        if (dbConnection == null && req == null)
+        if (dbConnection.get() == null && req == null)
             throw new Exception("no connection exists for last row fetch");
 
         Statement sqlStatement = null;
@@ -264,14 +264,14 @@ public class SQLServerDriver extends SQLDriver
         if (sequencesNotPresent.size() > 1)
             throw new Exception("SQLServer supports only one IDENTITY column");
 
-        boolean useGlobalIdentity = sqlConfig.getBoolean("useGlobalIdentity", false);
+        boolean useGlobalIdentity = _sqlConfig.getBoolean("useGlobalIdentity", false);
         // SCOPE_IDENTITY() is limited to the current scope, so values made by triggers are not
         // returned; @@IDENTITY is used only when configured.
         String ident = useGlobalIdentity ? "@@IDENTITY" : "SCOPE_IDENTITY()";
 
         // getScalarResult() runs the query on the current connection, which
         // matters for transaction support.
-        Object obj = getScalarResult("SELECT " + ident, dbConnection, dbName, this, req);
+        Object obj = getScalarResult("SELECT " + ident, dbConnection.get(), dbName, this, req);
             
         // this is a known bug in the SQL Server driver so emit a helpful, clear error
         if (obj == null) {

@@ -132,7 +132,7 @@ public class SQLTableClause extends Base {
         return buf.toString();
     }
 
-    private Map collectDataSources() {
+    private Map collectDataSources() throws Exception {
         Map allDataSources = new HashMap();
         // operates by successively adding related data sources to a Map, then processing the Map
         // into the table clause.

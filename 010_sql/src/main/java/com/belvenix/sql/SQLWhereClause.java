@@ -1182,7 +1182,7 @@ public class SQLWhereClause extends Base {
                 value = value.toLowerCase();
             }
 
-            sql.append(driver.sqlStringComparisonRValue(value, operator));
+            sql.append(driver.sqlStringComparisonRValue(fieldName, value, operator, dsRequest));
 
             if (operator.startsWith("i") && driver.caseInsensitiveStrategy() != 0) {
                 sql.append(")");

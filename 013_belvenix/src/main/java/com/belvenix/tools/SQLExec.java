@@ -3,6 +3,7 @@ package com.belvenix.tools;
 import com.belvenix.base.Base;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.log.Logger;
+import com.belvenix.rpc.DataExport;
 import com.belvenix.sql.SQLDriver;
 
 import java.io.BufferedReader;
