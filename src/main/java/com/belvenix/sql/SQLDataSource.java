@@ -96,6 +96,20 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return dbName;
     }
 
+    private static long rowNumber(Object row) {
+        for (Object e : ((Map) row).entrySet()) {
+            Map.Entry entry = (Map.Entry) e;
+            if ("rowID".equalsIgnoreCase((String) entry.getKey())) return ((Number) entry.getValue()).longValue();
+        }
+        return 0;
+    }
+
+    /** A DataSource subclass by design. */
+    @Override
+    protected boolean isValidSubclass() {
+        return true;
+    }
+
     @Override
     public boolean isSQLDataSource() {
         return true;
@@ -270,7 +284,8 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
                 String limited = driver.limitQuery(query, startRow, endRow - startRow, req.getOutputs(),
                         order.isEmpty() ? "$defaultOrderClause" : order, req, dataSources, context);
                 data = driver.executeQuery(limited, dataSources, req);
-                // the paging query adds its row number column
+                // the paging query numbers the rows in sort order (rowID) without ordering by it
+                data.sort((a, b) -> Long.compare(rowNumber(a), rowNumber(b)));
                 for (Object row : data) ((Map) row).keySet().removeIf(k -> "rowID".equalsIgnoreCase((String) k));
             }
             resp.setData(data);

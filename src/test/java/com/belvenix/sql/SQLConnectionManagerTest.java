@@ -35,7 +35,7 @@ class SQLConnectionManagerTest {
         configure("cmtest", "database.type", "sqlserver", "interface.type", "driverManager",
                 "driver", "org.h2.Driver", "driver.url", "jdbc:h2:mem:cmtest;MODE=MSSQLServer;DB_CLOSE_DELAY=-1",
                 "interface.credentialsInURL", "false", "driver.user", "sa", "driver.password", "");
-        Config.getGlobal().put("sql.defaultDatabase", "cmtest");
+        Object defaultDatabase = Config.getGlobal().put("sql.defaultDatabase", "cmtest");
         try {
             Connection conn = SQLConnectionManager.getConnection(null);
             try (Statement s = conn.createStatement()) {
@@ -67,7 +67,7 @@ class SQLConnectionManagerTest {
             SQLConnectionManager.restartPoolManager();
             assertTrue(fresh.isClosed());
         } finally {
-            Config.getGlobal().remove("sql.defaultDatabase");
+            Config.getGlobal().put("sql.defaultDatabase", defaultDatabase);
         }
     }
 

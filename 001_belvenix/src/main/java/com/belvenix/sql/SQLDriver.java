@@ -3328,7 +3328,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
      * @return            Transformed value
      */
     public String prepareSQLParam(DSRequest req, com.belvenix.datasource.DataSource ds, DSField field, Object value, String stringValue) {
-        if (req != null && req.usePreparedStatements()) {
+        if (req != null && req.usePreparedStatements() && field != null) {
             // Only non-null values with a field are converted; everything else is registered
             // unchanged.
             if ( ds != null && field != null && value != null ) {

@@ -1297,13 +1297,13 @@ public class SQLWhereClause extends Base {
         }
         if (value != null) {
             if (usingLike) value = "'" + driver.escapeValueUnquoted(value, true) + "'";
-            else value = driver.sqlInTransform(value, field, firstDS);
+            else value = driver.prepareSQLParam(dsRequest, firstDS, field, value, driver.sqlInTransform(value, field, firstDS));
         }
         if (start != null) {
-            start = driver.sqlInTransform(start, field, firstDS);
+            start = driver.prepareSQLParam(dsRequest, firstDS, field, start, driver.sqlInTransform(start, field, firstDS));
         }
         if (end != null) {
-            end = driver.sqlInTransform(end, field, firstDS);
+            end = driver.prepareSQLParam(dsRequest, firstDS, field, end, driver.sqlInTransform(end, field, firstDS));
         }
         if (operator.equals("equals")) {
             String sqlOp = usingLike ? driver.caseSensitiveEqualsPredicate() : " = ";
