@@ -398,8 +398,12 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         List data = new ArrayList();
         if (affected > 0 && keys.keySet().containsAll(getPrimaryKeys()) && !keys.isEmpty()) {
             DSRequest fetch = new DSRequest(this, "fetch");
-            fetch.setCriteria(new HashMap(keys));
-            data = fetch(fetch).getDataList();
+            try {
+                fetch.setCriteria(new HashMap(keys));
+                data = fetch(fetch).getDataList();
+            } finally {
+                fetch.freeResources();
+            }
         }
         resp.setData(data);
         resp.setAffectedRows(affected);

@@ -44,7 +44,8 @@ public class SQLTransform {
      * Every remaining row of the result as a record of the DataSources: each column is named by
      * the field it belongs to (matched on the field's name or column name, without regard to
      * case, as databases report labels in their own case), other columns keep their label; CLOB
-     * values are read as Strings. Records are Maps (beans are not built here).
+     * values are read as Strings, and date and time fields get java.sql.Date and java.sql.Time
+     * values. Records are Maps (beans are not built here).
      */
     public static List toListOfMapsOrBeans(ResultSet rs, boolean brokenCursorAPIs, List dataSources, Map opConfig,
                                            DSRequest req) throws SQLException {
@@ -60,13 +61,20 @@ public class SQLTransform {
         for (int i = 1; i <= md.getColumnCount(); i++) {
             Object value = rs.getObject(i);
             if (value instanceof Clob) value = ((Clob) value).getSubString(1, (int) ((Clob) value).length());
-            row.put(fieldNameFor(md.getColumnLabel(i), dataSources), value);
+            DSField field = fieldFor(md.getColumnLabel(i), dataSources);
+            if (field != null && value instanceof java.util.Date) {
+                // a date or time field holds a logical date or time, whatever the column type
+                long millis = ((java.util.Date) value).getTime();
+                if (DataSource.simpleTypeInheritsFromBuiltInType(field.getType(), "date")) value = new java.sql.Date(millis);
+                else if (DataSource.simpleTypeInheritsFromBuiltInType(field.getType(), "time")) value = new java.sql.Time(millis);
+            }
+            row.put(field != null ? field.getName() : md.getColumnLabel(i), value);
         }
         return row;
     }
 
-    private static String fieldNameFor(String label, List dataSources) {
-        if (dataSources == null) return label;
+    private static DSField fieldFor(String label, List dataSources) {
+        if (dataSources == null) return null;
         for (Object o : dataSources) {
             if (!(o instanceof DataSource)) continue;
             DataSource ds = (DataSource) o;
@@ -74,10 +82,10 @@ public class SQLTransform {
                 DSField field = ds.getField((String) name);
                 if (field == null) continue;
                 String column = field.getNativeName() != null ? field.getNativeName() : field.getName();
-                if (label.equalsIgnoreCase(field.getName()) || label.equalsIgnoreCase(column)) return field.getName();
+                if (label.equalsIgnoreCase(field.getName()) || label.equalsIgnoreCase(column)) return field;
             }
         }
-        return label;
+        return null;
     }
 
     public static boolean hasBrokenCursorAPIs(SQLDriver driver) {

@@ -99,4 +99,20 @@ class SQLDataSourceTest {
         Map params = advanced.getSQLParams();
         assertTrue(params != null && params.values().containsAll(List.of("p%", "%err%", 2, 25)), "bound: " + params);
     }
+
+    @Test
+    void createsTheTableOfADefinitionThenAddsAndFetches() throws Exception {
+        SQLDataSource notes = (SQLDataSource) DataSourceManager.get("sqlNotes");
+        assertTrue(!new SQLMetaData("h2").tableExists("SQLNOTES", null));
+        SQLTableCreator.createTable(notes, false);
+        assertTrue(new SQLMetaData("h2").tableExists("SQLNOTES", null));
+
+        Map added = run("sqlNotes", "add", null, DataTools.buildMap("title", "first", "body", "it's here",
+                "weight", 2.5, "written", java.sql.Date.valueOf("2026-12-12"))).getDataMap();
+        assertNotNull(added.get("noteId"));
+        Map fetched = run("sqlNotes", "fetch", DataTools.buildMap("noteId", added.get("noteId")), null).getDataMap();
+        assertEquals("it's here", fetched.get("body"));
+        assertEquals(2.5, ((Number) fetched.get("weight")).doubleValue());
+        assertEquals("2026-12-12", fetched.get("written").toString());
+    }
 }
