@@ -31,6 +31,10 @@ import jakarta.servlet.http.HttpServletResponse;
  * update, the criteria otherwise). A DSResponse it returns is the request's response; any other
  * return value becomes the data of a successful response.
  * <p>
+ * The method takes the place of the DataSource's own operation, so the request is validated
+ * first as DataSource.execute does (every operation but custom ones): a request that fails
+ * validation gets the validation failure response and the method is not called.
+ * <p>
  * With no serverObject, execute returns null and the request runs by its DataSource.
  */
 public class DataSourceDMI {
@@ -55,6 +59,11 @@ public class DataSourceDMI {
         if (methodName == null) {
             String opType = dsRequest.getOperationType();
             methodName = "custom".equals(opType) && dsRequest.getOperationId() != null ? dsRequest.getOperationId() : opType;
+        }
+
+        if (!DataSource.isCustom(dsRequest.getOperationType())) {
+            DSResponse validationFailure = ds.validateDSRequest(dsRequest);
+            if (validationFailure != null) return validationFailure;
         }
 
         Class cls = Reflection.classForName(className);
