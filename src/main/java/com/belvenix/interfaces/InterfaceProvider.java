@@ -14,6 +14,7 @@ public class InterfaceProvider {
     private static final Map<String, String> implementers = new HashMap<>();
     static {
         implementers.put("ICompression", "com.belvenix.compression.Compression");
+        implementers.put("IServletCompression", "com.belvenix.compression.ServletCompression");
         implementers.put("ISpringBeanFactory", "com.belvenix.spring.SpringBeanFactory");
         implementers.put("ISpringTransactionObjectProvider", "com.belvenix.spring.SpringTransactionObjectProvider");
         implementers.put("ICDIBeanManager", "com.belvenix.cdi.CDIBeanManager");

@@ -6,8 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.belvenix.base.Config;
+import com.belvenix.io.ISCFile;
+
+import jakarta.servlet.ServletContext;
+
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -15,6 +22,23 @@ class WebRootExistsTaskTest {
 
     @TempDir
     Path dir;
+
+    // a server started by an earlier test in this JVM has resolved webRoot to its own root
+    Object webRoot;
+    ServletContext servletContext;
+
+    @BeforeEach
+    void outsideAContainer() {
+        webRoot = Config.getGlobal().put("webRoot", "__AUTODETECT__");
+        servletContext = ISCFile.servletContext;
+        ISCFile.servletContext = null;
+    }
+
+    @AfterEach
+    void restore() {
+        Config.getGlobal().put("webRoot", webRoot);
+        ISCFile.servletContext = servletContext;
+    }
 
     // server.properties: webRoot is __AUTODETECT__ (the build's war folder), isomorphic below it
     private Project runBuild() throws Exception {
