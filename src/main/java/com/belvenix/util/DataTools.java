@@ -1,5 +1,7 @@
 package com.belvenix.util;
 
+import com.belvenix.datasource.DataSource;
+
 import com.belvenix.collections.DataTypeMap;
 
 import java.beans.BeanInfo;
@@ -552,6 +554,21 @@ public class DataTools {
         if (!failed.isEmpty()) {
             throw new Exception("Could not set properties on " + bean.getClass().getName() + ": " + failed);
         }
+    }
+
+    /** Sets the properties on bean for a DataSource's record; see the three-argument form. */
+    public static void setProperties(Map properties, Object bean, DataSource dataSource) throws Exception {
+        setProperties(properties, bean, (Map) null);
+    }
+
+    /**
+     * Sets the properties on bean for a DataSource's record, with the options of the
+     * three-argument form. clearContext is the caller's flag for its own conversion context;
+     * setting the properties needs no context.
+     */
+    public static void setProperties(Map properties, Object bean, DataSource dataSource, Map options,
+                                     boolean clearContext) throws Exception {
+        setProperties(properties, bean, options);
     }
 
     private static Method findSetter(Class c, String property, boolean nonConforming) {

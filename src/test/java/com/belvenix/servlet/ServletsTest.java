@@ -55,17 +55,6 @@ class ServletsTest {
                 }
             }, "/compressedPage");
         }
-
-        // until the servlet configuration of 001 joins the build (it maps these the same way)
-        @Bean
-        ServletRegistrationBean<FileDownload> files() {
-            return new ServletRegistrationBean<>(new FileDownload(), "/isomorphic/skins/*");
-        }
-
-        @Bean
-        ServletRegistrationBean<HttpProxyServlet> proxy() {
-            return new ServletRegistrationBean<>(new HttpProxyServlet(), "/isomorphic/HttpProxy/*");
-        }
     }
 
     @LocalServerPort
