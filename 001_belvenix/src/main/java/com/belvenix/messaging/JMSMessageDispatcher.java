@@ -129,7 +129,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher
                      config.getString("messaging.jms.connectionFactory", 
                                       "ConnectionFactory"), 
                      ConnectionFactory.class);
-        } catch (JMSException e) {
+        } catch (Exception e) {
         }
         
         if (connectionFactory == null) 
