@@ -9,6 +9,7 @@ import com.belvenix.datasource.DataSourceManager;
 import com.belvenix.datasource.ValidationContext;
 import com.belvenix.naming.JNDI;
 import com.belvenix.naming.JNDISearchResult;
+import com.belvenix.rpc.BuiltinRPC;
 import com.belvenix.rpc.RPCResponse;
 import com.belvenix.servlet.RequestContext;
 import com.belvenix.sql.DBSnapshotRegistry;
