@@ -34,6 +34,10 @@ public class MailMessage extends Base {
         new LinkedHashMap<Message.RecipientType, List<String>>();
     protected Map<String, String> headers = new LinkedHashMap<String, String>();
     protected List<DataSource> attachments = new ArrayList<DataSource>();
+    /** Mail session properties of this message, over the "mail.system" settings. */
+    protected Map<String, String> sessionProperties = new LinkedHashMap<String, String>();
+    protected String user;
+    protected String password;
 
     public void setFrom(String from) {
         this.from = from;
@@ -68,7 +72,9 @@ public class MailMessage extends Base {
 
     /** Builds the message in a session made from the "mail.system" settings and sends it. */
     public void send() throws Exception {
-        Session session = Session.getInstance(config.getSubtree("mail.system").asProperties());
+        java.util.Properties props = config.getSubtree("mail.system").asProperties();
+        props.putAll(sessionProperties);
+        Session session = Session.getInstance(props);
         MimeMessage message = new MimeMessage(session);
         if (from != null) message.setFrom(new InternetAddress(from));
         for (Map.Entry<Message.RecipientType, List<String>> entry : recipients.entrySet()) {
@@ -103,6 +109,10 @@ public class MailMessage extends Base {
             message.setContent(multipart);
         }
         message.saveChanges();
-        Transport.send(message);
+        if (user != null) {
+            Transport.send(message, user, password);
+        } else {
+            Transport.send(message);
+        }
     }
 }
