@@ -187,7 +187,7 @@ public class DataImport {
             List result = new ArrayList();
             int rowNum = 0;
             for (Map<String, Object> row : readRows(in)) {
-                Map record = mapDisplayValues(toFieldNames(row, ds), ds);
+                Map record = mapDisplayValues(toFieldNames(row, ds), ds, false);
                 for (Object key : record.keySet()) {
                     DataTranslator translator = translators.get(key);
                     if (translator == null) continue;
@@ -216,13 +216,13 @@ public class DataImport {
     /**
      * One record as the DataSource stores it: a display value of a field with a valueMap, or with
      * an optionDataSource (fetched by its displayField, through the field's batchUploadOperationId
-     * when given), becomes its stored value; values are then validated and converted to the field
-     * types.
+     * when given), becomes its stored value (the valueMap's id of an integer field as an Integer);
+     * values are then validated and converted to the field types.
      */
     public Map importDataSourceRecord(Map record, String dataSourceName) throws Exception {
         DataSource ds = DataSourceManager.getDataSource(dataSourceName, null);
         try {
-            Map result = mapDisplayValues(toFieldNames(record, ds), ds);
+            Map result = mapDisplayValues(toFieldNames(record, ds), ds, true);
             ds.validate(result, false, null, true);
             return result;
         } finally {
@@ -245,7 +245,7 @@ public class DataImport {
         return result;
     }
 
-    private Map mapDisplayValues(Map<String, Object> record, DataSource ds) throws Exception {
+    private Map mapDisplayValues(Map<String, Object> record, DataSource ds, boolean typedIds) throws Exception {
         for (Map.Entry<String, Object> entry : record.entrySet()) {
             DSField field = ds.getField(entry.getKey());
             Object value = entry.getValue();
@@ -255,7 +255,12 @@ public class DataImport {
                 for (Object o : ((Map) valueMap).entrySet()) {
                     Map.Entry option = (Map.Entry) o;
                     if (option.getValue() != null && option.getValue().toString().equalsIgnoreCase(value.toString())) {
-                        entry.setValue(option.getKey());
+                        Object id = option.getKey();
+                        String base = ds.getSimpleBaseType(field.getType());
+                        if (typedIds && "integer".equals(base != null ? base : field.getType()) && id != null) {
+                            id = Integer.valueOf(id.toString().trim());
+                        }
+                        entry.setValue(id);
                         break;
                     }
                 }
