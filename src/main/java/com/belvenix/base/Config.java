@@ -33,6 +33,11 @@ public class Config extends DataTypeMap<String, Object> {
         super();
     }
 
+    /** Settings holding a copy of the map's entries. */
+    public Config(Map<String, Object> map) {
+        super(map);
+    }
+
     public static synchronized Config getGlobal() {
         if (global == null) {
             try {
@@ -160,10 +165,6 @@ public class Config extends DataTypeMap<String, Object> {
     /** The global settings; created (read) first only when <code>create</code> is true. */
     public static synchronized Config getGlobal(boolean create) {
         return create ? getGlobal() : global;
-    }
-
-    public Config(Map<String, Object> map) {
-        super(map);
     }
 
     /** Puts each setting of <code>values</code> under <code>prefix.</code>. */
