@@ -17,6 +17,7 @@ public class InterfaceProvider {
         implementers.put("ISpringBeanFactory", "com.belvenix.spring.SpringBeanFactory");
         implementers.put("ISpringTransactionObjectProvider", "com.belvenix.spring.SpringTransactionObjectProvider");
         implementers.put("ICDIBeanManager", "com.belvenix.cdi.CDIBeanManager");
+        implementers.put("IHibernateSpringBridge", "com.belvenix.hibernate.HibernateSpringBridge");
     }
 
     private static final Map<String, Object> instances = new HashMap<>();

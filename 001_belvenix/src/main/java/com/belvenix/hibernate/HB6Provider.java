@@ -40,7 +40,7 @@ import org.hibernate.type.spi.TypeConfiguration;
  * Owns one SessionFactory per config file and rebuilds it whenever a mapping is added; the
  * synchronized methods all share this instance's monitor.
  */
-public class HB6Provider implements HBProviderInterface {
+public class HB6Provider extends AbstractHBProvider {
 	private static final String CLASS_NAME = HB6Provider.class.getName();
 	private static final Logger log = new Logger(CLASS_NAME);
 

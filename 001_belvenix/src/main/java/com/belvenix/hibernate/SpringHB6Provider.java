@@ -27,7 +27,7 @@ import org.hibernate.service.ServiceRegistry;
 import org.hibernate.tool.hbm2ddl.SchemaExport;
 import org.hibernate.tool.hbm2ddl.SchemaUpdate;
 
-public class SpringHB6Provider implements HBProviderInterface {
+public class SpringHB6Provider extends AbstractHBProvider {
     
     private static final String CLASS_NAME = SpringHB6Provider.class.getName();
     private static final Logger log = new Logger(CLASS_NAME);

@@ -1,0 +1,57 @@
+package com.belvenix.hibernate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.belvenix.base.Config;
+
+import java.lang.reflect.Proxy;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.hibernate.dialect.H2Dialect;
+import org.hibernate.engine.jdbc.dialect.spi.DialectResolutionInfo;
+import org.junit.jupiter.api.Test;
+
+class HB6ProviderTest {
+
+    /** The default configuration: HB6Provider over the test hibernate.cfg.xml (H2). */
+    static void configure() {
+        Config.getGlobal().put("hibernate.provider", "com.belvenix.hibernate.HB6Provider");
+        Config.getGlobal().put("hibernate.config", "src/test/resources/hibernate/hibernate.cfg.xml");
+    }
+
+    @Test
+    void buildsTheFactoryFromTheConfigFileWithTheResolvedDialectAndTheCastFunction() {
+        configure();
+        assertInstanceOf(H2Dialect.class, HB.getDialect());
+
+        Session session = HB.getSession();
+        try {
+            Transaction tx = HB.getTransaction(session);
+            Item item = new Item();
+            item.setName("A");
+            HB.sessionPersist(session, item);
+            HB.commitTransaction(tx);
+            // H2's BINARY is one byte long, hence a one-letter name
+            Object cast = session.createQuery("select isc_cast_to_binary(i.name) from Item i where i.id = :id", Object.class)
+                    .setParameter("id", item.getId()).getSingleResult();
+            assertEquals("A", cast);
+        } finally {
+            HB.returnSession(session);
+        }
+    }
+
+    @Test
+    void dialectResolverNamesFirebirdOnlyAndLeavesOtherDatabasesToHibernate() {
+        ISCDialectResolver resolver = new ISCDialectResolver();
+        assertInstanceOf(FirebirdDialect.class, resolver.resolveDialect(info("Firebird")));
+        assertNull(resolver.resolveDialect(info("H2")));
+    }
+
+    private static DialectResolutionInfo info(String databaseName) {
+        return (DialectResolutionInfo) Proxy.newProxyInstance(DialectResolutionInfo.class.getClassLoader(),
+                new Class<?>[] {DialectResolutionInfo.class}, (proxy, method, args) -> databaseName);
+    }
+}

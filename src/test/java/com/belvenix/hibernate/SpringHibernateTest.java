@@ -1,0 +1,72 @@
+package com.belvenix.hibernate;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belvenix.base.Config;
+import com.belvenix.spring.SpringApplicationContextProvider;
+import com.belvenix.spring.SpringTransactionObjectProvider;
+
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.orm.hibernate5.HibernateTransactionManager;
+import org.springframework.orm.hibernate5.LocalSessionFactoryBean;
+import org.springframework.transaction.support.TransactionTemplate;
+
+class SpringHibernateTest {
+
+    /** The Spring context: a LocalSessionFactoryBean over hibernate/spring.cfg.xml (H2) and its transaction manager. */
+    static class Beans {
+        @Bean
+        SpringApplicationContextProvider contextProvider() {
+            return new SpringApplicationContextProvider();
+        }
+
+        @Bean
+        LocalSessionFactoryBean sessionFactory() {
+            LocalSessionFactoryBean bean = new LocalSessionFactoryBean();
+            bean.setConfigLocation(new ClassPathResource("hibernate/spring.cfg.xml"));
+            bean.setDataSource(new DriverManagerDataSource("jdbc:h2:mem:hibspring;DB_CLOSE_DELAY=-1", "sa", ""));
+            return bean;
+        }
+
+        @Bean
+        HibernateTransactionManager transactionManager(SessionFactory sessionFactory) {
+            return new HibernateTransactionManager(sessionFactory);
+        }
+    }
+
+    static AnnotationConfigApplicationContext context;
+
+    @BeforeAll
+    static void start() {
+        context = new AnnotationConfigApplicationContext(Beans.class);
+    }
+
+    @AfterAll
+    static void stop() {
+        context.close();
+    }
+
+    @Test
+    void springHibernateTransactionIsTheOneTheTransactionManagerBegan() {
+        Config.getGlobal().put("hibernate.spring.sessionFactoryBean", "sessionFactory");
+        SessionFactory sessionFactory = context.getBean(SessionFactory.class);
+        new TransactionTemplate(context.getBean(HibernateTransactionManager.class)).executeWithoutResult(status -> {
+            try {
+                Transaction tx = (Transaction) SpringTransactionObjectProvider.getSpringHibernateTransaction();
+                assertTrue(tx.isActive());
+                assertSame(sessionFactory.getCurrentSession().getTransaction(), tx);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+}
