@@ -7,7 +7,7 @@ package com.belvenix.datasource;
 public interface DynamicDSGenerator {
 
     /** The DataSource for this name, or null if this generator does not supply it. */
-    DataSource getDataSource(String id, DSRequest dsRequest) throws Exception;
+    DataSource getDataSource(String id, DSRequest dsRequest);
 
     /** Whether the request may use the generated DataSource (null: no opinion). */
     default Boolean isAuthorized(String id, DSRequest dsRequest) {
