@@ -70,10 +70,12 @@ public class DataTools {
 
     /**
      * obj as a List: a List as it is, another collection or an array copied into a list, null as
-     * null, and any other value as a new list of one.
+     * a new empty list (callers such as DSRequest.getSortByFields iterate the result unchecked),
+     * and any other value as a new list of one.
      */
     public static List makeListIfSingle(Object obj) {
-        if (obj == null || obj instanceof List) return (List) obj;
+        if (obj == null) return new ArrayList();
+        if (obj instanceof List) return (List) obj;
         if (obj instanceof Collection) return new ArrayList((Collection) obj);
         if (obj instanceof Object[]) return arrayToList((Object[]) obj);
         return makeList(obj);
