@@ -70,8 +70,8 @@ public class DataTools {
 
     /**
      * obj as a List: a List as it is, another collection or an array copied into a list, null as
-     * a new empty list (callers such as DSRequest.getSortByFields iterate the result unchecked),
-     * and any other value as a new list of one.
+     * a new empty list (callers take its size or iterate it straight away), and any other value
+     * as a new list of one.
      */
     public static List makeListIfSingle(Object obj) {
         if (obj == null) return new ArrayList();
