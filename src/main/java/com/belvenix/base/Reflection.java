@@ -217,4 +217,31 @@ public class Reflection {
         }
         throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + target.getName());
     }
+
+    /**
+     * DataSource fields for the bean properties of a class (those with a getter): name and type,
+     * plus the valueMap of an enum property.
+     */
+    public static java.util.List getBeanFields(String className) throws Exception {
+        java.util.List fields = new java.util.ArrayList();
+        for (java.beans.PropertyDescriptor pd : java.beans.Introspector.getBeanInfo(classForName(className), Object.class).getPropertyDescriptors()) {
+            if (pd.getReadMethod() == null) continue;
+            java.util.Map field = new java.util.LinkedHashMap();
+            field.put("name", pd.getName());
+            field.put("type", com.belvenix.annotations.DataSourceAnnotations.dsTypeForJavaType(pd.getPropertyType()));
+            if (pd.getPropertyType().isEnum()) field.put("valueMap", getEnumValues(pd.getPropertyType(), false));
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    /** The constants of an enum as a valueMap: keyed by name, or by ordinal when ordinalKeys; the name as value. */
+    public static java.util.Map getEnumValues(Class enumClass, boolean ordinalKeys) {
+        java.util.Map values = new java.util.LinkedHashMap();
+        for (Object constant : enumClass.getEnumConstants()) {
+            Enum e = (Enum) constant;
+            values.put(ordinalKeys ? (Object) e.ordinal() : e.name(), e.name());
+        }
+        return values;
+    }
 }

@@ -25,7 +25,7 @@ import java.util.Map;
  * SQL DataSources run them against a store.
  * <p>
  * fromConfig builds the class the definition names in serverConstructor, the SQL DataSource for
- * serverType "sql", and this class otherwise.
+ * serverType "sql", the Hibernate DataSource for "hibernate", and this class otherwise.
  */
 public class BasicDataSource extends DataSource {
 
@@ -45,6 +45,9 @@ public class BasicDataSource extends DataSource {
         String className = (String) config.get("serverConstructor");
         if (className == null && "sql".equals(DataSource.getType(config))) {
             className = "com.belvenix.sql.SQLDataSource";
+        }
+        if (className == null && "hibernate".equals(DataSource.getType(config))) {
+            className = "com.belvenix.hibernate.HibernateDataSource";
         }
         DataSource ds = className == null ? new BasicDataSource()
                                           : (DataSource) Reflection.instantiateClass(className);
@@ -363,5 +366,13 @@ public class BasicDataSource extends DataSource {
         if (value instanceof List) return (List<String>) value;
         if (value != null) return com.belvenix.util.DataTools.commaSeparatedStringToList(value.toString());
         return java.util.Arrays.asList(defaults);
+    }
+
+    /** A copy of a list of field definitions (Maps) with the primary key fields first, the others in their order. */
+    public static List sortDSFields(List fields) {
+        List sorted = new ArrayList(fields);
+        sorted.sort((a, b) -> Boolean.compare(Boolean.TRUE.equals(((Map) b).get("primaryKey")),
+                                              Boolean.TRUE.equals(((Map) a).get("primaryKey"))));
+        return sorted;
     }
 }

@@ -55,7 +55,11 @@ public class HibernateDataSource extends BasicDataSource {
         entityName = dsConfig.getString("entityName");
         String beanClassName = dsConfig.getString("beanClassName");
         if (entityName == null) entityName = beanClassName;
-        if (entityName == null) throw new Exception("DataSource " + getName() + " names neither beanClassName nor entityName");
+        if (entityName == null) {
+            // a definition derived from a table names no entity; it describes, but cannot run operations
+            log.warn("DataSource " + getName() + " names neither beanClassName nor entityName: no operations");
+            return;
+        }
         PersistentClass mapping = HB.getMapping(configName, entityName);
         if (mapping == null) throw new Exception("DataSource " + getName() + ": no Hibernate mapping for entity " + entityName);
         beanClass = mapping.getMappedClass();
@@ -172,6 +176,7 @@ public class HibernateDataSource extends BasicDataSource {
      * and transaction of its own, committed when the work succeeds and rolled back when it fails.
      */
     protected DSResponse run(DSRequest req, Work work) throws Exception {
+        if (beanClass == null) throw new Exception("DataSource " + getName() + " names no mapped entity (beanClassName or entityName)");
         DSTransaction dsTransaction = req.getDsTransaction();
         if (dsTransaction != null && joinsTransaction(req)) {
             Transaction trx = (Transaction) dsTransaction.getAttribute(HibernateTransaction.TRANSACTION_ATTR);

@@ -575,4 +575,106 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     public static boolean typeIsDecimal(String type) {
         return DECIMAL_TYPES.contains(type);
     }
+
+    /** A DataSource over a database table, derived from its columns; see the ten-argument form. */
+    public static DataSource fromTable(Connection conn, String tableName, String schemaName, String ID,
+                                       String serverType, String dbName) throws Exception {
+        return fromTable(conn, tableName, schemaName, ID, serverType, dbName, null, true, null, null);
+    }
+
+    /**
+     * A DataSource over a database table (the definition of getConfigFromTable, built with
+     * DataSource.fromConfig); when cacheDS, it is cached by ID as an object with no config file.
+     */
+    public static DataSource fromTable(Connection conn, String tableName, String schemaName, String ID,
+                                       String serverType, String dbName, Map extraConfig, boolean cacheDS,
+                                       Map overriddenFields, DSRequest dsRequest) throws Exception {
+        Map config = getConfigFromTable(conn, tableName, schemaName, ID, serverType, dbName, extraConfig,
+                                        overriddenFields, dsRequest);
+        DataSource ds = DataSource.fromConfig(config, dsRequest);
+        if (cacheDS) com.belvenix.store.DataStructCache.addCachedObjectWithNoConfigFile(ID, ds);
+        return ds;
+    }
+
+    /**
+     * The definition of a DataSource over a database table: ID, serverType (default "sql"),
+     * tableName, dbName, and one field per column (name as the database gives it, type from its
+     * JDBC type, length, required, primaryKey; an auto-increment integer key is a "sequence").
+     * A column named in overriddenFields takes the properties given there; extraConfig entries
+     * are added to the definition. conn null: a connection of dbName (else sql.defaultDatabase).
+     */
+    public static Map getConfigFromTable(Connection conn, String tableName, String schemaName, String ID,
+                                         String serverType, String dbName, Map extraConfig,
+                                         Map overriddenFields, DSRequest dsRequest) throws Exception {
+        boolean free = conn == null;
+        if (free) conn = SQLConnectionManager.getConnection(dbName);
+        try {
+            java.sql.DatabaseMetaData meta = conn.getMetaData();
+            String table = tableName;
+            List<Map> fields = tableFields(meta, schemaName, table);
+            for (String other : new String[] {tableName.toUpperCase(), tableName.toLowerCase()}) {
+                if (fields.isEmpty() && !other.equals(table)) fields = tableFields(meta, schemaName, table = other);
+            }
+            if (fields.isEmpty()) throw new Exception("Table " + tableName + " not found or has no columns");
+            List<String> keys = new ArrayList<String>();
+            try (ResultSet rs = meta.getPrimaryKeys(null, schemaName, table)) {
+                while (rs.next()) keys.add(rs.getString("COLUMN_NAME"));
+            }
+            for (Map field : fields) {
+                if (keys.contains(field.get("name"))) {
+                    field.put("primaryKey", Boolean.TRUE);
+                    if (Boolean.TRUE.equals(field.remove("autoIncrement")) && "integer".equals(field.get("type"))) {
+                        field.put("type", "sequence");
+                        field.remove("required");
+                    }
+                }
+                field.remove("autoIncrement");
+                if (overriddenFields != null && overriddenFields.get(field.get("name")) instanceof Map) {
+                    field.putAll((Map) overriddenFields.get(field.get("name")));
+                }
+            }
+            Map config = new LinkedHashMap();
+            config.put("ID", ID == null ? tableName : ID);
+            config.put("serverType", serverType == null ? "sql" : serverType);
+            config.put("tableName", table);
+            if (dbName != null) config.put("dbName", dbName);
+            if (extraConfig != null) config.putAll(extraConfig);
+            config.put("fields", fields);
+            return config;
+        } finally {
+            if (free) SQLConnectionManager.free(conn);
+        }
+    }
+
+    private static List<Map> tableFields(java.sql.DatabaseMetaData meta, String schemaName, String table) throws Exception {
+        List<Map> fields = new ArrayList<Map>();
+        try (ResultSet rs = meta.getColumns(null, schemaName, table, null)) {
+            while (rs.next()) {
+                Map field = new LinkedHashMap();
+                field.put("name", rs.getString("COLUMN_NAME"));
+                int sqlType = rs.getInt("DATA_TYPE");
+                String type;
+                switch (sqlType) {
+                    case java.sql.Types.INTEGER: case java.sql.Types.BIGINT: case java.sql.Types.SMALLINT:
+                    case java.sql.Types.TINYINT: type = "integer"; break;
+                    case java.sql.Types.DECIMAL: case java.sql.Types.NUMERIC:
+                        type = rs.getInt("DECIMAL_DIGITS") == 0 ? "integer" : "float"; break;
+                    case java.sql.Types.REAL: case java.sql.Types.FLOAT: case java.sql.Types.DOUBLE: type = "float"; break;
+                    case java.sql.Types.BOOLEAN: case java.sql.Types.BIT: type = "boolean"; break;
+                    case java.sql.Types.DATE: type = "date"; break;
+                    case java.sql.Types.TIME: type = "time"; break;
+                    case java.sql.Types.TIMESTAMP: case java.sql.Types.TIMESTAMP_WITH_TIMEZONE: type = "datetime"; break;
+                    case java.sql.Types.BINARY: case java.sql.Types.VARBINARY: case java.sql.Types.LONGVARBINARY:
+                    case java.sql.Types.BLOB: type = "binary"; break;
+                    default: type = "text";
+                }
+                field.put("type", type);
+                if ("text".equals(type) && rs.getInt("COLUMN_SIZE") > 0) field.put("length", rs.getInt("COLUMN_SIZE"));
+                if (rs.getInt("NULLABLE") == java.sql.DatabaseMetaData.columnNoNulls) field.put("required", Boolean.TRUE);
+                if ("YES".equals(rs.getString("IS_AUTOINCREMENT"))) field.put("autoIncrement", Boolean.TRUE);
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
 }

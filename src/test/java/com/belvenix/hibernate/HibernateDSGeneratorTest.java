@@ -1,0 +1,34 @@
+package com.belvenix.hibernate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.belvenix.datasource.DataSource;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class HibernateDSGeneratorTest {
+
+    static Map<Object, Object> types(List<Map> fields) {
+        Map<Object, Object> types = new LinkedHashMap<Object, Object>();
+        for (Map field : fields) types.put(field.get("name"), field.get("type") + (Boolean.TRUE.equals(field.get("primaryKey")) ? " pk" : ""));
+        return types;
+    }
+
+    @Test
+    void generatesDefinitionsFromAMappedClassAndFromATable() throws Exception {
+        HB6ProviderTest.configure();
+        DataSource fromClass = HibernateDSGenerator.fromMapping("com.belvenix.hibernate.Item", "genItem");
+        assertEquals("hibernate", fromClass.getType());
+        assertEquals(Map.of("id", "sequence pk", "madeOn", "date", "name", "text", "quantity", "integer"),
+                types((List) fromClass.getConfig().get("fields")));
+
+        DataSource fromTable = HibernateDSGenerator.fromTable("item", null, "itemTable");
+        assertEquals(List.of("ID"), fromTable.getPrimaryKeys());
+        assertEquals(Map.of("ID", "sequence pk", "MADEON", "date", "NAME", "text", "QUANTITY", "integer"),
+                types((List) fromTable.getConfig().get("fields")));
+    }
+}
