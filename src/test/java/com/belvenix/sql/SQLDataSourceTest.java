@@ -25,9 +25,7 @@ class SQLDataSourceTest {
 
     @BeforeAll
     static void definitions() throws Exception {
-        String dir = new File("src/test/resources/sql").getAbsolutePath();
-        Config.getGlobal().put("project.datasources", dir);
-        Config.getGlobal().put("framework.datasources", dir);
+        Config.getGlobal().put("project.datasources", new File("src/test/resources/sql").getAbsolutePath());
         Connection conn = SQLConnectionManager.getConnection("h2");
         try (Statement s = conn.createStatement()) {
             s.execute("DROP TABLE IF EXISTS sqlItems");
