@@ -224,6 +224,41 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     // ---------------------------------------------------------------- native SQL
 
+    /**
+     * The columns the table has in the database, as its JDBC metadata names them; empty when the
+     * table does not exist.
+     */
+    public List<String> getTableColumns() throws Exception {
+        List<String> columns = new ArrayList<String>();
+        Connection conn = getConnection();
+        try {
+            java.sql.DatabaseMetaData md = conn.getMetaData();
+            for (String name : new String[] {table.getName(), table.getName().toUpperCase(), table.getName().toLowerCase()}) {
+                try (ResultSet rs = md.getColumns(null, null, name, null)) {
+                    while (rs.next()) columns.add(rs.getString("COLUMN_NAME"));
+                }
+                if (!columns.isEmpty()) break;
+            }
+        } finally {
+            SQLConnectionManager.free(conn);
+        }
+        return columns;
+    }
+
+    /**
+     * Runs the requests one after the other, each on its own (they are not one transaction);
+     * stops with an exception at the first that fails.
+     */
+    public static void executeAsBatch(List<DSRequest> requests) throws Exception {
+        for (DSRequest request : requests) {
+            DSResponse response = request.execute();
+            if (response.getStatus() < 0) {
+                throw new Exception("Batch " + request.getDataSourceName() + "." + request.getOperationType()
+                        + " failed: " + response.getData());
+            }
+        }
+    }
+
     /** Runs a query given as SQL on this DataSource's database; rows keyed by column label. */
     public List executeNativeQuery(String sql) throws Exception {
         boolean owned = driver.getConnection() == null;

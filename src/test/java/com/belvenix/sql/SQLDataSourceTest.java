@@ -101,9 +101,11 @@ class SQLDataSourceTest {
     @Test
     void createsTheTableOfADefinitionThenAddsAndFetches() throws Exception {
         SQLDataSource notes = (SQLDataSource) DataSourceManager.get("sqlNotes");
-        assertTrue(!new SQLMetaData("h2").tableExists("SQLNOTES", null));
+        assertTrue(notes.getTableColumns().isEmpty());
         SQLTableCreator.createTable(notes, false);
-        assertTrue(new SQLMetaData("h2").tableExists("SQLNOTES", null));
+        List<String> columns = new ArrayList<String>();
+        for (String c : notes.getTableColumns()) columns.add(c.toLowerCase());
+        assertEquals(List.of("noteid", "title", "body", "weight", "written"), columns);
 
         Map added = run("sqlNotes", "add", null, DataTools.buildMap("title", "first", "body", "it's here",
                 "weight", 2.5, "written", java.sql.Date.valueOf("2026-12-12"))).getDataMap();
