@@ -3328,7 +3328,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
      * @return            Transformed value
      */
     public String prepareSQLParam(DSRequest req, com.belvenix.datasource.DataSource ds, DSField field, Object value, String stringValue) {
-        if (req != null && req.usePreparedStatements() && field != null) {
+        if (req != null && req.usePreparedStatements()) {
             // Only non-null values with a field are converted; everything else is registered
             // unchanged.
             if ( ds != null && field != null && value != null ) {
@@ -3395,7 +3395,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
             }
             // Registers the parameter on the request; the returned string is what the SQL text
             // gets in place of the value.
-            return req.prepareSQLParam(field.getName(), value, value == null ? null : value.toString());
+            return req.prepareSQLParam(field != null ? field.getName() : "value", value, value == null ? null : value.toString());
         }
         return stringValue;
     }
