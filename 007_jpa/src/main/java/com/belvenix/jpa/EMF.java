@@ -8,9 +8,9 @@ import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Properties;
 
-import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.PersistenceException;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.PersistenceException;
 
 /**
  * EMF - utility class for getting instances of EntityManagerFactory and EntityManager, and

@@ -5,12 +5,12 @@ import com.belvenix.log.Logger;
 
 import java.util.Properties;
 
-import javax.ejb.EJBContext;
+import jakarta.ejb.EJBContext;
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.PersistenceException;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.PersistenceException;
 
 /**
  * Provider for container-managed transactions. The container owns commit, so this class only joins

@@ -6,7 +6,7 @@ import com.belvenix.log.Logger;
 
 import java.util.Map;
 
-import javax.persistence.EntityManager;
+import jakarta.persistence.EntityManager;
 
 /**
  * Helper class for generating Data Source configurations from JPA entity
