@@ -75,7 +75,7 @@ public class ISCFile {
         return file.exists();
     }
 
-    public long lastModified() {
+    public long lastModified() throws IOException {
         return file.lastModified();
     }
 

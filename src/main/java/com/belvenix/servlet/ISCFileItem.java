@@ -53,8 +53,13 @@ public class ISCFileItem {
         return part.getSize();
     }
 
-    public InputStream getInputStream() throws IOException {
-        return part.getInputStream();
+    /** The file's contents; a failure to open them is an UncheckedIOException. */
+    public InputStream getInputStream() {
+        try {
+            return part.getInputStream();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public String getContentType() {
