@@ -195,4 +195,17 @@ public class Reflection {
         }
         throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + target.getName());
     }
+
+    /**
+     * The constants of an enum class as a value map in declaration order: each constant's name,
+     * keyed by that name, or by its ordinal when byOrdinal is true (an enum stored as a number).
+     */
+    public static java.util.Map<Object, String> getEnumValues(Class enumClass, boolean byOrdinal) {
+        java.util.Map<Object, String> values = new java.util.LinkedHashMap<Object, String>();
+        for (Object constant : enumClass.getEnumConstants()) {
+            Enum e = (Enum) constant;
+            values.put(byOrdinal ? (Object) e.ordinal() : e.name(), e.name());
+        }
+        return values;
+    }
 }

@@ -25,7 +25,7 @@ import java.util.Map;
  * SQL DataSources run them against a store.
  * <p>
  * fromConfig builds the class the definition names in serverConstructor, the SQL DataSource for
- * serverType "sql", and this class otherwise.
+ * serverType "sql", the JPA DataSource for serverType "jpa", and this class otherwise.
  */
 public class BasicDataSource extends DataSource {
 
@@ -45,6 +45,9 @@ public class BasicDataSource extends DataSource {
         String className = (String) config.get("serverConstructor");
         if (className == null && "sql".equals(DataSource.getType(config))) {
             className = "com.belvenix.sql.SQLDataSource";
+        }
+        if (className == null && "jpa".equals(DataSource.getType(config))) {
+            className = "com.belvenix.jpa.JPADataSource";
         }
         DataSource ds = className == null ? new BasicDataSource()
                                           : (DataSource) Reflection.instantiateClass(className);
@@ -346,5 +349,19 @@ public class BasicDataSource extends DataSource {
         auditRequest.setValues(auditRecords);
         DSResponse response = auditRequest.execute();
         if (response.statusIsError()) log.warn("Writing audit records for " + getID() + " failed: " + response.getData());
+    }
+
+    /**
+     * Field definitions in a stable order, as a new list: primary key fields first, then the
+     * others by name.
+     */
+    public static List<Map<String, Object>> sortDSFields(List<Map<String, Object>> dsFields) {
+        List<Map<String, Object>> sorted = new ArrayList<Map<String, Object>>(dsFields);
+        sorted.sort((a, b) -> {
+            boolean aKey = Boolean.TRUE.equals(a.get("primaryKey")), bKey = Boolean.TRUE.equals(b.get("primaryKey"));
+            if (aKey != bKey) return aKey ? -1 : 1;
+            return String.valueOf(a.get("name")).compareTo(String.valueOf(b.get("name")));
+        });
+        return sorted;
     }
 }

@@ -1,0 +1,86 @@
+package com.belvenix.jpa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belvenix.base.Config;
+import com.belvenix.datasource.DSRequest;
+import com.belvenix.datasource.DSResponse;
+import com.belvenix.datasource.DSTransaction;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class JPADataSourceTest {
+
+    static void useSampleDataSources() throws Exception {
+        Config.getGlobal().put("project.datasources",
+                Path.of(JPADataSourceTest.class.getResource("/jpa/employee.ds.xml").toURI()).getParent().toString());
+    }
+
+    static DSResponse run(String operation, Object criteria, Map values, DSTransaction tx) throws Exception {
+        DSRequest request = new DSRequest("employee", operation);
+        // DSRequest.execute's log line reads the sort fields of every request
+        request.setSortBy(List.of());
+        if (criteria != null) request.setCriteria(criteria);
+        if (values != null) request.setValues(values);
+        if (tx != null) request.setDsTransaction(tx);
+        return request.execute();
+    }
+
+    /** Criteria in the advanced form: DSRequest does not yet take simple criteria (makeListIfSingle(null)). */
+    static Map where(String fieldName, String operator, Object value) {
+        return Map.of("_constructor", "AdvancedCriteria", "fieldName", fieldName, "operator", operator, "value", value);
+    }
+
+    static List<Object> names(Object criteria) throws Exception {
+        List<Object> names = new ArrayList<Object>();
+        for (Object record : run("fetch", criteria, null, null).getDataList()) names.add(((Map) record).get("name"));
+        return names;
+    }
+
+    @Test
+    void fetchAddUpdateRemoveAndTransactions() throws Exception {
+        Config.getGlobal().put("jpa.emfProvider", EMFProviderLMT.class.getName());
+        Config.getGlobal().put("jpa.persistenceUnitName", "jpaTest");
+        useSampleDataSources();
+
+        Object annId = run("add", null, Map.of("name", "Ann", "salary", 1200, "role", "LEAD"), null).getDataMap().get("id");
+        run("add", null, Map.of("name", "Bob", "salary", "1800"), null);
+        run("add", null, Map.of("name", "Cid", "salary", 2500), null);
+
+        // case-insensitive matching; and/or, sorted
+        assertEquals(List.of("Ann"), names(where("name", "iEquals", "ann")));
+        DSRequest fetch = new DSRequest("employee", "fetch");
+        fetch.setSortBy(List.of());
+        fetch.setCriteria(Map.of("_constructor", "AdvancedCriteria", "operator", "or", "criteria", List.of(
+                Map.of("fieldName", "salary", "operator", "greaterThan", "value", 1500),
+                Map.of("fieldName", "role", "operator", "equals", "value", "LEAD"))));
+        fetch.setSortBy("-salary");
+        List<Object> found = new ArrayList<Object>();
+        for (Object record : fetch.execute().getDataList()) found.add(((Map) record).get("name"));
+        assertEquals(List.of("Cid", "Bob", "Ann"), found);
+
+        DSResponse updated = run("update", null, Map.of("id", annId, "salary", 1300), null);
+        assertEquals(1300.0, ((Map) updated.getData()).get("salary"));
+        run("remove", where("id", "equals", annId), null, null);
+        assertEquals(List.of(), names(where("name", "equals", "Ann")));
+
+        // a transaction commits its requests together; one with a failed request rolls back
+        DSTransaction committed = new DSTransaction();
+        Object danId = run("add", null, Map.of("name", "Dan"), committed).getDataMap().get("id");
+        run("update", null, Map.of("id", danId, "salary", 900), committed);
+        committed.complete();
+        assertEquals(List.of("Dan"), names(where("salary", "equals", 900)));
+
+        DSTransaction failed = new DSTransaction();
+        run("add", null, Map.of("name", "Eve"), failed);
+        assertTrue(run("update", null, Map.of("id", -1, "salary", 1), failed).statusIsError());
+        failed.complete();
+        assertEquals(List.of(), names(where("name", "equals", "Eve")));
+    }
+}
