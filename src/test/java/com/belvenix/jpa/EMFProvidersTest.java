@@ -1,14 +1,18 @@
 package com.belvenix.jpa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belvenix.base.Config;
+import com.belvenix.datasource.DSRequest;
 import com.belvenix.spring.SpringApplicationContextProvider;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.PersistenceException;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -51,6 +55,9 @@ class EMFProvidersTest {
         Config.getGlobal().put("jpa.emfProvider", EMFProviderLMT.class.getName());
         Config.getGlobal().put("jpa.persistenceUnitName", "jpaTest");
         commitAndRollBack("", "lmt");
+        // a named configuration without a provider class fails, and is tried again next time
+        assertThrows(PersistenceException.class, () -> EMF.get("unconfigured"));
+        assertThrows(PersistenceException.class, () -> EMF.get("unconfigured"));
     }
 
     /** The Spring context of the Spring provider's test: its own H2 database. */
@@ -80,6 +87,13 @@ class EMFProvidersTest {
             Config.getGlobal().put("jpa.spring.entityManagerFactory", "entityManagerFactory");
             Config.getGlobal().put("jpa.spring.transaction", "transactionManager");
             commitAndRollBack("spring", "spring");
+
+            // the same through a JPA DataSource whose definition names the configuration
+            JPADataSourceTest.useSampleDataSources();
+            DSRequest fetch = new DSRequest("deptSpring", "fetch");
+            fetch.setSortBy(List.of());
+            fetch.setCriteria(JPADataSourceTest.where("name", "startsWith", "kept"));
+            assertEquals(List.of(Map.of("id", 1L, "name", "kept spring")), fetch.execute().getDataList());
         }
     }
 }

@@ -61,9 +61,12 @@ class JPADataSourceTest {
                 Map.of("fieldName", "salary", "operator", "greaterThan", "value", 1500),
                 Map.of("fieldName", "role", "operator", "equals", "value", "LEAD"))));
         fetch.setSortBy("-salary");
+        fetch.setEndRow(2);
+        DSResponse page = fetch.execute();
         List<Object> found = new ArrayList<Object>();
-        for (Object record : fetch.execute().getDataList()) found.add(((Map) record).get("name"));
-        assertEquals(List.of("Cid", "Bob", "Ann"), found);
+        for (Object record : page.getDataList()) found.add(((Map) record).get("name"));
+        assertEquals(List.of("Cid", "Bob"), found);
+        assertEquals(3, page.getTotalRows());
 
         DSResponse updated = run("update", null, Map.of("id", annId, "salary", 1300), null);
         assertEquals(1300.0, ((Map) updated.getData()).get("salary"));
