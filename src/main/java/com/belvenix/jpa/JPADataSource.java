@@ -268,7 +268,6 @@ public class JPADataSource extends BasicDataSource {
         if (!order.isEmpty()) clauses.put(JPQLClauseType.Order, "order by " + String.join(", ", order));
 
         String jpql = join(clauses, JPQLClauseType.Select, JPQLClauseType.From, JPQLClauseType.Where, JPQLClauseType.Order);
-        clauses.put(JPQLClauseType.All, jpql);
         log.debug("JPQL: " + jpql + " parameters: " + parameters);
 
         Query query = em.createQuery(jpql);

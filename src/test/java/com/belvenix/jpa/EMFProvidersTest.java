@@ -91,7 +91,6 @@ class EMFProvidersTest {
             // the same through a JPA DataSource whose definition names the configuration
             JPADataSourceTest.useSampleDataSources();
             DSRequest fetch = new DSRequest("deptSpring", "fetch");
-            fetch.setSortBy(List.of());
             fetch.setCriteria(JPADataSourceTest.where("name", "startsWith", "kept"));
             assertEquals(List.of(Map.of("id", 1L, "name", "kept spring")), fetch.execute().getDataList());
         }

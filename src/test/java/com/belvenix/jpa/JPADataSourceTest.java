@@ -24,15 +24,13 @@ class JPADataSourceTest {
 
     static DSResponse run(String operation, Object criteria, Map values, DSTransaction tx) throws Exception {
         DSRequest request = new DSRequest("employee", operation);
-        // DSRequest.execute's log line reads the sort fields of every request
-        request.setSortBy(List.of());
         if (criteria != null) request.setCriteria(criteria);
         if (values != null) request.setValues(values);
         if (tx != null) request.setDsTransaction(tx);
         return request.execute();
     }
 
-    /** Criteria in the advanced form: DSRequest does not yet take simple criteria (makeListIfSingle(null)). */
+    /** One criterion in the advanced form. */
     static Map where(String fieldName, String operator, Object value) {
         return Map.of("_constructor", "AdvancedCriteria", "fieldName", fieldName, "operator", operator, "value", value);
     }
@@ -53,10 +51,9 @@ class JPADataSourceTest {
         run("add", null, Map.of("name", "Bob", "salary", "1800"), null);
         run("add", null, Map.of("name", "Cid", "salary", 2500), null);
 
-        // case-insensitive matching; and/or, sorted
-        assertEquals(List.of("Ann"), names(where("name", "iEquals", "ann")));
+        // simple criteria match case-insensitively; advanced criteria with and/or, sorted, paged
+        assertEquals(List.of("Ann"), names(Map.of("name", "ann")));
         DSRequest fetch = new DSRequest("employee", "fetch");
-        fetch.setSortBy(List.of());
         fetch.setCriteria(Map.of("_constructor", "AdvancedCriteria", "operator", "or", "criteria", List.of(
                 Map.of("fieldName", "salary", "operator", "greaterThan", "value", 1500),
                 Map.of("fieldName", "role", "operator", "equals", "value", "LEAD"))));
@@ -68,22 +65,22 @@ class JPADataSourceTest {
         assertEquals(List.of("Cid", "Bob"), found);
         assertEquals(3, page.getTotalRows());
 
-        DSResponse updated = run("update", null, Map.of("id", annId, "salary", 1300), null);
+        DSResponse updated = run("update", Map.of("id", annId), Map.of("salary", 1300), null);
         assertEquals(1300.0, ((Map) updated.getData()).get("salary"));
-        run("remove", where("id", "equals", annId), null, null);
-        assertEquals(List.of(), names(where("name", "equals", "Ann")));
+        run("remove", Map.of("id", annId), null, null);
+        assertEquals(List.of(), names(Map.of("name", "Ann")));
 
         // a transaction commits its requests together; one with a failed request rolls back
         DSTransaction committed = new DSTransaction();
         Object danId = run("add", null, Map.of("name", "Dan"), committed).getDataMap().get("id");
-        run("update", null, Map.of("id", danId, "salary", 900), committed);
+        run("update", Map.of("id", danId), Map.of("salary", 900), committed);
         committed.complete();
-        assertEquals(List.of("Dan"), names(where("salary", "equals", 900)));
+        assertEquals(List.of("Dan"), names(Map.of("salary", 900)));
 
         DSTransaction failed = new DSTransaction();
         run("add", null, Map.of("name", "Eve"), failed);
-        assertTrue(run("update", null, Map.of("id", -1, "salary", 1), failed).statusIsError());
+        assertTrue(run("update", Map.of("id", -1), Map.of("salary", 1), failed).statusIsError());
         failed.complete();
-        assertEquals(List.of(), names(where("name", "equals", "Eve")));
+        assertEquals(List.of(), names(Map.of("name", "Eve")));
     }
 }
