@@ -41,7 +41,9 @@ class EMFProvidersJtaTest {
 
     @BeforeAll
     static void bindContainerNames() throws Exception {
-        BeanPopulator.getDefaultInstance(ObjectStoreEnvironmentBean.class).setObjectStoreDir("target/ObjectStore");
+        for (String store : new String[] {null, "communicationStore", "stateStore"}) {
+            BeanPopulator.getNamedInstance(ObjectStoreEnvironmentBean.class, store).setObjectStoreDir("target/ObjectStore");
+        }
         tm = com.arjuna.ats.jta.TransactionManager.transactionManager();
         dataSource = AgroalDataSource.from(new AgroalDataSourceConfigurationSupplier()
                 .connectionPoolConfiguration(pool -> pool.maxSize(4)
