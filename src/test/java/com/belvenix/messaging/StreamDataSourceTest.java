@@ -17,11 +17,11 @@ import org.junit.jupiter.api.Test;
 /** A stream DataSource on the configured dispatcher: fetch waits for a message, add publishes one. */
 class StreamDataSourceTest {
 
-    static final String DS = "<DataSource ID='ticks' serverConstructor='com.belvenix.messaging.StreamDataSource'>"
+    static final String DS = "<DataSource ID='ticks' serverConstructor='com.belvenix.messaging.StreamDataSource'"
+            + " transport='jms'><jms><channel>ticks</channel></jms>"
+            + "<messageTemplate>{desk:'fx', price:0}</messageTemplate>"
             + "<fields><field name='symbol' type='text'/><field name='price' type='float'/>"
-            + "<field name='desk' type='text'/></fields>"
-            + "<serverConfig><transport>jms</transport><jms><channel>ticks</channel></jms>"
-            + "<messageTemplate>{desk:'fx', price:0}</messageTemplate></serverConfig></DataSource>";
+            + "<field name='desk' type='text'/></fields></DataSource>";
 
     @Test
     void fetchWaitsForAMatchingMessageAndAddPublishesThroughTheTemplate() throws Exception {
