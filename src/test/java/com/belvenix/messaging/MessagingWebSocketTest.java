@@ -2,6 +2,7 @@ package com.belvenix.messaging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belvenix.base.Config;
@@ -111,8 +112,7 @@ class MessagingWebSocketTest {
         bob.socket.sendText("{command:'keepalive'}", true).join();
         assertTrue(bob.next().contains("command: 'keepalive'"));
 
-        CompletionException refused = org.junit.jupiter.api.Assertions.assertThrows(CompletionException.class,
-                () -> connect("eve", "{news:{}, secret:{}}"));
+        CompletionException refused = assertThrows(CompletionException.class, () -> connect("eve", "{news:{}, secret:{}}"));
         assertEquals(403, ((WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
 
         alice.socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
