@@ -31,8 +31,13 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,31 +66,22 @@ public class DataSourceAnnotations {
     }
 
     /**
-     * The DataSource field type for a Java type: "text", "integer", "float", "boolean", "date",
-     * "time", "datetime", "enum" or "binary"; "any" for the others.
+     * The DataSource field type for values of a Java class: "text", "integer", "float",
+     * "boolean", "date", "time", "datetime", "enum", "binary", else "any".
      */
-    public static String dsTypeForJavaType(Class javaType) {
-        if (javaType == null) return "any";
-        if (javaType.isEnum()) return "enum";
-        if (javaType == String.class || javaType == Character.class || javaType == char.class) return "text";
-        if (javaType == Integer.class || javaType == int.class || javaType == Long.class
-                || javaType == long.class || javaType == Short.class || javaType == short.class
-                || javaType == Byte.class || javaType == byte.class || javaType == BigInteger.class) {
-            return "integer";
-        }
-        if (javaType == Double.class || javaType == double.class || javaType == Float.class
-                || javaType == float.class || javaType == BigDecimal.class) {
-            return "float";
-        }
-        if (javaType == Boolean.class || javaType == boolean.class) return "boolean";
-        if (javaType == java.sql.Date.class || javaType == java.time.LocalDate.class) return "date";
-        if (javaType == java.sql.Time.class || javaType == java.time.LocalTime.class) return "time";
-        if (java.util.Date.class.isAssignableFrom(javaType) || Calendar.class.isAssignableFrom(javaType)
-                || javaType == java.time.LocalDateTime.class || javaType == java.time.Instant.class
-                || javaType == java.time.OffsetDateTime.class || javaType == java.time.ZonedDateTime.class) {
-            return "datetime";
-        }
-        if (javaType == byte[].class || javaType == Byte[].class) return "binary";
+    public static String dsTypeForJavaType(Class c) {
+        if (c == null) return "any";
+        if (c.isPrimitive()) c = org.apache.commons.lang3.ClassUtils.primitiveToWrapper(c);
+        if (c == String.class || c == Character.class) return "text";
+        if (c == Integer.class || c == Long.class || c == Short.class || c == Byte.class || c == BigInteger.class) return "integer";
+        if (c == Double.class || c == Float.class || c == BigDecimal.class) return "float";
+        if (c == Boolean.class) return "boolean";
+        if (c == java.sql.Date.class || c == LocalDate.class) return "date";
+        if (c == java.sql.Time.class || c == LocalTime.class) return "time";
+        if (Date.class.isAssignableFrom(c) || c == LocalDateTime.class || c == ZonedDateTime.class
+                || c == OffsetDateTime.class || java.util.Calendar.class.isAssignableFrom(c)) return "datetime";
+        if (c.isEnum()) return "enum";
+        if (c == byte[].class || c == Byte[].class || java.sql.Blob.class.isAssignableFrom(c)) return "binary";
         return "any";
     }
 

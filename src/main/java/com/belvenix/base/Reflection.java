@@ -219,14 +219,28 @@ public class Reflection {
     }
 
     /**
-     * The constants of an enum class as a value map in declaration order: each constant's name,
-     * keyed by that name, or by its ordinal when byOrdinal is true (an enum stored as a number).
+     * DataSource fields for the bean properties of a class (those with a getter): name and type,
+     * plus the valueMap of an enum property.
      */
-    public static java.util.Map<Object, String> getEnumValues(Class enumClass, boolean byOrdinal) {
-        java.util.Map<Object, String> values = new java.util.LinkedHashMap<Object, String>();
+    public static java.util.List getBeanFields(String className) throws Exception {
+        java.util.List fields = new java.util.ArrayList();
+        for (java.beans.PropertyDescriptor pd : java.beans.Introspector.getBeanInfo(classForName(className), Object.class).getPropertyDescriptors()) {
+            if (pd.getReadMethod() == null) continue;
+            java.util.Map field = new java.util.LinkedHashMap();
+            field.put("name", pd.getName());
+            field.put("type", com.belvenix.annotations.DataSourceAnnotations.dsTypeForJavaType(pd.getPropertyType()));
+            if (pd.getPropertyType().isEnum()) field.put("valueMap", getEnumValues(pd.getPropertyType(), false));
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    /** The constants of an enum as a valueMap: keyed by name, or by ordinal when ordinalKeys; the name as value. */
+    public static java.util.Map getEnumValues(Class enumClass, boolean ordinalKeys) {
+        java.util.Map values = new java.util.LinkedHashMap();
         for (Object constant : enumClass.getEnumConstants()) {
             Enum e = (Enum) constant;
-            values.put(byOrdinal ? (Object) e.ordinal() : e.name(), e.name());
+            values.put(ordinalKeys ? (Object) e.ordinal() : e.name(), e.name());
         }
         return values;
     }

@@ -25,7 +25,8 @@ import java.util.Map;
  * SQL DataSources run them against a store.
  * <p>
  * fromConfig builds the class the definition names in serverConstructor, the SQL DataSource for
- * serverType "sql", the JPA DataSource for serverType "jpa", and this class otherwise.
+ * serverType "sql", the Hibernate DataSource for "hibernate", the JPA DataSource for "jpa", and
+ * this class otherwise.
  */
 public class BasicDataSource extends DataSource {
 
@@ -45,6 +46,9 @@ public class BasicDataSource extends DataSource {
         String className = (String) config.get("serverConstructor");
         if (className == null && "sql".equals(DataSource.getType(config))) {
             className = "com.belvenix.sql.SQLDataSource";
+        }
+        if (className == null && "hibernate".equals(DataSource.getType(config))) {
+            className = "com.belvenix.hibernate.HibernateDataSource";
         }
         if (className == null && "jpa".equals(DataSource.getType(config))) {
             className = "com.belvenix.jpa.JPADataSource";
@@ -368,17 +372,11 @@ public class BasicDataSource extends DataSource {
         return java.util.Arrays.asList(defaults);
     }
 
-    /**
-     * Field definitions in a stable order, as a new list: primary key fields first, then the
-     * others by name.
-     */
-    public static List<Map<String, Object>> sortDSFields(List<Map<String, Object>> dsFields) {
-        List<Map<String, Object>> sorted = new ArrayList<Map<String, Object>>(dsFields);
-        sorted.sort((a, b) -> {
-            boolean aKey = Boolean.TRUE.equals(a.get("primaryKey")), bKey = Boolean.TRUE.equals(b.get("primaryKey"));
-            if (aKey != bKey) return aKey ? -1 : 1;
-            return String.valueOf(a.get("name")).compareTo(String.valueOf(b.get("name")));
-        });
+    /** A copy of a list of field definitions (Maps) with the primary key fields first, the others in their order. */
+    public static List sortDSFields(List fields) {
+        List sorted = new ArrayList(fields);
+        sorted.sort((a, b) -> Boolean.compare(Boolean.TRUE.equals(((Map) b).get("primaryKey")),
+                                              Boolean.TRUE.equals(((Map) a).get("primaryKey"))));
         return sorted;
     }
 }

@@ -537,9 +537,14 @@ public class DataTools {
      * Sets each entry of properties on bean through its setter, converting the value to the
      * setter's type with {@link #castValue}. With the option "invokeNonConformingSetters" true,
      * setters that return a value (chaining setters) are used too. The properties that could not
-     * be set are named together in the Exception thrown after all others are set.
+     * be set are named together in the Exception thrown after all others are set. A Map takes
+     * the properties as its entries.
      */
     public static void setProperties(Map properties, Object bean, Map options) throws Exception {
+        if (bean instanceof Map) {
+            ((Map) bean).putAll(properties);
+            return;
+        }
         boolean nonConforming = options != null && asBoolean(options.get("invokeNonConformingSetters"));
         List<String> failed = new ArrayList<String>();
         for (Object o : properties.entrySet()) {
