@@ -72,4 +72,36 @@ class AdvancedCriteriaTest {
         assertEquals(Arrays.asList(1, 4, 5, 6), ids(simple.filter(orders)));
         assertFalse(AdvancedCriteria.isAdvancedCriteria(Map.of("status", "open")));
     }
+
+    private static boolean matches(String operator, Object fieldValue, Object value) throws Exception {
+        Map criterion = new LinkedHashMap();
+        criterion.put("fieldName", "f");
+        criterion.put("operator", operator);
+        criterion.put("value", value);
+        Map record = new LinkedHashMap();
+        record.put("f", fieldValue);
+        return new Evaluator(Evaluator.parseCriterion(criterion), null).valuesMatchCriteria(record);
+    }
+
+    @Test
+    void operatorRules() throws Exception {
+        assertTrue(matches("equals", 5L, "5"));             // numbers compare by value, text as number
+        assertFalse(matches("equals", "Ann", "ann"));
+        assertTrue(matches("iEquals", "Ann", "ann"));
+        assertFalse(matches("greaterThan", null, 1));       // a null field matches no comparison
+        assertTrue(matches("notContains", null, "x"));      // ... but every "not" text operator
+        assertTrue(matches("lessThan", new Date(0), new Date(1)));
+        Map range = new LinkedHashMap();
+        range.put("fieldName", "f");
+        range.put("operator", "betweenInclusive");
+        range.put("start", 2);
+        range.put("end", 10);
+        assertTrue(new Evaluator(Evaluator.parseCriterion(range), null).valuesMatchCriteria(Map.of("f", 10)));
+        try {
+            matches("noSuchOperator", 1, 1);
+            throw new AssertionError("an unknown operator must fail");
+        } catch (Exception e) {
+            assertTrue(e.getMessage().contains("noSuchOperator"));
+        }
+    }
 }
