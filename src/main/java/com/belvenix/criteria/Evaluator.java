@@ -34,18 +34,32 @@ public class Evaluator {
     protected Map<String, Operator> operators = new LinkedHashMap<String, Operator>(DefaultOperators.getDefaultOperatorMap());
     protected Criterion criterion;
     protected DataSource dataSource;
+    // the last AdvancedCriteria matched, and its copy with relative dates resolved
+    private AdvancedCriteria lastCriteria;
+    private Criterion lastResolved;
 
     public Evaluator() {
     }
 
-    /** An evaluator of the given criteria; relative dates in it are resolved against now. */
+    /**
+     * An evaluator of the given criteria; relative dates in it are resolved against now, in a
+     * copy, so the criteria given are left as they are.
+     */
     public Evaluator(AdvancedCriteria criteria, DataSource dataSource) {
         this(criteria == null ? null : criteria.asCriterion(), dataSource);
     }
 
     public Evaluator(Criterion criterion, DataSource dataSource) {
         this.dataSource = dataSource;
-        this.criterion = criterion == null ? null : DataSource.convertRelativeDates(criterion, null, dataSource);
+        this.criterion = resolve(criterion);
+    }
+
+    /** A copy of the criterion with its relative dates resolved against now. */
+    private Criterion resolve(Criterion c) {
+        if (c == null) return null;
+        Map<String, Object> map = AdvancedCriteria.getCriteriaAsMap(c);
+        Criterion copy = map != null ? parseCriterion(map) : c;
+        return DataSource.convertRelativeDates(copy, null, dataSource);
     }
 
     public void addSearchOperator(Operator op) {
@@ -63,8 +77,11 @@ public class Evaluator {
 
     public boolean valuesMatchCriteria(Map values, AdvancedCriteria criteria) throws Exception {
         if (criteria == null || criteria.asCriterion() == null) return true;
-        Criterion c = DataSource.convertRelativeDates(criteria.asCriterion(), null, dataSource);
-        return matches(c, values);
+        if (criteria != lastCriteria) {
+            lastResolved = resolve(criteria.asCriterion());
+            lastCriteria = criteria;
+        }
+        return matches(lastResolved, values);
     }
 
     /**

@@ -54,8 +54,10 @@ class AdvancedCriteriaTest {
     @Test
     void clientJsonFiltersExactlyTheMatchingRecords() throws Exception {
         AdvancedCriteria ac = AdvancedCriteria.decodeClientCriteria(CLIENT_JSON);
+        Map<String, Object> before = ac.getCriteriaAsMap();
         assertEquals(Arrays.asList(1, 3), ids(ac.filter(orders)));
         assertEquals(6, orders.size());
+        assertEquals(before, ac.getCriteriaAsMap());        // the relative date stays relative
     }
 
     @Test
