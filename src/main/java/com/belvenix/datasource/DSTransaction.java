@@ -32,10 +32,41 @@ public class DSTransaction {
     protected Set<String> snippetNames;
 
     /**
-     * Gives registered DSRequest modifiers a chance to alter the request before it runs. This
-     * build has no modifier registry, so the request is left as it is.
+     * Applies the request modifiers of the request's operation binding before it runs: each
+     * &lt;criteria fieldName=".." operator=".." value=".."/&gt; is added to the criteria (an
+     * "and"; operator default "equals"), each &lt;values fieldName=".." value=".."/&gt; is set in
+     * the values. A value may be a template ("$userId", "$criteria.id") evaluated with the
+     * request's template context.
      */
-    public static void applyDSRequestModifiers(DSRequest dsRequest) {
+    public static void applyDSRequestModifiers(DSRequest dsRequest) throws Exception {
+        DataSource ds = dsRequest.getDataSource();
+        Map binding = ds == null ? null : ds.getOperationBinding(dsRequest);
+        if (binding == null) return;
+        List criteria = com.belvenix.util.DataTools.makeListIfSingle(binding.get("criteria"));
+        List values = com.belvenix.util.DataTools.makeListIfSingle(binding.get("values"));
+        if (criteria.isEmpty() && values.isEmpty()) return;
+        Map context = com.belvenix.velocity.Velocity.getStandardContextMap(dsRequest);
+        for (Object o : criteria) {
+            if (!(o instanceof Map) || ((Map) o).get("fieldName") == null) continue;
+            Map m = (Map) o;
+            String operator = m.get("operator") == null ? "equals" : m.get("operator").toString();
+            dsRequest.addToCriteria((String) m.get("fieldName"), operator, modifierValue(m.get("value"), context, dsRequest),
+                                    null, null);
+        }
+        for (Object o : values) {
+            if (!(o instanceof Map) || ((Map) o).get("fieldName") == null) continue;
+            Map m = (Map) o;
+            Object value = modifierValue(m.get("value"), context, dsRequest);
+            for (Object set : dsRequest.getValueSets()) {
+                if (set instanceof Map) ((Map) set).put(m.get("fieldName"), value);
+            }
+        }
+    }
+
+    private static Object modifierValue(Object value, Map context, DSRequest dsRequest) throws Exception {
+        if (!(value instanceof String) || ((String) value).indexOf('$') < 0) return value;
+        return com.belvenix.velocity.Velocity.evaluate((String) value, context, "requestModifier",
+                                                      dsRequest.getDataSource(), false, true);
     }
 
     public void registerRequest(DSRequest request) {

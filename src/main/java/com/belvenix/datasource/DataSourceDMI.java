@@ -35,7 +35,8 @@ import jakarta.servlet.http.HttpServletResponse;
  * first as DataSource.execute does (every operation but custom ones): a request that fails
  * validation gets the validation failure response and the method is not called.
  * <p>
- * With no serverObject, execute returns null and the request runs by its DataSource.
+ * With no serverObject, or when the object has no method for an operation the definition does
+ * not name a method for, execute returns null and the request runs by its DataSource.
  */
 public class DataSourceDMI {
 
@@ -56,6 +57,7 @@ public class DataSourceDMI {
         String lookupStyle = so.get("lookupStyle") == null ? "new" : so.get("lookupStyle").toString();
         String methodName = binding != null ? binding.getString("serverMethod") : null;
         if (methodName == null) methodName = (String) so.get("methodName");
+        boolean methodNamed = methodName != null;
         if (methodName == null) {
             String opType = dsRequest.getOperationType();
             methodName = "custom".equals(opType) && dsRequest.getOperationId() != null ? dsRequest.getOperationId() : opType;
@@ -75,6 +77,9 @@ public class DataSourceDMI {
             }
         }
         if (method == null) {
+            // an operation the object does not implement (loadSchema, validate ...) is left to
+            // the DataSource; a method the definition names must exist
+            if (!methodNamed) return null;
             throw new Exception("serverObject " + className + " has no public method '" + methodName + "'");
         }
         Object target = null;

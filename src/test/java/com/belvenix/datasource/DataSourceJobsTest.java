@@ -40,6 +40,12 @@ class DataSourceJobsTest {
         return m;
     }
 
+    private static List<Object> ids(List<Map> records) {
+        List<Object> ids = new java.util.ArrayList<Object>();
+        for (Map r : records) ids.add(r.get("orderId"));
+        return ids;
+    }
+
     private static List<Map> fetch(Map criteria, String sortBy) throws Exception {
         DSRequest req = new DSRequest("orders", "fetch");
         req.setTextMatchStyle("substring");
@@ -73,6 +79,12 @@ class DataSourceJobsTest {
         assertEquals(0, updated.getStatus());
         assertEquals(7L, ((Number) fetch(record("orderId", bobId), null).get(0).get("quantity")).longValue());
         assertEquals(5L, ((Number) fetch(record("customer", "Ann"), "quantity").get(0).get("quantity")).longValue());
+
+        // an operation binding's criteria modifier narrows the fetch
+        new DSRequest("orders", "update").setValues(record("orderId", bobId, "status", "shipped")).execute();
+        DSRequest shipped = new DSRequest("orders", "fetch");
+        shipped.setOperationId("shippedOnly");
+        assertEquals(java.util.Collections.singletonList(bobId), ids(shipped.execute().getDataList()));
 
         DSRequest remove = new DSRequest("orders", "remove");
         remove.setCriteria(record("orderId", bobId));
