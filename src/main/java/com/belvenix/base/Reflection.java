@@ -18,6 +18,28 @@ public class Reflection {
         return classForName(className).getDeclaredConstructor().newInstance();
     }
 
+    /** An instance of the named class built by its constructor taking these argument types. */
+    public static Object instantiateClass(String className, Class[] argTypes, Object[] args) throws Exception {
+        return _newInstance(classForName(className).getConstructor(argTypes), args);
+    }
+
+    /** An instance of the named class built by the public constructor matching the arguments' count. */
+    public static Object newInstance(String className, Object[] args) throws Exception {
+        for (java.lang.reflect.Constructor c : classForName(className).getConstructors()) {
+            if (c.getParameterCount() == args.length) return _newInstance(c, args);
+        }
+        throw new NoSuchMethodException(className + ".<init> with " + args.length + " arguments");
+    }
+
+    private static Object _newInstance(java.lang.reflect.Constructor c, Object[] args) throws Exception {
+        try {
+            return c.newInstance(args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
+            throw e;
+        }
+    }
+
     /** The public method of the target (an object or a class) with the given name. */
     public static Method findMethod(Object target, String methodName) throws NoSuchMethodException {
         return findMethod(target, methodName, -1);
@@ -194,5 +216,32 @@ public class Reflection {
             return bean;
         }
         throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + target.getName());
+    }
+
+    /**
+     * DataSource fields for the bean properties of a class (those with a getter): name and type,
+     * plus the valueMap of an enum property.
+     */
+    public static java.util.List getBeanFields(String className) throws Exception {
+        java.util.List fields = new java.util.ArrayList();
+        for (java.beans.PropertyDescriptor pd : java.beans.Introspector.getBeanInfo(classForName(className), Object.class).getPropertyDescriptors()) {
+            if (pd.getReadMethod() == null) continue;
+            java.util.Map field = new java.util.LinkedHashMap();
+            field.put("name", pd.getName());
+            field.put("type", com.belvenix.annotations.DataSourceAnnotations.dsTypeForJavaType(pd.getPropertyType()));
+            if (pd.getPropertyType().isEnum()) field.put("valueMap", getEnumValues(pd.getPropertyType(), false));
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    /** The constants of an enum as a valueMap: keyed by name, or by ordinal when ordinalKeys; the name as value. */
+    public static java.util.Map getEnumValues(Class enumClass, boolean ordinalKeys) {
+        java.util.Map values = new java.util.LinkedHashMap();
+        for (Object constant : enumClass.getEnumConstants()) {
+            Enum e = (Enum) constant;
+            values.put(ordinalKeys ? (Object) e.ordinal() : e.name(), e.name());
+        }
+        return values;
     }
 }

@@ -25,7 +25,7 @@ import java.util.Map;
  * SQL DataSources run them against a store.
  * <p>
  * fromConfig builds the class the definition names in serverConstructor, the SQL DataSource for
- * serverType "sql", and this class otherwise.
+ * serverType "sql", the Hibernate DataSource for "hibernate", and this class otherwise.
  */
 public class BasicDataSource extends DataSource {
 
@@ -45,6 +45,9 @@ public class BasicDataSource extends DataSource {
         String className = (String) config.get("serverConstructor");
         if (className == null && "sql".equals(DataSource.getType(config))) {
             className = "com.belvenix.sql.SQLDataSource";
+        }
+        if (className == null && "hibernate".equals(DataSource.getType(config))) {
+            className = "com.belvenix.hibernate.HibernateDataSource";
         }
         DataSource ds = className == null ? new BasicDataSource()
                                           : (DataSource) Reflection.instantiateClass(className);
@@ -346,5 +349,30 @@ public class BasicDataSource extends DataSource {
         auditRequest.setValues(auditRecords);
         DSResponse response = auditRequest.execute();
         if (response.statusIsError()) log.warn("Writing audit records for " + getID() + " failed: " + response.getData());
+    }
+
+    /** The characters that stand for any run of characters in pattern criteria (patternMultiWildcard). */
+    public List<String> getPatternMultiWildcards() {
+        return wildcards("patternMultiWildcard", "*", "%");
+    }
+
+    /** The characters that stand for one character in pattern criteria (patternSingleWildcard). */
+    public List<String> getPatternSingleWildcards() {
+        return wildcards("patternSingleWildcard", "?", "_");
+    }
+
+    private List<String> wildcards(String key, String... defaults) {
+        Object value = dsConfig.get(key);
+        if (value instanceof List) return (List<String>) value;
+        if (value != null) return com.belvenix.util.DataTools.commaSeparatedStringToList(value.toString());
+        return java.util.Arrays.asList(defaults);
+    }
+
+    /** A copy of a list of field definitions (Maps) with the primary key fields first, the others in their order. */
+    public static List sortDSFields(List fields) {
+        List sorted = new ArrayList(fields);
+        sorted.sort((a, b) -> Boolean.compare(Boolean.TRUE.equals(((Map) b).get("primaryKey")),
+                                              Boolean.TRUE.equals(((Map) a).get("primaryKey"))));
+        return sorted;
     }
 }
