@@ -245,20 +245,6 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return columns;
     }
 
-    /**
-     * Runs the requests one after the other, each on its own (they are not one transaction);
-     * stops with an exception at the first that fails.
-     */
-    public static void executeAsBatch(List<DSRequest> requests) throws Exception {
-        for (DSRequest request : requests) {
-            DSResponse response = request.execute();
-            if (response.getStatus() < 0) {
-                throw new Exception("Batch " + request.getDataSourceName() + "." + request.getOperationType()
-                        + " failed: " + response.getData());
-            }
-        }
-    }
-
     /** Runs a query given as SQL on this DataSource's database; rows keyed by column label. */
     public List executeNativeQuery(String sql) throws Exception {
         boolean owned = driver.getConnection() == null;
@@ -507,6 +493,17 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     private static String selectFrom(Map<String, String> clauses) {
         return "SELECT " + clauses.get("select") + " FROM " + clauses.get("tables") + " WHERE " + clauses.get("where");
+    }
+
+    /**
+     * Runs the requests one after another, in order, and returns their responses; each is
+     * committed as it runs (there is no rollback of earlier ones when a later one fails, whose
+     * exception is thrown).
+     */
+    public static List<DSResponse> executeAsBatch(List<DSRequest> requests) throws Exception {
+        List<DSResponse> responses = new ArrayList<DSResponse>();
+        for (DSRequest request : requests) responses.add(request.execute());
+        return responses;
     }
 
     /**
