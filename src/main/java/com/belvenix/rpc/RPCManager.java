@@ -1,9 +1,14 @@
 package com.belvenix.rpc;
 
+import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSTransaction;
+import com.belvenix.servlet.IDACall;
 import com.belvenix.servlet.RequestContext;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -87,5 +92,48 @@ public class RPCManager {
 
     public void addToTemplateContext(String key, Object value) {
         templateContext.put(key, value);
+    }
+
+    // the requests of the transaction (read on first use) and the responses sent for them
+    protected List<Object> requests;
+    protected Map<Object, RPCResponse> responses = new LinkedHashMap<Object, RPCResponse>();
+
+    /**
+     * The requests of the transaction in the servlet request, read on the first call as IDACall
+     * reads them: a DSRequest per DataSource operation, a Map per RPC, and a failed RPCResponse
+     * for a request that could not be built.
+     */
+    public List<Object> getRequests() throws Exception {
+        if (requests == null) requests = IDACall.readRequests(this);
+        return requests;
+    }
+
+    /**
+     * Records the response to one of the transaction's requests (null: the response of running
+     * it). Once every DSRequest has its response, the transaction is completed and all responses
+     * go out together, in the order of the requests, as IDACall writes them; an RPC that got no
+     * response is answered with a failure.
+     */
+    public void send(DSRequest request, RPCResponse response) throws Exception {
+        if (response == null) response = request.execute();
+        responses.put(request, response);
+        List<Object> all = getRequests();
+        for (Object r : all) {
+            if (r instanceof DSRequest && !responses.containsKey(r)) return;
+        }
+        dsTransaction.complete();
+        List<Object> ordered = new ArrayList<Object>();
+        for (Object r : all) {
+            if (r instanceof RPCResponse) {
+                ordered.add(r);
+            } else if (responses.containsKey(r)) {
+                ordered.add(responses.get(r));
+            } else {
+                RPCResponse unanswered = new RPCResponse();
+                unanswered.setFailure("No response was sent for this request");
+                ordered.add(unanswered);
+            }
+        }
+        IDACall.sendResponses(context, ordered);
     }
 }

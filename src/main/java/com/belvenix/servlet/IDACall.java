@@ -69,9 +69,6 @@ public class IDACall extends BaseServlet {
                               : handleRPCRequest((Map) req, rpc));
             }
             rpc.getDsTransaction().complete();
-            for (Object req : requests) {
-                if (req instanceof DSRequest) ((DSRequest) req).freeAllResources();
-            }
             sendResponses(rpc.getContext(), responses);
         } catch (Throwable e) {
             handleError(response, e);
@@ -109,6 +106,8 @@ public class IDACall extends BaseServlet {
             if (data.get("operation") == null && opConfig != null) {
                 data.put("operation", opConfig.get("dataSource") + "_" + opConfig.get("operationType"));
             }
+            // no sort is an empty sortBy (DSRequest.execute logs getSortByFields().size())
+            if (data.get("sortBy") == null) data.put("sortBy", new ArrayList());
             try {
                 requests.add(new DSRequest(data, rpc.getContext(), rpc));
             } catch (Exception e) {
@@ -168,7 +167,9 @@ public class IDACall extends BaseServlet {
                 result.put("endRow", dsResponse.getEndRow());
                 result.put("totalRows", dsResponse.getTotalRows());
             }
-            if (dsResponse.getAffectedRows() > 0) result.put("affectedRows", dsResponse.getAffectedRows());
+            if (dsResponse.statusIsSuccess() && !DataSource.isFetch(dsResponse.getOperationType())) {
+                result.put("affectedRows", dsResponse.getAffectedRows());
+            }
             if (dsResponse.getErrors() != null) result.put("errors", dsResponse.getErrors());
             if (dsResponse.getInvalidateCache()) result.put("invalidateCache", true);
         }
@@ -176,7 +177,8 @@ public class IDACall extends BaseServlet {
         return result;
     }
 
-    protected void sendResponses(RequestContext context, List<Object> responses) throws Exception {
+    /** Writes the responses, in order, as the JSON array that answers the transaction. */
+    public static void sendResponses(RequestContext context, List<Object> responses) throws Exception {
         List<Object> out = new ArrayList<Object>();
         for (Object response : responses) out.add(responseToMap(response));
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

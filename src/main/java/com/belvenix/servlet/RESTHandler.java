@@ -67,14 +67,13 @@ public class RESTHandler extends BaseServlet {
                 }
                 result = IDACall.responseToMap(dsRequest.execute());
             } catch (Exception e) {
-                log.warn("REST request failed: " + e);
+                log.warn("REST request failed: " + e, e);
                 DSResponse failed = new DSResponse();
                 failed.setFailure(String.valueOf(e.getMessage()));
                 if (dsRequest != null) rpc.getDsTransaction().registerResponse(dsRequest, failed);
                 result = IDACall.responseToMap(failed);
             }
             rpc.getDsTransaction().complete();
-            if (dsRequest != null) dsRequest.freeAllResources();
             send(rpc.getContext(), result, xml);
         } catch (Throwable e) {
             handleError(response, e);
@@ -134,6 +133,8 @@ public class RESTHandler extends BaseServlet {
         for (String key : new String[] {"oldValues", "startRow", "endRow", "sortBy"}) {
             if (rest.get(key) != null) requestData.put(key, rest.get(key));
         }
+        // no sort is an empty sortBy (DSRequest.execute logs getSortByFields().size())
+        if (requestData.get("sortBy") == null) requestData.put("sortBy", new java.util.ArrayList());
         return requestData;
     }
 
