@@ -1,12 +1,12 @@
--- The sample project's table (shared/ds/supplyItem.ds.xml), created when the H2 database opens.
+-- The sample project's table (shared/ds/supplyItem.ds.xml), created and filled when the H2
+-- database opens (the rows only while it is empty; the keys come from the identity column).
 CREATE TABLE IF NOT EXISTS supplyItem (
     itemID INT IDENTITY PRIMARY KEY,
     itemName VARCHAR(128) NOT NULL,
     category VARCHAR(128),
     unitCost DECIMAL(10, 2)
 );
-MERGE INTO supplyItem (itemID, itemName, category, unitCost) KEY (itemID) VALUES
-    (1, 'Ballpoint Pens', 'Office', 4.50),
-    (2, 'Printer Paper', 'Office', 7.25),
-    (3, 'Stapler', 'Office', 12.00),
-    (4, 'Hand Soap', 'Cleaning', 3.10);
+INSERT INTO supplyItem (itemName, category, unitCost)
+    SELECT * FROM (VALUES ('Ballpoint Pens', 'Office', 4.50), ('Printer Paper', 'Office', 7.25),
+                          ('Stapler', 'Office', 12.00), ('Hand Soap', 'Cleaning', 3.10))
+    WHERE NOT EXISTS (SELECT 1 FROM supplyItem);

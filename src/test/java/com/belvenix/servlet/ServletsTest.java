@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belvenix.interfaces.IServletCompression;
 import com.belvenix.interfaces.InterfaceProvider;
+import com.belvenix.js.JSTranslater;
 import com.belvenix.spring.ServerApplication;
+import com.belvenix.spring.SmartClientRPCController;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -20,6 +22,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -55,12 +59,28 @@ class ServletsTest {
                 }
             }, "/compressedPage");
         }
+
+        /** IDACall as a Spring MVC controller, under the DispatcherServlet (by its bean name). */
+        @Bean("/springRPC")
+        SmartClientRPCController springRPC() {
+            return new SmartClientRPCController();
+        }
     }
 
     @LocalServerPort
     int port;
 
     HttpClient client = HttpClient.newHttpClient();
+
+    String post(String path, String contentType, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+            .header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    String getText(String path) throws Exception {
+        return new String(get(path).body(), StandardCharsets.UTF_8);
+    }
 
     HttpResponse<byte[]> get(String path, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
@@ -98,5 +118,55 @@ class ServletsTest {
         assertEquals(200, proxied.statusCode());
         assertEquals(new String(get("/isomorphic/skins/Sample/skin_styles.css").body(), StandardCharsets.UTF_8),
                      new String(proxied.body(), StandardCharsets.UTF_8));
+    }
+
+    // the sample project: supplyItem.ds.xml over the H2 table of sample/schema.sql
+    static final String TRANSACTION = "{\"transactionNum\": 1, \"operations\": ["
+        + "{\"operationConfig\": {\"dataSource\": \"supplyItem\", \"operationType\": \"fetch\"},"
+        + " \"criteria\": {\"category\": \"Cleaning\"}},"
+        + "{\"operationConfig\": {\"dataSource\": \"supplyItem\", \"operationType\": \"add\"},"
+        + " \"values\": {\"itemName\": \"Bucket\", \"category\": \"Garden\"}},"
+        + "{\"operationConfig\": {\"dataSource\": \"noSuchDS\", \"operationType\": \"fetch\"}}]}";
+
+    @Test
+    void rpcTransactionFetchesAddsAndFailsForAnUnknownDataSource() throws Exception {
+        for (String path : new String[] {"/isomorphic/IDACall", "/springRPC"}) {
+            List<Map> responses = (List<Map>) JSTranslater.instance().fromJS(post(path, "application/json", TRANSACTION));
+            assertEquals(3, responses.size());
+            assertEquals(0, ((Number) responses.get(0).get("status")).intValue());
+            assertEquals(List.of("Hand Soap"), ((List<Map>) responses.get(0).get("data")).stream().map(r -> r.get("itemName")).toList());
+            assertEquals(0, ((Number) responses.get(1).get("status")).intValue());
+            Map added = ((List<Map>) responses.get(1).get("data")).get(0);
+            assertEquals("Bucket", added.get("itemName"));
+            assertTrue(((Number) added.get("itemID")).intValue() > 4);
+            assertEquals(-1, ((Number) responses.get(2).get("status")).intValue());
+        }
+    }
+
+    @Test
+    void restHandlerFetchesWithCriteriaAndAddsJson() throws Exception {
+        String fetched = getText("/isomorphic/RESTHandler?_dataSource=supplyItem&_operationType=fetch&itemName=Stapler");
+        assertTrue(fetched.startsWith("{\"response\":{\"status\":0,") && fetched.contains("\"unitCost\":12.00"), fetched);
+        assertEquals(1, fetched.split("itemID").length - 1);
+
+        Map added = (Map) ((Map) JSTranslater.instance().fromJS(post("/isomorphic/RESTHandler", "application/json",
+            "{\"dataSource\": \"supplyItem\", \"operationType\": \"add\", \"data\": {\"itemName\": \"Rake\", \"unitCost\": 9.5}}"))).get("response");
+        assertEquals(0, ((Number) added.get("status")).intValue());
+        assertEquals("Rake", ((List<Map>) added.get("data")).get(0).get("itemName"));
+    }
+
+    @Test
+    void loadersReturnTheDataSourceAndScreenDefinitions() throws Exception {
+        String ds = getText("/isomorphic/DataSourceLoader?dataSource=supplyItem");
+        assertTrue(ds.startsWith("isc.DataSource.create({"), ds);
+        for (String field : new String[] {"itemID", "itemName", "category", "unitCost"}) {
+            assertTrue(ds.contains("\"name\":\"" + field + "\""), field);
+        }
+        assertTrue(ds.contains("\"title\":\"Unit Cost\""));
+        assertFalse(ds.contains("tableName"));
+        assertEquals(404, get("/isomorphic/DataSourceLoader?dataSource=noSuchDS").statusCode());
+
+        String screen = getText("/isomorphic/screenLoader?screenName=supplyScreen");
+        assertTrue(screen.startsWith("{\"supplyScreen\": {\"components\":[{\"ID\":\"itemGrid\""), screen);
     }
 }
