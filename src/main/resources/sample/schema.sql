@@ -10,3 +10,12 @@ INSERT INTO supplyItem (itemName, category, unitCost)
     SELECT * FROM (VALUES ('Ballpoint Pens', 'Office', 4.50), ('Printer Paper', 'Office', 7.25),
                           ('Stapler', 'Office', 12.00), ('Hand Soap', 'Cleaning', 3.10))
     WHERE NOT EXISTS (SELECT 1 FROM supplyItem);
+-- saved screens (shared/ds/screens.ds.xml)
+CREATE TABLE IF NOT EXISTS screens (
+    screenID INT IDENTITY PRIMARY KEY,
+    fileName VARCHAR(128) NOT NULL,
+    fileType VARCHAR(32) NOT NULL,
+    fileFormat VARCHAR(32) NOT NULL,
+    fileContents CLOB,
+    fileLastModified TIMESTAMP
+);

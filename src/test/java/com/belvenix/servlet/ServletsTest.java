@@ -166,7 +166,9 @@ class ServletsTest {
         assertFalse(ds.contains("tableName"));
         assertEquals(404, get("/isomorphic/DataSourceLoader?dataSource=noSuchDS").statusCode());
 
-        String screen = getText("/isomorphic/screenLoader?screenName=supplyScreen");
-        assertTrue(screen.startsWith("{\"supplyScreen\": {\"components\":[{\"ID\":\"itemGrid\""), screen);
+        List<Map> components = List.of(Map.of("ID", "itemGrid", "dataSource", "supplyItem"), Map.of("ID", "itemForm"));
+        new Screen(Map.of("components", components), Map.of("fileName", "savedScreen", "fileType", "ui", "fileFormat", "xml")).persist();
+        Map screens = (Map) JSTranslater.instance().fromJS(getText("/isomorphic/screenLoader?screenName=savedScreen"));
+        assertEquals(Map.of("savedScreen", Map.of("components", components)), screens);
     }
 }
