@@ -1,6 +1,5 @@
 package com.belvenix.servlet;
 
-import com.belvenix.base.Config;
 import com.belvenix.base.ISCInit;
 import com.belvenix.log.Logger;
 
@@ -17,7 +16,6 @@ import java.io.IOException;
 public class BaseServlet extends HttpServlet {
 
     protected Logger log = new Logger(getClass().getName());
-    protected static Config config = Config.getGlobal();
 
     @Override
     public void init() throws ServletException {

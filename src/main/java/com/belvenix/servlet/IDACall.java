@@ -106,8 +106,6 @@ public class IDACall extends BaseServlet {
             if (data.get("operation") == null && opConfig != null) {
                 data.put("operation", opConfig.get("dataSource") + "_" + opConfig.get("operationType"));
             }
-            // no sort is an empty sortBy (DSRequest.execute logs getSortByFields().size())
-            if (data.get("sortBy") == null) data.put("sortBy", new ArrayList());
             try {
                 requests.add(new DSRequest(data, rpc.getContext(), rpc));
             } catch (Exception e) {
@@ -138,7 +136,8 @@ public class IDACall extends BaseServlet {
             String methodName = (String) request.get("methodName");
             List args = request.get("args") instanceof List ? (List) request.get("args") : List.of();
             for (Method method : BuiltinRPC.class.getMethods()) {
-                if (!method.getName().equals(methodName) || !Modifier.isStatic(method.getModifiers())
+                if (!method.getName().equals(methodName) || method.getDeclaringClass() != BuiltinRPC.class
+                    || !Modifier.isStatic(method.getModifiers())
                     || method.getParameterCount() != args.size()) continue;
                 Object result = method.invoke(null, args.toArray());
                 return result instanceof RPCResponse ? result : new RPCResponse(result);

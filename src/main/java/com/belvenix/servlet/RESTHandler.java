@@ -133,8 +133,6 @@ public class RESTHandler extends BaseServlet {
         for (String key : new String[] {"oldValues", "startRow", "endRow", "sortBy"}) {
             if (rest.get(key) != null) requestData.put(key, rest.get(key));
         }
-        // no sort is an empty sortBy (DSRequest.execute logs getSortByFields().size())
-        if (requestData.get("sortBy") == null) requestData.put("sortBy", new java.util.ArrayList());
         return requestData;
     }
 

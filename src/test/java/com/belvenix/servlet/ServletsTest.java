@@ -126,13 +126,14 @@ class ServletsTest {
         + " \"criteria\": {\"category\": \"Cleaning\"}},"
         + "{\"operationConfig\": {\"dataSource\": \"supplyItem\", \"operationType\": \"add\"},"
         + " \"values\": {\"itemName\": \"Bucket\", \"category\": \"Garden\"}},"
-        + "{\"operationConfig\": {\"dataSource\": \"noSuchDS\", \"operationType\": \"fetch\"}}]}";
+        + "{\"operationConfig\": {\"dataSource\": \"noSuchDS\", \"operationType\": \"fetch\"}},"
+        + "{\"methodName\": \"getDefinedDataSourcesAsList\", \"args\": []}]}";
 
     @Test
-    void rpcTransactionFetchesAddsAndFailsForAnUnknownDataSource() throws Exception {
+    void rpcTransactionFetchesAddsFailsForAnUnknownDataSourceAndRunsAnRPC() throws Exception {
         for (String path : new String[] {"/isomorphic/IDACall", "/springRPC"}) {
             List<Map> responses = (List<Map>) JSTranslater.instance().fromJS(post(path, "application/json", TRANSACTION));
-            assertEquals(3, responses.size());
+            assertEquals(4, responses.size());
             assertEquals(0, ((Number) responses.get(0).get("status")).intValue());
             assertEquals(List.of("Hand Soap"), ((List<Map>) responses.get(0).get("data")).stream().map(r -> r.get("itemName")).toList());
             assertEquals(0, ((Number) responses.get(1).get("status")).intValue());
@@ -140,6 +141,7 @@ class ServletsTest {
             assertEquals("Bucket", added.get("itemName"));
             assertTrue(((Number) added.get("itemID")).intValue() > 4);
             assertEquals(-1, ((Number) responses.get(2).get("status")).intValue());
+            assertTrue(((List<Map>) responses.get(3).get("data")).contains(Map.of("dsName", "supplyItem", "dsType", "sql")));
         }
     }
 
