@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belvenix.base.Config;
 import com.belvenix.interfaces.IServletCompression;
 import com.belvenix.interfaces.InterfaceProvider;
 import com.belvenix.js.JSTranslater;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
@@ -69,6 +71,14 @@ class ServletsTest {
 
     @LocalServerPort
     int port;
+
+    /** The sample project's folders, as server.properties sets them (other tests point elsewhere). */
+    @BeforeEach
+    void sampleProject() throws Exception {
+        Config settings = new Config();
+        settings.load("src/main/resources/server.properties");
+        Config.getGlobal().put("project.datasources", settings.get("project.datasources"));
+    }
 
     HttpClient client = HttpClient.newHttpClient();
 
