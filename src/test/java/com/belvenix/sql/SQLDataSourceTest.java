@@ -17,15 +17,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** SQL DataSources from .ds.xml definitions on the H2 database (SQL Server mode) of server.properties. */
 class SQLDataSourceTest {
 
+    private static Object projectDataSources;
+
     @BeforeAll
     static void definitions() throws Exception {
-        Config.getGlobal().put("project.datasources", new File("src/test/resources/sql").getAbsolutePath());
+        projectDataSources = Config.getGlobal().put("project.datasources", new File("src/test/resources/sql").getAbsolutePath());
         Connection conn = SQLConnectionManager.getConnection("h2");
         try (Statement s = conn.createStatement()) {
             s.execute("DROP TABLE IF EXISTS sqlItems");
@@ -33,6 +36,11 @@ class SQLDataSourceTest {
         } finally {
             SQLConnectionManager.free(conn);
         }
+    }
+
+    @AfterAll
+    static void restore() {
+        Config.getGlobal().put("project.datasources", projectDataSources);
     }
 
     private static DSResponse run(String ds, String op, Map criteria, Map values) throws Exception {
