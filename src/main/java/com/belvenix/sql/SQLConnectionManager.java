@@ -1,17 +1,10 @@
 package com.belvenix.sql;
 
 import com.belvenix.base.Config;
-import com.belvenix.base.Reflection;
-import com.belvenix.interfaces.ISpringBeanFactory;
-import com.belvenix.interfaces.InterfaceProvider;
-import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
-import com.belvenix.naming.JNDI;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -21,22 +14,12 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.naming.Context;
-import javax.naming.NameNotFoundException;
-import javax.sql.DataSource;
-
 /**
  * Hands out JDBC connections for the databases named in the settings and takes them back.
  * <p>
- * A database <code>mydb</code> is set up by the <code>sql.mydb.*</code> settings, laid over
- * <code>sql.default.*</code> and <code>sql.&lt;database.type&gt;.*</code>, with the keys SQLDriver
- * reads: <code>interface.type</code> (driverManager, dataSource, jndi or spring; derived when
- * unset), <code>driver</code> (the JDBC Driver or DataSource class), <code>driver.url</code> (or
- * <code>driver.driverName/serverName/portNumber/databaseName/urlParams</code>),
- * <code>driver.user</code>, <code>driver.password</code>,
- * <code>interface.credentialsInURL</code>, <code>defaultDriver</code>,
- * <code>driver.context</code> and <code>driver.name</code> (JNDI),
- * <code>spring.dataSourceBean</code>.
+ * A database <code>mydb</code> is set up by the <code>sql.mydb.*</code> settings, which SQLDriver
+ * reads (<code>interface.type</code> driverManager, dataSource, jndi or spring, and the keys of
+ * each) and opens new connections by.
  * <p>
  * Freed connections stay open for reuse unless <code>sql.mydb.pool.enabled</code> is false; a
  * connection freed as possibly bad is closed. {@link #restartPoolManager()} closes the idle ones,
@@ -175,116 +158,21 @@ public class SQLConnectionManager {
         return settings;
     }
 
+    /**
+     * A new connection as the database's settings describe it: SQLDriver reads them once per
+     * database (interface.type driverManager, dataSource, jndi or spring) and opens it.
+     */
     private static Connection open(String dbName) throws SQLException {
         if (dbName == null) throw new SQLException("No database named, and no sql.defaultDatabase set");
-        Config settings = settingsFor(dbName);
-        Config driverConfig = settings.getSubtree("driver");
-        String interfaceType = settings.getString("interface.type");
-        if (interfaceType == null) {
-            if (settings.getString("driver.driverName") != null) interfaceType = "driverManager";
-            else if (settings.getString("driver") != null) interfaceType = "datasource";
-            else {
-                interfaceType = "jndi";
-                driverConfig.put("name", dbName);
-            }
-        }
-        interfaceType = interfaceType.toLowerCase();
         Connection conn;
         try {
-            if ("datasource".equals(interfaceType)) {
-                String dsClass = settings.getString("driver");
-                if (dsClass == null) throw new SQLException(dbName + ": Missing driver name for interface.type: datasource");
-                DataSource ds = (DataSource) Reflection.instantiateClass(dsClass);
-                setBeanProperties(ds, driverConfig);
-                conn = ds.getConnection();
-            } else if ("drivermanager".equals(interfaceType)) {
-                conn = openByDriverManager(dbName, settings, driverConfig);
-            } else if ("jndi".equals(interfaceType)) {
-                String jndiName = driverConfig.getString("name");
-                if (jndiName == null) throw new SQLException(dbName + ": Encountered null JNDI name");
-                DataSource ds = null;
-                try {
-                    ds = (DataSource) JNDI.bindConfiguredContext(driverConfig.getString("context", "")).lookup(jndiName);
-                } catch (NameNotFoundException e) {
-                    Context container = JNDI.bindConfiguredContext(JNDI.CONTAINER_CONTEXT);
-                    if (container != null) ds = (DataSource) container.lookup(jndiName);
-                }
-                if (ds == null) throw new SQLException(dbName + ": JNDI lookup for " + jndiName + " failed.");
-                conn = ds.getConnection();
-            } else if ("spring".equals(interfaceType)) {
-                String beanName = settings.getString("spring.dataSourceBean");
-                if (beanName == null) throw new SQLException(dbName + ": Missing spring.dataSourceBean for interface.type: spring");
-                ISpringBeanFactory beanFactory = (ISpringBeanFactory) InterfaceProvider.load("ISpringBeanFactory");
-                conn = (Connection) Reflection.invokeMethod(beanFactory.getBean(null, beanName), "getConnection");
-            } else {
-                throw new SQLException(dbName + ": Unsupported interface.type: " + interfaceType);
-            }
+            conn = SQLDriver.instance(dbName).rawConnection();
         } catch (SQLException e) {
             throw e;
         } catch (Exception e) {
             throw new SQLException(dbName + ": " + e.getMessage(), e);
         }
         if (conn == null) throw new SQLException("Failed to acquire connection for " + dbName + " (null connection returned)");
-        log.debug(dbName + ": opened connection " + conn.hashCode() + " via " + interfaceType);
         return conn;
-    }
-
-    private static Connection openByDriverManager(String dbName, Config settings, Config driverConfig) throws Exception {
-        String url = driverConfig.getString("url");
-        boolean credentialsInURL = settings.getBoolean("interface.credentialsInURL", true);
-        if (url == null || url.isEmpty()) {
-            String driverName = driverConfig.getString("driverName", settings.getString("database.type"));
-            if (driverName == null) throw new SQLException(dbName + ": Unable to determine driverName");
-            url = "jdbc:" + driverName + "://" + driverConfig.getString("serverName") + ":"
-                    + driverConfig.get("portNumber") + "/" + driverConfig.getString("databaseName", dbName)
-                    + (credentialsInURL ? "?user=" + driverConfig.get("user") + "&password=" + driverConfig.get("password") : "");
-            String urlParams = driverConfig.getString("urlParams");
-            if (urlParams != null && !urlParams.isEmpty()) url += (url.contains("?") ? "&" : "?") + urlParams;
-        }
-        if (ISCFile.isUnresolvedContainer(url)) {
-            String resolved = ISCFile.replaceUnresolvedContainer(url);
-            if (resolved == null) throw new SQLException(dbName + ": the JDBC URL contains '__USE_CONTAINER__' and webRoot is not known yet");
-            url = resolved + "; shutdown=true";
-        }
-        String driverClass = settings.getString("driver");
-        if (driverClass != null) Reflection.classForName(driverClass);
-        try {
-            return connect(url, credentialsInURL, driverConfig);
-        } catch (SQLException e) {
-            // with no driver named, back off to the defaultDriver once
-            String defaultDriver = settings.getString("defaultDriver");
-            if (driverClass != null || defaultDriver == null) throw e;
-            log.warn(dbName + ": Unable to connect, backing off to defaultDriver " + defaultDriver + ": " + e.getMessage());
-            Reflection.classForName(defaultDriver);
-            return connect(url, credentialsInURL, driverConfig);
-        }
-    }
-
-    private static Connection connect(String url, boolean credentialsInURL, Config driverConfig) throws SQLException {
-        if (credentialsInURL) return DriverManager.getConnection(url);
-        return DriverManager.getConnection(url, driverConfig.getString("user"), driverConfig.getString("password"));
-    }
-
-    /** Sets each <code>driver.*</code> setting through the DataSource's setter of that name; others are skipped. */
-    private static void setBeanProperties(Object bean, Map<String, Object> properties) throws Exception {
-        for (Map.Entry<String, Object> entry : properties.entrySet()) {
-            String setter = "set" + entry.getKey();
-            Method method = null;
-            for (Method m : bean.getClass().getMethods()) {
-                if (m.getParameterCount() == 1 && m.getName().equalsIgnoreCase(setter)) method = m;
-            }
-            if (method == null || entry.getValue() == null) {
-                log.debug(bean.getClass().getName() + " has no property " + entry.getKey() + " - skipped");
-                continue;
-            }
-            Class type = method.getParameterTypes()[0];
-            String value = entry.getValue().toString();
-            Object arg = value;
-            if (type == int.class || type == Integer.class) arg = Integer.valueOf(value);
-            else if (type == long.class || type == Long.class) arg = Long.valueOf(value);
-            else if (type == boolean.class || type == Boolean.class) arg = Boolean.valueOf(value);
-            else if (type != String.class && type != Object.class) continue;
-            method.invoke(bean, arg);
-        }
     }
 }

@@ -120,8 +120,14 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return SQLConnectionManager.getConnection(dbName);
     }
 
-    /** The connection a request's DSTransaction holds for this DataSource, or null. */
+    /**
+     * The connection of the running Spring transaction when the request uses one
+     * (useSpringTransaction), else the one the request's DSTransaction holds for this DataSource,
+     * or null.
+     */
     public Connection getTransactionalConnection(DSRequest req) throws Exception {
+        Object springConnection = getSpringTransaction(req, getTransactionObjectKey(true));
+        if (springConnection instanceof Connection) return (Connection) springConnection;
         DSTransaction dsTransaction = req == null ? null : req.getDsTransaction();
         if (dsTransaction == null) return null;
         Object conn = dsTransaction.getAttribute(getTransactionObjectKey(true));

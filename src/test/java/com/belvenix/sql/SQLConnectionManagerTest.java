@@ -73,7 +73,7 @@ class SQLConnectionManagerTest {
 
     @Test
     void opensThroughADataSourceClassAndClosesWhenPoolingIsOff() throws Exception {
-        configure("cmtestds", "driver", "org.h2.jdbcx.JdbcDataSource",
+        configure("cmtestds", "database.type", "sqlserver", "driver", "org.h2.jdbcx.JdbcDataSource",
                 "driver.url", "jdbc:h2:mem:cmtestds;MODE=MSSQLServer", "driver.user", "sa", "pool.enabled", "false");
         Connection conn = SQLConnectionManager.getConnection("cmtestds");
         assertFalse(conn.isClosed());
