@@ -1,0 +1,75 @@
+package com.belvenix.autotest;
+
+import com.belvenix.base.Base;
+import com.belvenix.datasource.DSRequest;
+import com.belvenix.sql.SQLConnectionManager;
+
+import java.security.Permission;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * For the harness's tests: its DataSources over an in-memory database emptied on each use,
+ * seeding, and the exit code of a command's main.
+ */
+final class Harness {
+
+    static {
+        Base.config.put("sql.autotest.driver.url", "jdbc:h2:mem:autotest;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;"
+            + "INIT=RUNSCRIPT FROM 'classpath:autotest/schema.sql'");
+    }
+
+    /** Empties the harness's tables. */
+    static void emptyTables() throws Exception {
+        try (Connection c = SQLConnectionManager.getConnection("autotest"); Statement s = c.createStatement()) {
+            for (String table : new String[] {"batchRun", "testResult", "lastPassBatch", "nightlyBuildStatus", "awsInstances"}) {
+                s.execute("DELETE FROM " + table);
+            }
+        }
+    }
+
+    static void add(String dataSource, Object... keysAndValues) throws Exception {
+        Map<String, Object> values = new HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) values.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        DSRequest add = new DSRequest(dataSource, "add");
+        add.setValues(values);
+        add.execute();
+    }
+
+    static class Exit extends SecurityException {
+        final int status;
+
+        Exit(int status) {
+            super("exit " + status);
+            this.status = status;
+        }
+    }
+
+    interface Main {
+        void run() throws Exception;
+    }
+
+    /** The status the command exits with (-1 when it returns). */
+    @SuppressWarnings("removal")
+    static int exitCode(Main main) throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) {
+            }
+
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+        });
+        try {
+            main.run();
+            return -1;
+        } catch (Exit e) {
+            return e.status;
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+}
