@@ -2,7 +2,7 @@
 -- (the INIT of sql.autotest.driver.url in server.properties).
 CREATE TABLE IF NOT EXISTS batchRun (
     batchStartTime TIMESTAMP(3) PRIMARY KEY,
-    batchUser VARCHAR(255),
+    user VARCHAR(255),
     branch VARCHAR(255),
     modifiedFiles CLOB,
     log CLOB,

@@ -17,7 +17,7 @@ import java.util.Map;
 final class Harness {
 
     static {
-        Base.config.put("sql.autotest.driver.url", "jdbc:h2:mem:autotest;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;"
+        Base.config.put("sql.autotest.driver.url", "jdbc:h2:mem:autotest;MODE=MSSQLServer;NON_KEYWORDS=USER;DB_CLOSE_DELAY=-1;"
             + "INIT=RUNSCRIPT FROM 'classpath:autotest/schema.sql'");
     }
 
