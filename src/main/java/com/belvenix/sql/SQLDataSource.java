@@ -456,6 +456,17 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     }
 
     /**
+     * Runs the requests one after another, in order, and returns their responses; each is
+     * committed as it runs (there is no rollback of earlier ones when a later one fails, whose
+     * exception is thrown).
+     */
+    public static List<DSResponse> executeAsBatch(List<DSRequest> requests) throws Exception {
+        List<DSResponse> responses = new ArrayList<DSResponse>();
+        for (DSRequest request : requests) responses.add(request.execute());
+        return responses;
+    }
+
+    /**
      * The SQL of a request: for {@link SQLClauseType#All} the whole SELECT of a fetch (select
      * list, FROM and WHERE; no ORDER BY).
      */

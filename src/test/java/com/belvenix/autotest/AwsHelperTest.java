@@ -9,25 +9,16 @@ import com.belvenix.stubs.Ec2Stub;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class AwsHelperTest {
 
-    private static void add(String dataSource, Object... keysAndValues) throws Exception {
-        Map<String, Object> values = new HashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) values.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        DSRequest add = new DSRequest(dataSource, "add");
-        add.setValues(values);
-        add.execute();
-    }
-
     /** An instance past its lifespan is terminated, its key reused for the instance launched. */
     @Test
     void zombieIsTerminatedAndANewInstanceGetsItsKey() throws Exception {
+        Harness.emptyTables();
         Ec2Stub ec2 = new Ec2Stub().start();
         try {
             Path creds = Files.createTempFile("aws", ".properties");
@@ -41,9 +32,9 @@ class AwsHelperTest {
             Date old = new Date(System.currentTimeMillis() - 13L * 3600 * 1000);   // lifespan: 12 hours
             Date recent = new Date(System.currentTimeMillis() - 60 * 1000);
             Date batch = new Date();
-            for (Date start : new Date[] {old, recent, batch}) add("batchRun", "batchStartTime", start, "branch", "MAIN");
-            add("awsInstances", "vpnKeyOrdinal", 1, "instanceId", zombie, "batchStartTime", old);
-            add("awsInstances", "vpnKeyOrdinal", 2, "instanceId", live, "batchStartTime", recent);
+            for (Date start : new Date[] {old, recent, batch}) Harness.add("batchRun", "batchStartTime", start, "branch", "MAIN");
+            Harness.add("awsInstances", "vpnKeyOrdinal", 1, "instanceId", zombie, "batchStartTime", old);
+            Harness.add("awsInstances", "vpnKeyOrdinal", 2, "instanceId", live, "batchStartTime", recent);
 
             String launched = AwsHelper.launchAwsServer(1, batch);
 
