@@ -2,7 +2,7 @@
 -- (the INIT of sql.autotest.driver.url in server.properties).
 CREATE TABLE IF NOT EXISTS batchRun (
     batchStartTime TIMESTAMP(3) PRIMARY KEY,
-    user VARCHAR(255),
+    userName VARCHAR(255),
     branch VARCHAR(255),
     modifiedFiles CLOB,
     log CLOB,

@@ -1,12 +1,15 @@
 package com.belvenix.autotest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belvenix.base.Base;
-import com.belvenix.collections.DataTypeMap;
+import com.belvenix.datasource.DSRequest;
 import com.belvenix.stubs.JenkinsStub;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,15 +33,28 @@ class JenkinsTest {
         Base.config.keySet().removeIf(key -> key.startsWith("jenkins."));
     }
 
-    /** As JenkinsHelper launches a remote run: queued with the crumb, then its build id. */
+    /** TestRunnerLauncher -j -c: the batch recorded from the commit log, its build queued, its id recorded. */
     @Test
-    void buildIsQueuedAndItsIdComesBackOnceItStarts() throws Exception {
-        JenkinsBuild build = new Jenkins().triggerBuild("jenkins_autotest");
-        DataTypeMap status = build.waitForExecutionStart();
+    void launcherQueuesTheBuildAndRecordsItsId() throws Exception {
+        Harness.emptyTables();
+        Base.config.put("devenv.branch.MAIN.autoTest", "true");
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream(("Date: 2026-12-12\nReturn-Path: <dev@host.example>\n\n<html><table>\n"
+            + "<tr class=\"x\"><td>Commit in <b>main</b> on MAIN</td></tr>\n</table></html>\n").getBytes("UTF-8")));
+        try {
+            TestRunnerLauncher.main(new String[] {"-j", "-c"});
+        } finally {
+            System.setIn(in);
+        }
 
         assertEquals("jenkins_autotest", jenkins.queue.get(0).job);
-        assertEquals(String.valueOf(jenkins.queue.get(0).buildNumber), status.getString("id"));
-        assertNull(status.getString("result"));
+        String id = String.valueOf(jenkins.queue.get(0).buildNumber);
+        Map<?, ?> batch = (Map<?, ?>) new DSRequest("batchRun", "fetch").execute().getDataList().get(0);
+        assertEquals("MAIN", batch.get("branch"));
+        assertEquals("dev", batch.get("user"));
+        assertEquals(id, batch.get("instanceId"));
+        Map<?, ?> key = (Map<?, ?>) new DSRequest("awsInstances", "fetch").execute().getDataList().get(0);
+        assertEquals(-Integer.parseInt(id), key.get("vpnKeyOrdinal"));
     }
 
     @Test
