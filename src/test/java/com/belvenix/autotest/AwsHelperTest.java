@@ -25,6 +25,8 @@ class AwsHelperTest {
             Files.writeString(creds, "accessKey=k\nsecretKey=s\nsecurityGroupIds=sg-1\nmachineInstanceType=t2.micro\n"
                 + "amazonMachineImageId=ami-test\nendpoint=" + ec2.getEndpoint() + "\n");
             Base.config.put("autotest.awsCredentialsFile", creds.toString());
+            // no failsafe validation of the zombie's batch: that reports through reportCommitDebug.sh
+            Base.config.put("devenv.branch.MAIN.autoTest", "false");
             TestRunner.setConfiguration(new TestRunnerLauncher());
 
             String zombie = ec2.addInstance("ami-test", "running").id;
@@ -49,6 +51,7 @@ class AwsHelperTest {
         } finally {
             ec2.stop();
             Base.config.remove("autotest.awsCredentialsFile");
+            Base.config.put("devenv.branch.MAIN.autoTest", "true");
         }
     }
 }
