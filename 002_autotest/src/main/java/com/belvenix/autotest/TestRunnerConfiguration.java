@@ -289,9 +289,9 @@ public class TestRunnerConfiguration {
       log.info(                                  "Detected webRoot as " + webRoot);
       if(                                 this.fileRoot  != null)
                                                            log.info("Detected fileRoot as " + this.fileRoot);
-      // In container mode the working directory stands in for fileRoot. It is also registered as
-      // the fallback root for file lookups.
-      if(                     "__USE_CONTAINER__".equals(webRoot) )
+      // In container mode (webRoot still a container token, no container here) the working
+      // directory stands in for fileRoot. It is also registered as the fallback root for file lookups.
+      if(                     "__USE_CONTAINER__".equals(webRoot) || "__AUTODETECT__".equals(webRoot) )
       { if(                               this.fileRoot == null)
         { this.fileRoot                   = ISCFile.canonicalizePath(System.getProperty("user.dir"));
                                                            log.info("Setting fileRoot to current working directory " + this.fileRoot);
