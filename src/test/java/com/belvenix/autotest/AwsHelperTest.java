@@ -11,9 +11,15 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class AwsHelperTest {
+
+    @AfterEach
+    void afterCommand() {
+        Harness.afterCommand();
+    }
 
     /** An instance past its lifespan is terminated, its key reused for the instance launched. */
     @Test

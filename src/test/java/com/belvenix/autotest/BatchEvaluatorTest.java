@@ -17,6 +17,7 @@ class BatchEvaluatorTest {
 
     @AfterEach
     void forgetBranches() {
+        Harness.afterCommand();
         Base.config.keySet().removeIf(key -> key.startsWith("devenv."));
     }
 

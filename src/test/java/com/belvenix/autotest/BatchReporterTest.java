@@ -12,9 +12,15 @@ import java.util.Date;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class BatchReporterTest {
+
+    @AfterEach
+    void afterCommand() {
+        Harness.afterCommand();
+    }
 
     /** BatchReporter -e: the nightly status of the auto-tested branches, mailed from its template. */
     @Test

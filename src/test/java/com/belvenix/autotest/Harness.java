@@ -2,6 +2,7 @@ package com.belvenix.autotest;
 
 import com.belvenix.base.Base;
 import com.belvenix.datasource.DSRequest;
+import com.belvenix.io.ISCFile;
 import com.belvenix.sql.SQLConnectionManager;
 
 import java.security.Permission;
@@ -28,6 +29,12 @@ final class Harness {
                 s.execute("DELETE FROM " + table);
             }
         }
+    }
+
+    /** After a command: no file root left behind (initFileRoot sets one), TestRunner's counts cleared. */
+    static void afterCommand() {
+        ISCFile.setFallBackRootDir(null);
+        TestRunner.clearTestResults();
     }
 
     static void add(String dataSource, Object... keysAndValues) throws Exception {

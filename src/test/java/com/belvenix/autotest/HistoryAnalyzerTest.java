@@ -11,9 +11,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class HistoryAnalyzerTest {
+
+    @AfterEach
+    void afterCommand() {
+        Harness.afterCommand();
+    }
 
     /** Three validated batches: last pass/fail and wobbler counts per test, every batch marked analysed. */
     @Test

@@ -29,6 +29,7 @@ class JenkinsTest {
 
     @AfterEach
     void stop() {
+        Harness.afterCommand();
         jenkins.stop();
         Base.config.keySet().removeIf(key -> key.startsWith("jenkins."));
     }

@@ -32,7 +32,6 @@ class WebRootExistsTaskTest {
         webRoot = Config.getGlobal().put("webRoot", "__AUTODETECT__");
         servletContext = ISCFile.servletContext;
         ISCFile.servletContext = null;
-        ISCFile.setFallBackRootDir(null);   // set by an earlier harness command's initFileRoot
     }
 
     @AfterEach
