@@ -22,8 +22,9 @@ final class Harness {
             + "INIT=RUNSCRIPT FROM 'classpath:autotest/schema.sql'");
     }
 
-    /** Empties the harness's tables. */
+    /** Empties the harness's tables (its DataSources found whatever folders other tests set). */
     static void emptyTables() throws Exception {
+        Base.config.put("project.datasources", "src/main/resources/autotest/ds");
         try (Connection c = SQLConnectionManager.getConnection("autotest"); Statement s = c.createStatement()) {
             for (String table : new String[] {"batchRun", "testResult", "lastPassBatch", "nightlyBuildStatus", "awsInstances"}) {
                 s.execute("DELETE FROM " + table);
