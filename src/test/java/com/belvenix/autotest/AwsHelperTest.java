@@ -37,9 +37,10 @@ class AwsHelperTest {
 
             String zombie = ec2.addInstance("ami-test", "running").id;
             String live = ec2.addInstance("ami-test", "running").id;
-            Date old = new Date(System.currentTimeMillis() - 13L * 3600 * 1000);   // lifespan: 12 hours
-            Date recent = new Date(System.currentTimeMillis() - 60 * 1000);
-            Date batch = new Date();
+            long now = System.currentTimeMillis() / 1000 * 1000;   // batch times are whole seconds
+            Date old = new Date(now - 13L * 3600 * 1000);   // lifespan: 12 hours
+            Date recent = new Date(now - 60 * 1000);
+            Date batch = new Date(now);
             for (Date start : new Date[] {old, recent, batch}) Harness.add("batchRun", "batchStartTime", start, "branch", "MAIN");
             Harness.add("awsInstances", "vpnKeyOrdinal", 1, "instanceId", zombie, "batchStartTime", old);
             Harness.add("awsInstances", "vpnKeyOrdinal", 2, "instanceId", live, "batchStartTime", recent);
