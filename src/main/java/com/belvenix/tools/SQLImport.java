@@ -62,7 +62,8 @@ public class SQLImport extends Base {
     }
 
     /**
-     * Imports one DataSource: false when there is no such DataSource or it is neither an SQL nor a
+     * Imports one DataSource (a DataSource without test data counts as imported once its table is
+     * there): false when there is no such DataSource or it is neither an SQL nor a
      * Hibernate DataSource (whose schema {@link #recreateHibernateSchema} makes; only its test
      * data is loaded here). <code>dbName</code>, when given, is the database to check the table
      * in instead of the DataSource's own.
@@ -89,7 +90,12 @@ public class SQLImport extends Base {
             log.warn("DataSource '" + dsName + "' is neither an SQL nor a Hibernate DataSource: not imported");
             return false;
         }
-        return options.schemaOnly || importData(ds);
+        if (options.schemaOnly) return true;
+        if (ds.getTestFileName() == null) {
+            log.info("DataSource '" + dsName + "' has no test data to import");
+            return true;
+        }
+        return importData(ds);
     }
 
     /**
