@@ -3,14 +3,9 @@ package com.belvenix.test.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.belvenix.base.Config;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.tools.SQLImport;
-
-import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,32 +18,14 @@ import org.junit.jupiter.api.Test;
  */
 class DataImportTestsTest {
 
-    static final Map<String, Object> saved = new HashMap<String, Object>();
-
-    /** Points the settings at the sample web root and its DataSources; put back after. */
-    static void useSampleWebRoot() throws Exception {
-        File webRoot = new File(DataImportTestsTest.class.getResource("/webroot").toURI());
-        Map<String, Object> settings = Map.of("webRoot", webRoot.getPath(),
-                "project.datasources", new File(webRoot, "ds").getPath(), "sql.defaultDatabase", "h2");
-        for (String key : settings.keySet()) saved.put(key, Config.getGlobal().get(key));
-        Config.getGlobal().putAll(settings);
-    }
-
-    static void restoreSettings() {
-        for (Map.Entry<String, Object> entry : saved.entrySet()) {
-            if (entry.getValue() == null) Config.getGlobal().remove(entry.getKey());
-            else Config.getGlobal().put(entry.getKey(), entry.getValue());
-        }
-    }
-
     @AfterAll
     static void putBack() {
-        restoreSettings();
+        SampleWebRoot.restore();
     }
 
     @BeforeAll
     static void sampleWebRoot() throws Exception {
-        useSampleWebRoot();
+        SampleWebRoot.use();
         SQLImport.ImportOptions replaceSchemaOnly = new SQLImport.ImportOptions(true, true, true);
         for (String ds : new String[] {"tasks", "tasks2", "batchUploadCity"}) {
             assertTrue(SQLImport.processDataSource(ds, null, null, replaceSchemaOnly), ds);
