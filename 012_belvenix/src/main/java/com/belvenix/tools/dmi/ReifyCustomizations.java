@@ -258,7 +258,7 @@ public class ReifyCustomizations extends SQLDataSource {
 	        	switch ((String)customization.get("loadStyle")) {
 	        		case "reference": {
 	        			// pick this up from the rest call
-	        			int id = (int) customization.get("id");
+	        			int id = ((Number) customization.get("id")).intValue();
 	        			url = getRESTURL(id);
 	        			break;
 	        		}
