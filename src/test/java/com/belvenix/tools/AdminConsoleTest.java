@@ -73,17 +73,17 @@ class AdminConsoleTest {
         assertFalse(text.contains("sqlInput"), text);
         assertEquals("driverManager", Config.getGlobal().get("sql.saved.interface.type"));
 
-        List<String> dsList = new ArrayList<String>(List.of("tasks2"));
+        List<String> dsList = new ArrayList<String>(List.of("adminSample"));
         RPCResponse imported = AdminConsole.importDataSources(dsList, true, true);
-        assertEquals("DataSources imported: [tasks2]", imported.getData());
-        assertEquals(2, count("tasks2"));
+        assertEquals("DataSources imported: [adminSample]", imported.getData());
+        assertEquals(2, count("adminSample"));
 
         AdminConsole.testStart("admin-test", new ArrayList<String>(List.of("default")), null);
-        DSRequest add = new DSRequest("tasks2", "add");
-        add.setValues(Map.of("taskId", 200, "lane", "during-test"));
+        DSRequest add = new DSRequest("adminSample", "add");
+        add.setValues(Map.of("itemId", 3, "itemName", "added during the test"));
         add.execute();
-        assertEquals(3, count("tasks2"));
+        assertEquals(3, count("adminSample"));
         AdminConsole.testEnd("admin-test");
-        assertEquals(2, count("tasks2"));
+        assertEquals(2, count("adminSample"));
     }
 }
