@@ -25,7 +25,8 @@ import java.util.Map;
  * SQL DataSources run them against a store.
  * <p>
  * fromConfig builds the class the definition names in serverConstructor, the SQL DataSource for
- * serverType "sql", the Hibernate DataSource for "hibernate", and this class otherwise.
+ * serverType "sql", the Hibernate DataSource for "hibernate", the JPA DataSource for "jpa", and
+ * this class otherwise.
  */
 public class BasicDataSource extends DataSource {
 
@@ -48,6 +49,9 @@ public class BasicDataSource extends DataSource {
         }
         if (className == null && "hibernate".equals(DataSource.getType(config))) {
             className = "com.belvenix.hibernate.HibernateDataSource";
+        }
+        if (className == null && "jpa".equals(DataSource.getType(config))) {
+            className = "com.belvenix.jpa.JPADataSource";
         }
         DataSource ds = className == null ? new BasicDataSource()
                                           : (DataSource) Reflection.instantiateClass(className);

@@ -69,9 +69,6 @@ public class IDACall extends BaseServlet {
                               : handleRPCRequest((Map) req, rpc));
             }
             rpc.getDsTransaction().complete();
-            for (Object req : requests) {
-                if (req instanceof DSRequest) ((DSRequest) req).freeAllResources();
-            }
             sendResponses(rpc.getContext(), responses);
         } catch (Throwable e) {
             handleError(response, e);
@@ -139,7 +136,8 @@ public class IDACall extends BaseServlet {
             String methodName = (String) request.get("methodName");
             List args = request.get("args") instanceof List ? (List) request.get("args") : List.of();
             for (Method method : BuiltinRPC.class.getMethods()) {
-                if (!method.getName().equals(methodName) || !Modifier.isStatic(method.getModifiers())
+                if (!method.getName().equals(methodName) || method.getDeclaringClass() != BuiltinRPC.class
+                    || !Modifier.isStatic(method.getModifiers())
                     || method.getParameterCount() != args.size()) continue;
                 Object result = method.invoke(null, args.toArray());
                 return result instanceof RPCResponse ? result : new RPCResponse(result);
@@ -168,7 +166,9 @@ public class IDACall extends BaseServlet {
                 result.put("endRow", dsResponse.getEndRow());
                 result.put("totalRows", dsResponse.getTotalRows());
             }
-            if (dsResponse.getAffectedRows() > 0) result.put("affectedRows", dsResponse.getAffectedRows());
+            if (dsResponse.statusIsSuccess() && !DataSource.isFetch(dsResponse.getOperationType())) {
+                result.put("affectedRows", dsResponse.getAffectedRows());
+            }
             if (dsResponse.getErrors() != null) result.put("errors", dsResponse.getErrors());
             if (dsResponse.getInvalidateCache()) result.put("invalidateCache", true);
         }
@@ -176,7 +176,8 @@ public class IDACall extends BaseServlet {
         return result;
     }
 
-    protected void sendResponses(RequestContext context, List<Object> responses) throws Exception {
+    /** Writes the responses, in order, as the JSON array that answers the transaction. */
+    public static void sendResponses(RequestContext context, List<Object> responses) throws Exception {
         List<Object> out = new ArrayList<Object>();
         for (Object response : responses) out.add(responseToMap(response));
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

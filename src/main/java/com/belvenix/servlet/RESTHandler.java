@@ -67,14 +67,13 @@ public class RESTHandler extends BaseServlet {
                 }
                 result = IDACall.responseToMap(dsRequest.execute());
             } catch (Exception e) {
-                log.warn("REST request failed: " + e);
+                log.warn("REST request failed: " + e, e);
                 DSResponse failed = new DSResponse();
                 failed.setFailure(String.valueOf(e.getMessage()));
                 if (dsRequest != null) rpc.getDsTransaction().registerResponse(dsRequest, failed);
                 result = IDACall.responseToMap(failed);
             }
             rpc.getDsTransaction().complete();
-            if (dsRequest != null) dsRequest.freeAllResources();
             send(rpc.getContext(), result, xml);
         } catch (Throwable e) {
             handleError(response, e);
