@@ -181,7 +181,7 @@ public class DataImport {
         if (format != null) importFormat = format;
         if (delimiter != null) this.delimiter = delimiter;
         validationErrors = new ArrayList();
-        DataSource ds = DataSourceManager.getDataSource(dataSourceName, null);
+        DataSource ds = getDataSource(dataSourceName);
         try {
             Map<String, DataTranslator> translators = instantiateTranslators(getTranslators(null, ds));
             List result = new ArrayList();
@@ -220,7 +220,7 @@ public class DataImport {
      * values are then validated and converted to the field types.
      */
     public Map importDataSourceRecord(Map record, String dataSourceName) throws Exception {
-        DataSource ds = DataSourceManager.getDataSource(dataSourceName, null);
+        DataSource ds = getDataSource(dataSourceName);
         try {
             Map result = mapDisplayValues(toFieldNames(record, ds), ds, true);
             ds.validate(result, false, null, true);
@@ -228,6 +228,12 @@ public class DataImport {
         } finally {
             DataSourceManager.freeDataSource(ds);
         }
+    }
+
+    private static DataSource getDataSource(String name) throws Exception {
+        DataSource ds = DataSourceManager.getDataSource(name, null);
+        if (ds == null) throw new Exception("No DataSource '" + name + "'");
+        return ds;
     }
 
     // the record with its keys (field names or titles) as the DataSource's field names

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The import and batch-upload test DMIs, each run as a custom operation of a DataSource whose
  * serverObject they are, on the fixture files and DataSources of the sample web root
- * (src/test/resources/webroot), over the H2 database of the settings.
+ * (src/main/webapp), over the H2 database of the settings.
  */
 class DataImportTestsTest {
 
@@ -52,9 +52,9 @@ class DataImportTestsTest {
 
     @Test
     void aFailedExpectationIsStatusMinusOneWithItsMessage() throws Exception {
-        // the Hibernate DataSource this method names is not defined here
-        DSResponse response = run("dataImportTests", "importToDataSourceJSON");
+        // the second widgets DataSource this method names is not defined
+        DSResponse response = run("dataImportTests", "importToRowsCSVDisplayMapped2");
         assertEquals(-1, response.getStatus());
-        assertTrue(String.valueOf(response.getData()).contains("supplyItemHB"), String.valueOf(response.getData()));
+        assertTrue(String.valueOf(response.getData()).contains("import_widgets2"), String.valueOf(response.getData()));
     }
 }
