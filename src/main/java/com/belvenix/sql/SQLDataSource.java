@@ -96,6 +96,20 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return dbName;
     }
 
+    private static long rowNumber(Object row) {
+        for (Object e : ((Map) row).entrySet()) {
+            Map.Entry entry = (Map.Entry) e;
+            if ("rowID".equalsIgnoreCase((String) entry.getKey())) return ((Number) entry.getValue()).longValue();
+        }
+        return 0;
+    }
+
+    /** A DataSource subclass by design. */
+    @Override
+    protected boolean isValidSubclass() {
+        return true;
+    }
+
     @Override
     public boolean isSQLDataSource() {
         return true;
@@ -210,6 +224,27 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     // ---------------------------------------------------------------- native SQL
 
+    /**
+     * The columns the table has in the database, as its JDBC metadata names them; empty when the
+     * table does not exist.
+     */
+    public List<String> getTableColumns() throws Exception {
+        List<String> columns = new ArrayList<String>();
+        Connection conn = getConnection();
+        try {
+            java.sql.DatabaseMetaData md = conn.getMetaData();
+            for (String name : new String[] {table.getName(), table.getName().toUpperCase(), table.getName().toLowerCase()}) {
+                try (ResultSet rs = md.getColumns(null, null, name, null)) {
+                    while (rs.next()) columns.add(rs.getString("COLUMN_NAME"));
+                }
+                if (!columns.isEmpty()) break;
+            }
+        } finally {
+            SQLConnectionManager.free(conn);
+        }
+        return columns;
+    }
+
     /** Runs a query given as SQL on this DataSource's database; rows keyed by column label. */
     public List executeNativeQuery(String sql) throws Exception {
         boolean owned = driver.getConnection() == null;
@@ -270,7 +305,8 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
                 String limited = driver.limitQuery(query, startRow, endRow - startRow, req.getOutputs(),
                         order.isEmpty() ? "$defaultOrderClause" : order, req, dataSources, context);
                 data = driver.executeQuery(limited, dataSources, req);
-                // the paging query adds its row number column
+                // the paging query numbers the rows in sort order (rowID) without ordering by it
+                data.sort((a, b) -> Long.compare(rowNumber(a), rowNumber(b)));
                 for (Object row : data) ((Map) row).keySet().removeIf(k -> "rowID".equalsIgnoreCase((String) k));
             }
             resp.setData(data);
@@ -383,8 +419,12 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         List data = new ArrayList();
         if (affected > 0 && keys.keySet().containsAll(getPrimaryKeys()) && !keys.isEmpty()) {
             DSRequest fetch = new DSRequest(this, "fetch");
-            fetch.setCriteria(new HashMap(keys));
-            data = fetch(fetch).getDataList();
+            try {
+                fetch.setCriteria(new HashMap(keys));
+                data = fetch(fetch).getDataList();
+            } finally {
+                fetch.freeResources();
+            }
         }
         resp.setData(data);
         resp.setAffectedRows(affected);
@@ -453,6 +493,17 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     private static String selectFrom(Map<String, String> clauses) {
         return "SELECT " + clauses.get("select") + " FROM " + clauses.get("tables") + " WHERE " + clauses.get("where");
+    }
+
+    /**
+     * Runs the requests one after another, in order, and returns their responses; each is
+     * committed as it runs (there is no rollback of earlier ones when a later one fails, whose
+     * exception is thrown).
+     */
+    public static List<DSResponse> executeAsBatch(List<DSRequest> requests) throws Exception {
+        List<DSResponse> responses = new ArrayList<DSResponse>();
+        for (DSRequest request : requests) responses.add(request.execute());
+        return responses;
     }
 
     /**

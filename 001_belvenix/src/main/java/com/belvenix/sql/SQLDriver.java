@@ -3395,7 +3395,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
             }
             // Registers the parameter on the request; the returned string is what the SQL text
             // gets in place of the value.
-            return req.prepareSQLParam(field.getName(), value, value == null ? null : value.toString());
+            return req.prepareSQLParam(field != null ? field.getName() : "value", value, value == null ? null : value.toString());
         }
         return stringValue;
     }
