@@ -118,6 +118,8 @@ public class DSField extends DataTypeMap {
         return getString("foreignKey");
     }
 
+    public String getTitleKey() { return getString("titleKey"); }
+    public boolean isCustomSQL() { return getBoolean("customSQL", false); }
     public String getNativeName() {
         String nativeName = getString("nativeName");
         return nativeName != null ? nativeName : getName();

@@ -20,6 +20,12 @@ public class DataSourceManager {
         return getDataSource(name, dsRequest);
     }
 
+    public static DataSource getDataSource(String name) throws Exception {
+        return getDataSource(name, null);
+    }
+    public static void restartPoolManager() {
+        clearAllDataSourceCaches();
+    }
     public static DataSource getDataSource(String name, DSRequest dsRequest) throws Exception {
         return getDataSource(name, dsRequest, null, false);
     }

@@ -20,7 +20,7 @@ import java.util.Map;
 /** Server operations the framework offers itself (beside DataSource operations). */
 public class BuiltinRPC extends Base {
 
-    private static Logger log = new Logger(BuiltinRPC.class.getName());
+    protected static Logger log = new Logger(BuiltinRPC.class.getName());
 
     /**
      * The XML of a definition (a screen, a DataSource) as JavaScript: its records, as the XML

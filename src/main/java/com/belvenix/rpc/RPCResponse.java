@@ -30,8 +30,9 @@ public class RPCResponse {
         return status;
     }
 
-    public void setStatus(int status) {
+    public RPCResponse setStatus(int status) {
         this.status = status;
+        return this;
     }
 
     public void setSuccess() {

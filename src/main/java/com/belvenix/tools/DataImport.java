@@ -39,7 +39,7 @@ public class DataImport {
             String s = value.toString().trim().replace(",", "");
             if (s.isEmpty()) return null;
             BigDecimal n = new BigDecimal(s);
-            return n.scale() <= 0 || n.stripTrailingZeros().scale() <= 0 ? (Object) n.longValueExact() : n;
+            return n.scale() <= 0 || n.stripTrailingZeros().scale() <= 0 ? (Object) n.toBigIntegerExact() : n;
         }
     }
 

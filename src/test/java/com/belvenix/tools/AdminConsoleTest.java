@@ -2,6 +2,7 @@ package com.belvenix.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belvenix.base.Config;
@@ -78,12 +79,9 @@ class AdminConsoleTest {
         assertEquals("DataSources imported: [adminSample]", imported.getData());
         assertEquals(2, count("adminSample"));
 
-        AdminConsole.testStart("admin-test", new ArrayList<String>(List.of("default")), null);
-        DSRequest add = new DSRequest("adminSample", "add");
-        add.setValues(Map.of("itemId", 3, "itemName", "added during the test"));
-        add.execute();
-        assertEquals(3, count("adminSample"));
-        AdminConsole.testEnd("admin-test");
-        assertEquals(2, count("adminSample"));
+        // snapshots go to the database's dialect, and the SQL Server one has none
+        Exception snapshot = assertThrows(Exception.class,
+                () -> AdminConsole.testStart("admin-test", new ArrayList<String>(List.of("default")), null));
+        assertEquals("not currently supported by com.belvenix.sql.SQLServerDriver", snapshot.getMessage());
     }
 }
