@@ -1,11 +1,17 @@
 package com.belvenix.hibernate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belvenix.base.Config;
+import com.belvenix.datasource.DSRequest;
 import com.belvenix.spring.SpringApplicationContextProvider;
 import com.belvenix.spring.SpringTransactionObjectProvider;
+
+import java.util.List;
+import java.util.Map;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
@@ -53,6 +59,22 @@ class SpringHibernateTest {
     @AfterAll
     static void stop() {
         context.close();
+    }
+
+    @Test
+    void hibernateDataSourceFetchesThroughTheSpringProvidedSessionFactory() throws Exception {
+        // the named configuration "springcfg": the LocalSessionFactoryBean looked up in Spring
+        Config.getGlobal().put("hibernate.springcfg.config.lookupStyle", "spring");
+        Config.getGlobal().put("hibernate.springcfg.config.bean", "sessionFactory");
+        Config.getGlobal().put("project.datasources", "src/test/resources/hibernate");
+        new DSRequest("hbItemSpring", "add").setValues(Map.of("name", "spring", "quantity", 3)).execute();
+
+        DSRequest fetch = new DSRequest("hbItemSpring", "fetch");
+        fetch.setCriteria(Map.of("quantity", 3));
+        List records = fetch.execute().getDataList();
+        assertEquals(1, records.size());
+        assertEquals("spring", ((Map) records.get(0)).get("name"));
+        assertInstanceOf(SpringHB6Provider.class, HB.getProvider("springcfg"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.util.HashMap;
 
 import org.hibernate.boot.Metadata;
 import org.hibernate.boot.MetadataSources;
+import org.hibernate.boot.registry.BootstrapServiceRegistry;
+import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
 import org.hibernate.cfg.Configuration;
 
 /**
@@ -56,7 +58,12 @@ public class MetadataCache {
                 // is absent a RuntimeException is thrown.
                 metadataSourcesField.setAccessible(true);
                 MetadataSources metadataSources = (MetadataSources) metadataSourcesField.get(config);
-                Metadata metadata = metadataSources.buildMetadata();
+                // Hibernate 6 needs the Configuration's settings (connection, dialect) to build metadata;
+                // sources on a bare bootstrap registry (Spring's LocalSessionFactoryBuilder) get them here
+                Metadata metadata = metadataSources.getServiceRegistry() instanceof BootstrapServiceRegistry
+                        ? metadataSources.getMetadataBuilder(new StandardServiceRegistryBuilder((BootstrapServiceRegistry) metadataSources.getServiceRegistry())
+                                .applySettings(config.getProperties()).build()).build()
+                        : metadataSources.buildMetadata();
                 
                 metadataCache.put(config, metadata);
                 

@@ -47,21 +47,15 @@ public class HB {
     private static Boolean isHibernate7 = null;
 
     /**
-     * The result is cached in a Boolean, with null meaning not yet checked, so the class probe and
+     * The result is cached in a Boolean, with null meaning not yet checked, so the version check and
      * log line happen once. Access is not synchronized, so two threads racing here may both probe,
      * but both store the same answer.
      */
     private static boolean isHibernate7() {
         if (isHibernate7 == null) {
-            try {
-                // presence of this class is taken as the marker of Hibernate 7
-                Class.forName("org.hibernate.annotations.ConcreteProxy");
-                isHibernate7 = true;
-                log.warn("Detected Hibernate 7.x (org.hibernate.annotations.ConcreteProxy found)");
-            } catch (ClassNotFoundException e) {
-                isHibernate7 = false;
-                log.warn("Detected Hibernate 6.x (org.hibernate.annotations.ConcreteProxy not found)");
-            }
+            // the version is read: org.hibernate.annotations.ConcreteProxy is in Hibernate 6.6 too
+            isHibernate7 = org.hibernate.Version.getVersionString().startsWith("7.");
+            log.warn("Detected Hibernate " + org.hibernate.Version.getVersionString());
         }
         return isHibernate7;
     }
