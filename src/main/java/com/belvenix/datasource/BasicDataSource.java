@@ -72,6 +72,12 @@ public class BasicDataSource extends DataSource {
         Object fieldConfig = dsConfig.get("fields");
         Collection fieldDefs = fieldConfig instanceof Map ? ((Map) fieldConfig).values()
                              : fieldConfig instanceof Collection ? (Collection) fieldConfig : null;
+        if (fieldConfig instanceof Collection) {
+            // a list of definitions (generated ones) is kept by name, as definition files give them
+            Map byName = new LinkedHashMap();
+            for (Object def : fieldDefs) if (def instanceof Map) byName.put(((Map) def).get("name"), def);
+            dsConfig.put("fields", byName);
+        }
         if (fieldDefs != null) {
             for (Object def : fieldDefs) {
                 if (!(def instanceof Map)) continue;

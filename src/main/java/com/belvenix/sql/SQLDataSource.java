@@ -598,7 +598,7 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     /**
      * The definition of a DataSource over a database table: ID, serverType (default "sql"),
-     * tableName, dbName, and one field per column (name as the database gives it, type from its
+     * tableName, dbName, and fields by name, one per column (name as the database gives it, type from its
      * JDBC type, length, required, primaryKey; an auto-increment integer key is a "sequence").
      * A column named in overriddenFields takes the properties given there; extraConfig entries
      * are added to the definition. conn null: a connection of dbName (else sql.defaultDatabase).
@@ -606,6 +606,8 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     public static Map getConfigFromTable(Connection conn, String tableName, String schemaName, String ID,
                                          String serverType, String dbName, Map extraConfig,
                                          Map overriddenFields, DSRequest dsRequest) throws Exception {
+        if ("".equals(serverType)) serverType = null;
+        if ("".equals(dbName)) dbName = null;
         boolean free = conn == null;
         if (free) conn = SQLConnectionManager.getConnection(dbName);
         try {
@@ -639,7 +641,9 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             config.put("tableName", table);
             if (dbName != null) config.put("dbName", dbName);
             if (extraConfig != null) config.putAll(extraConfig);
-            config.put("fields", fields);
+            Map byName = new LinkedHashMap();
+            for (Map field : fields) byName.put(field.get("name"), field);
+            config.put("fields", byName);
             return config;
         } finally {
             if (free) SQLConnectionManager.free(conn);

@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 
 class HibernateDSGeneratorTest {
 
-    static Map<Object, Object> types(List<Map> fields) {
+    static Map<Object, Object> types(Map<Object, Map> fields) {
         Map<Object, Object> types = new LinkedHashMap<Object, Object>();
-        for (Map field : fields) types.put(field.get("name"), field.get("type") + (Boolean.TRUE.equals(field.get("primaryKey")) ? " pk" : ""));
+        for (Map field : fields.values()) types.put(field.get("name"), field.get("type") + (Boolean.TRUE.equals(field.get("primaryKey")) ? " pk" : ""));
         return types;
     }
 
@@ -24,11 +24,11 @@ class HibernateDSGeneratorTest {
         DataSource fromClass = HibernateDSGenerator.fromMapping("com.belvenix.hibernate.Item", "genItem");
         assertEquals("hibernate", fromClass.getType());
         assertEquals(Map.of("id", "sequence pk", "madeOn", "date", "name", "text", "quantity", "integer"),
-                types((List) fromClass.getConfig().get("fields")));
+                types((Map) fromClass.getConfig().get("fields")));
 
         DataSource fromTable = HibernateDSGenerator.fromTable("item", null, "itemTable");
         assertEquals(List.of("ID"), fromTable.getPrimaryKeys());
         assertEquals(Map.of("ID", "sequence pk", "MADEON", "date", "NAME", "text", "QUANTITY", "integer"),
-                types((List) fromTable.getConfig().get("fields")));
+                types((Map) fromTable.getConfig().get("fields")));
     }
 }
