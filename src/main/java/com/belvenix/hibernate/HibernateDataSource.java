@@ -7,6 +7,7 @@ import com.belvenix.datasource.DSTransaction;
 import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 
+import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.sql.Connection;
 import java.time.LocalDate;
@@ -63,7 +64,7 @@ public class HibernateDataSource extends BasicDataSource {
         PersistentClass mapping = HB.getMapping(configName, entityName);
         if (mapping == null) throw new Exception("DataSource " + getName() + ": no Hibernate mapping for entity " + entityName);
         beanClass = mapping.getMappedClass();
-        for (PropertyDescriptor pd : DataTools.getPropertyDescriptors(beanClass.getDeclaredConstructor().newInstance()).values()) {
+        for (PropertyDescriptor pd : Introspector.getBeanInfo(beanClass, Object.class).getPropertyDescriptors()) {
             properties.put(pd.getName(), pd);
         }
     }
