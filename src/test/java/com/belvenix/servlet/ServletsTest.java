@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belvenix.base.Config;
 import com.belvenix.interfaces.IServletCompression;
 import com.belvenix.interfaces.InterfaceProvider;
+import com.belvenix.js.JSTranslater;
 import com.belvenix.spring.ServerApplication;
+import com.belvenix.spring.SmartClientRPCController;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -20,8 +23,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
@@ -55,12 +61,36 @@ class ServletsTest {
                 }
             }, "/compressedPage");
         }
+
+        /** IDACall as a Spring MVC controller, under the DispatcherServlet (by its bean name). */
+        @Bean("/springRPC")
+        SmartClientRPCController springRPC() {
+            return new SmartClientRPCController();
+        }
     }
 
     @LocalServerPort
     int port;
 
+    /** The sample project's folders, as server.properties sets them (other tests point elsewhere). */
+    @BeforeEach
+    void sampleProject() throws Exception {
+        Config settings = new Config();
+        settings.load("src/main/resources/server.properties");
+        Config.getGlobal().put("project.datasources", settings.get("project.datasources"));
+    }
+
     HttpClient client = HttpClient.newHttpClient();
+
+    String post(String path, String contentType, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+            .header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    String getText(String path) throws Exception {
+        return new String(get(path).body(), StandardCharsets.UTF_8);
+    }
 
     HttpResponse<byte[]> get(String path, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
@@ -98,5 +128,59 @@ class ServletsTest {
         assertEquals(200, proxied.statusCode());
         assertEquals(new String(get("/isomorphic/skins/Sample/skin_styles.css").body(), StandardCharsets.UTF_8),
                      new String(proxied.body(), StandardCharsets.UTF_8));
+    }
+
+    // the sample project: supplyItem.ds.xml over the H2 table of sample/schema.sql
+    static final String TRANSACTION = "{\"transactionNum\": 1, \"operations\": ["
+        + "{\"operationConfig\": {\"dataSource\": \"supplyItem\", \"operationType\": \"fetch\"},"
+        + " \"criteria\": {\"category\": \"Cleaning\"}},"
+        + "{\"operationConfig\": {\"dataSource\": \"supplyItem\", \"operationType\": \"add\"},"
+        + " \"values\": {\"itemName\": \"Bucket\", \"category\": \"Garden\"}},"
+        + "{\"operationConfig\": {\"dataSource\": \"noSuchDS\", \"operationType\": \"fetch\"}},"
+        + "{\"methodName\": \"getDefinedDataSourcesAsList\", \"args\": []}]}";
+
+    @Test
+    void rpcTransactionFetchesAddsFailsForAnUnknownDataSourceAndRunsAnRPC() throws Exception {
+        for (String path : new String[] {"/isomorphic/IDACall", "/springRPC"}) {
+            List<Map> responses = (List<Map>) JSTranslater.instance().fromJS(post(path, "application/json", TRANSACTION));
+            assertEquals(4, responses.size());
+            assertEquals(0, ((Number) responses.get(0).get("status")).intValue());
+            assertEquals(List.of("Hand Soap"), ((List<Map>) responses.get(0).get("data")).stream().map(r -> r.get("itemName")).toList());
+            assertEquals(0, ((Number) responses.get(1).get("status")).intValue());
+            Map added = ((List<Map>) responses.get(1).get("data")).get(0);
+            assertEquals("Bucket", added.get("itemName"));
+            assertTrue(((Number) added.get("itemID")).intValue() > 4);
+            assertEquals(-1, ((Number) responses.get(2).get("status")).intValue());
+            assertTrue(((List<Map>) responses.get(3).get("data")).contains(Map.of("dsName", "supplyItem", "dsType", "sql")));
+        }
+    }
+
+    @Test
+    void restHandlerFetchesWithCriteriaAndAddsJson() throws Exception {
+        String fetched = getText("/isomorphic/RESTHandler?_dataSource=supplyItem&_operationType=fetch&itemName=Stapler");
+        assertTrue(fetched.startsWith("{\"response\":{\"status\":0,") && fetched.contains("\"unitCost\":12.00"), fetched);
+        assertEquals(1, fetched.split("itemID").length - 1);
+
+        Map added = (Map) ((Map) JSTranslater.instance().fromJS(post("/isomorphic/RESTHandler", "application/json",
+            "{\"dataSource\": \"supplyItem\", \"operationType\": \"add\", \"data\": {\"itemName\": \"Rake\", \"unitCost\": 9.5}}"))).get("response");
+        assertEquals(0, ((Number) added.get("status")).intValue());
+        assertEquals("Rake", ((List<Map>) added.get("data")).get(0).get("itemName"));
+    }
+
+    @Test
+    void loadersReturnTheDataSourceAndScreenDefinitions() throws Exception {
+        String ds = getText("/isomorphic/DataSourceLoader?dataSource=supplyItem");
+        assertTrue(ds.startsWith("isc.DataSource.create({"), ds);
+        for (String field : new String[] {"itemID", "itemName", "category", "unitCost"}) {
+            assertTrue(ds.contains("\"name\":\"" + field + "\""), field);
+        }
+        assertTrue(ds.contains("\"title\":\"Unit Cost\""));
+        assertFalse(ds.contains("tableName"));
+        assertEquals(404, get("/isomorphic/DataSourceLoader?dataSource=noSuchDS").statusCode());
+
+        List<Map> components = List.of(Map.of("ID", "itemGrid", "dataSource", "supplyItem"), Map.of("ID", "itemForm"));
+        new Screen(Map.of("components", components), Map.of("fileName", "savedScreen", "fileType", "ui", "fileFormat", "xml")).persist();
+        Map screens = (Map) JSTranslater.instance().fromJS(getText("/isomorphic/screenLoader?screenName=savedScreen"));
+        assertEquals(Map.of("savedScreen", Map.of("components", components)), screens);
     }
 }
