@@ -584,16 +584,15 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     /**
      * A DataSource over a database table (the definition of getConfigFromTable, built with
-     * DataSource.fromConfig); when cacheDS, it is cached by ID as an object with no config file.
+     * DataSource.fromConfig); cacheDS is the definition's validationCaching setting.
      */
     public static DataSource fromTable(Connection conn, String tableName, String schemaName, String ID,
                                        String serverType, String dbName, Map extraConfig, boolean cacheDS,
                                        Map overriddenFields, DSRequest dsRequest) throws Exception {
         Map config = getConfigFromTable(conn, tableName, schemaName, ID, serverType, dbName, extraConfig,
                                         overriddenFields, dsRequest);
-        DataSource ds = DataSource.fromConfig(config, dsRequest);
-        if (cacheDS) com.belvenix.store.DataStructCache.addCachedObjectWithNoConfigFile(ID, ds);
-        return ds;
+        config.put("validationCaching", cacheDS);
+        return DataSource.fromConfig(config, dsRequest);
     }
 
     /**
