@@ -317,7 +317,7 @@ public class HibernateDataSource extends BasicDataSource {
         String field = "e." + name;
         Object value = criterion.get("value");
         boolean text = type == String.class;
-        if (operator.startsWith("i") && !text && !operator.equals("inSet") && !operator.equals("isNull")) {
+        if (operator.startsWith("i") && !text && !operator.equals("inSet") && !operator.startsWith("is")) {
             // case-insensitive text matching on a non-text field compares the value itself
             operator = operator.contains("Not") ? "notEqual" : "equals";
         } else if (!text && (operator.endsWith("ontains") || operator.endsWith("tartsWith") || operator.endsWith("ndsWith"))) {
@@ -326,6 +326,8 @@ public class HibernateDataSource extends BasicDataSource {
         switch (operator) {
             case "isNull": return field + " is null";
             case "notNull": return field + " is not null";
+            case "isBlank": return text ? "(" + field + " is null or " + field + " = " + param(params, "") + ")" : field + " is null";
+            case "notBlank": return text ? "(" + field + " is not null and " + field + " <> " + param(params, "") + ")" : field + " is not null";
             case "equals": return value == null ? field + " is null" : field + " = " + param(params, convert(value, type));
             case "notEqual": return value == null ? field + " is not null" : field + " <> " + param(params, convert(value, type));
             case "iEquals": return "lower(" + field + ") = lower(" + param(params, value) + ")";
@@ -346,15 +348,15 @@ public class HibernateDataSource extends BasicDataSource {
             }
             default: break;
         }
-        boolean caseless = operator.startsWith("i") || operator.startsWith("notI") ? true : false;
-        String base = operator.replaceFirst("^(not|i|notI)(?=[A-Z])", "");
+        boolean caseless = operator.startsWith("i");
+        String negate = operator.startsWith("not") || operator.startsWith("iNot") ? " not" : "";
+        String base = operator.replaceFirst("^(iNot|not|i)(?=[A-Z])", "");
         base = Character.toLowerCase(base.charAt(0)) + base.substring(1);
         String pattern = String.valueOf(value).replace("!", "!!").replace("%", "!%").replace("_", "!_");
         if ("contains".equals(base)) pattern = "%" + pattern + "%";
         else if ("startsWith".equals(base)) pattern = pattern + "%";
         else if ("endsWith".equals(base)) pattern = "%" + pattern;
         else throw new Exception("Operator " + criterion.get("operator") + " is not supported by the Hibernate DataSource");
-        String negate = operator.startsWith("not") ? " not" : "";
         return caseless ? "lower(" + field + ")" + negate + " like lower(" + param(params, pattern) + ") escape '!'"
                         : field + negate + " like " + param(params, pattern) + " escape '!'";
     }

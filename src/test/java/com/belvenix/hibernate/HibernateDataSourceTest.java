@@ -50,8 +50,8 @@ class HibernateDataSourceTest {
 
         assertEquals(List.of("bolt"), names(Map.of("name", "bolt")));
         assertEquals(List.of("nut"), names(AdvancedCriteria.decodeClientCriteria(
-                "{_constructor:'AdvancedCriteria', operator:'and', criteria:[{fieldName:'quantity', operator:'greaterThan', value:6},"
-                + "{fieldName:'name', operator:'iStartsWith', value:'N'}]}").getCriteriaAsMap()));
+                "{_constructor:'AdvancedCriteria', operator:'and', criteria:[{fieldName:'quantity', operator:'greaterThan', value:4},"
+                + "{fieldName:'name', operator:'iNotContains', value:'OL'}]}").getCriteriaAsMap()));
 
         Map updated = run("update", Map.of("id", bolt.get("id")), Map.of("id", bolt.get("id"), "quantity", 9), null).getDataMap();
         assertEquals(9, updated.get("quantity"));
