@@ -173,11 +173,18 @@ public class HibernateDataSource extends BasicDataSource {
     }
 
     /**
-     * Runs the work in the DSTransaction's session when the request joins it, else in a session
-     * and transaction of its own, committed when the work succeeds and rolled back when it fails.
+     * Runs the work in the session of the running Spring transaction when the request uses it
+     * (useSpringTransaction), in the DSTransaction's session when the request joins it, else in a
+     * session and transaction of its own, committed when the work succeeds and rolled back when
+     * it fails.
      */
     protected DSResponse run(DSRequest req, Work work) throws Exception {
         if (beanClass == null) throw new Exception("DataSource " + getName() + " names no mapped entity (beanClassName or entityName)");
+        if (usesSpringTransaction(req, HibernateTransaction.SHORT_TRANSACTION_ATTR)) {
+            // the session Spring's transaction manager bound to the thread; Spring commits or rolls back
+            getSpringTransaction(req, HibernateTransaction.SHORT_TRANSACTION_ATTR);
+            return work.run(HB.get(configName).getCurrentSession());
+        }
         DSTransaction dsTransaction = req.getDsTransaction();
         if (dsTransaction != null && joinsTransaction(req)) {
             Transaction trx = (Transaction) dsTransaction.getAttribute(HibernateTransaction.TRANSACTION_ATTR);

@@ -2,22 +2,19 @@ package com.belvenix.hibernate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belvenix.base.Config;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.spring.SpringApplicationContextProvider;
-import com.belvenix.spring.SpringTransactionObjectProvider;
 
 import java.util.List;
 import java.util.Map;
 
 import org.hibernate.SessionFactory;
-import org.hibernate.Transaction;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.core.io.ClassPathResource;
@@ -50,23 +47,31 @@ class SpringHibernateTest {
     }
 
     static AnnotationConfigApplicationContext context;
+    static ApplicationContext previous;
 
     @BeforeAll
     static void start() {
+        previous = SpringApplicationContextProvider.getApplicationContext();
         context = new AnnotationConfigApplicationContext(Beans.class);
     }
 
     @AfterAll
     static void stop() {
         context.close();
+        // the application context other tests started stays the one handed out
+        new SpringApplicationContextProvider().setApplicationContext(previous);
+    }
+
+    /** The named configuration "springcfg": the LocalSessionFactoryBean looked up in Spring. */
+    static void configureSpringProvider() {
+        Config.getGlobal().put("hibernate.springcfg.config.lookupStyle", "spring");
+        Config.getGlobal().put("hibernate.springcfg.config.bean", "sessionFactory");
+        Config.getGlobal().put("project.datasources", "src/test/resources/hibernate");
     }
 
     @Test
     void hibernateDataSourceFetchesThroughTheSpringProvidedSessionFactory() throws Exception {
-        // the named configuration "springcfg": the LocalSessionFactoryBean looked up in Spring
-        Config.getGlobal().put("hibernate.springcfg.config.lookupStyle", "spring");
-        Config.getGlobal().put("hibernate.springcfg.config.bean", "sessionFactory");
-        Config.getGlobal().put("project.datasources", "src/test/resources/hibernate");
+        configureSpringProvider();
         new DSRequest("hbItemSpring", "add").setValues(Map.of("name", "spring", "quantity", 3)).execute();
 
         DSRequest fetch = new DSRequest("hbItemSpring", "fetch");
@@ -78,17 +83,24 @@ class SpringHibernateTest {
     }
 
     @Test
-    void springHibernateTransactionIsTheOneTheTransactionManagerBegan() {
+    void hibernateDataSourceWorksInTheRunningSpringTransaction() throws Exception {
+        configureSpringProvider();
         Config.getGlobal().put("hibernate.spring.sessionFactoryBean", "sessionFactory");
-        SessionFactory sessionFactory = context.getBean(SessionFactory.class);
-        new TransactionTemplate(context.getBean(HibernateTransactionManager.class)).executeWithoutResult(status -> {
-            try {
-                Transaction tx = (Transaction) SpringTransactionObjectProvider.getSpringHibernateTransaction();
-                assertTrue(tx.isActive());
-                assertSame(sessionFactory.getCurrentSession().getTransaction(), tx);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Config.getGlobal().put("hibernate.useSpringTransaction", true);
+        try {
+            new TransactionTemplate(context.getBean(HibernateTransactionManager.class)).executeWithoutResult(status -> {
+                try {
+                    new DSRequest("hbItemSpring", "add").setValues(Map.of("name", "undone")).execute();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                status.setRollbackOnly();
+            });
+        } finally {
+            Config.getGlobal().remove("hibernate.useSpringTransaction");
+        }
+        DSRequest fetch = new DSRequest("hbItemSpring", "fetch");
+        fetch.setCriteria(Map.of("name", "undone"));
+        assertEquals(0, fetch.execute().getDataList().size());
     }
 }
