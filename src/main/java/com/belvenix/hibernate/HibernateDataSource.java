@@ -7,6 +7,7 @@ import com.belvenix.datasource.DSTransaction;
 import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 
+import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.sql.Connection;
 import java.time.LocalDate;
@@ -63,7 +64,7 @@ public class HibernateDataSource extends BasicDataSource {
         PersistentClass mapping = HB.getMapping(configName, entityName);
         if (mapping == null) throw new Exception("DataSource " + getName() + ": no Hibernate mapping for entity " + entityName);
         beanClass = mapping.getMappedClass();
-        for (PropertyDescriptor pd : DataTools.getPropertyDescriptors(beanClass.getDeclaredConstructor().newInstance()).values()) {
+        for (PropertyDescriptor pd : Introspector.getBeanInfo(beanClass, Object.class).getPropertyDescriptors()) {
             properties.put(pd.getName(), pd);
         }
     }
@@ -172,11 +173,18 @@ public class HibernateDataSource extends BasicDataSource {
     }
 
     /**
-     * Runs the work in the DSTransaction's session when the request joins it, else in a session
-     * and transaction of its own, committed when the work succeeds and rolled back when it fails.
+     * Runs the work in the session of the running Spring transaction when the request uses it
+     * (useSpringTransaction), in the DSTransaction's session when the request joins it, else in a
+     * session and transaction of its own, committed when the work succeeds and rolled back when
+     * it fails.
      */
     protected DSResponse run(DSRequest req, Work work) throws Exception {
         if (beanClass == null) throw new Exception("DataSource " + getName() + " names no mapped entity (beanClassName or entityName)");
+        if (usesSpringTransaction(req, HibernateTransaction.SHORT_TRANSACTION_ATTR)) {
+            // the session Spring's transaction manager bound to the thread; Spring commits or rolls back
+            getSpringTransaction(req, HibernateTransaction.SHORT_TRANSACTION_ATTR);
+            return work.run(HB.get(configName).getCurrentSession());
+        }
         DSTransaction dsTransaction = req.getDsTransaction();
         if (dsTransaction != null && joinsTransaction(req)) {
             Transaction trx = (Transaction) dsTransaction.getAttribute(HibernateTransaction.TRANSACTION_ATTR);
@@ -316,7 +324,7 @@ public class HibernateDataSource extends BasicDataSource {
         String field = "e." + name;
         Object value = criterion.get("value");
         boolean text = type == String.class;
-        if (operator.startsWith("i") && !text && !operator.equals("inSet") && !operator.equals("isNull")) {
+        if (operator.startsWith("i") && !text && !operator.equals("inSet") && !operator.startsWith("is")) {
             // case-insensitive text matching on a non-text field compares the value itself
             operator = operator.contains("Not") ? "notEqual" : "equals";
         } else if (!text && (operator.endsWith("ontains") || operator.endsWith("tartsWith") || operator.endsWith("ndsWith"))) {
@@ -325,6 +333,8 @@ public class HibernateDataSource extends BasicDataSource {
         switch (operator) {
             case "isNull": return field + " is null";
             case "notNull": return field + " is not null";
+            case "isBlank": return text ? "(" + field + " is null or " + field + " = " + param(params, "") + ")" : field + " is null";
+            case "notBlank": return text ? "(" + field + " is not null and " + field + " <> " + param(params, "") + ")" : field + " is not null";
             case "equals": return value == null ? field + " is null" : field + " = " + param(params, convert(value, type));
             case "notEqual": return value == null ? field + " is not null" : field + " <> " + param(params, convert(value, type));
             case "iEquals": return "lower(" + field + ") = lower(" + param(params, value) + ")";
@@ -345,15 +355,15 @@ public class HibernateDataSource extends BasicDataSource {
             }
             default: break;
         }
-        boolean caseless = operator.startsWith("i") || operator.startsWith("notI") ? true : false;
-        String base = operator.replaceFirst("^(not|i|notI)(?=[A-Z])", "");
+        boolean caseless = operator.startsWith("i");
+        String negate = operator.startsWith("not") || operator.startsWith("iNot") ? " not" : "";
+        String base = operator.replaceFirst("^(iNot|not|i)(?=[A-Z])", "");
         base = Character.toLowerCase(base.charAt(0)) + base.substring(1);
         String pattern = String.valueOf(value).replace("!", "!!").replace("%", "!%").replace("_", "!_");
         if ("contains".equals(base)) pattern = "%" + pattern + "%";
         else if ("startsWith".equals(base)) pattern = pattern + "%";
         else if ("endsWith".equals(base)) pattern = "%" + pattern;
         else throw new Exception("Operator " + criterion.get("operator") + " is not supported by the Hibernate DataSource");
-        String negate = operator.startsWith("not") ? " not" : "";
         return caseless ? "lower(" + field + ")" + negate + " like lower(" + param(params, pattern) + ") escape '!'"
                         : field + negate + " like " + param(params, pattern) + " escape '!'";
     }

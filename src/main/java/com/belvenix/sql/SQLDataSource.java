@@ -641,21 +641,20 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     /**
      * A DataSource over a database table (the definition of getConfigFromTable, built with
-     * DataSource.fromConfig); when cacheDS, it is cached by ID as an object with no config file.
+     * DataSource.fromConfig); cacheDS is the definition's validationCaching setting.
      */
     public static DataSource fromTable(Connection conn, String tableName, String schemaName, String ID,
                                        String serverType, String dbName, Map extraConfig, boolean cacheDS,
                                        Map overriddenFields, DSRequest dsRequest) throws Exception {
         Map config = getConfigFromTable(conn, tableName, schemaName, ID, serverType, dbName, extraConfig,
                                         overriddenFields, dsRequest);
-        DataSource ds = DataSource.fromConfig(config, dsRequest);
-        if (cacheDS) com.belvenix.store.DataStructCache.addCachedObjectWithNoConfigFile(ID, ds);
-        return ds;
+        config.put("validationCaching", cacheDS);
+        return DataSource.fromConfig(config, dsRequest);
     }
 
     /**
      * The definition of a DataSource over a database table: ID, serverType (default "sql"),
-     * tableName, dbName, and one field per column (name as the database gives it, type from its
+     * tableName, dbName, and fields by name, one per column (name as the database gives it, type from its
      * JDBC type, length, required, primaryKey; an auto-increment integer key is a "sequence").
      * A column named in overriddenFields takes the properties given there; extraConfig entries
      * are added to the definition. conn null: a connection of dbName (else sql.defaultDatabase).
@@ -663,6 +662,8 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     public static Map getConfigFromTable(Connection conn, String tableName, String schemaName, String ID,
                                          String serverType, String dbName, Map extraConfig,
                                          Map overriddenFields, DSRequest dsRequest) throws Exception {
+        if ("".equals(serverType)) serverType = null;
+        if ("".equals(dbName)) dbName = null;
         boolean free = conn == null;
         if (free) conn = SQLConnectionManager.getConnection(dbName);
         try {
@@ -696,7 +697,9 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             config.put("tableName", table);
             if (dbName != null) config.put("dbName", dbName);
             if (extraConfig != null) config.putAll(extraConfig);
-            config.put("fields", fields);
+            Map byName = new LinkedHashMap();
+            for (Map field : fields) byName.put(field.get("name"), field);
+            config.put("fields", byName);
             return config;
         } finally {
             if (free) SQLConnectionManager.free(conn);
