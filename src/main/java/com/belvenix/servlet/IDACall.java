@@ -1,5 +1,6 @@
 package com.belvenix.servlet;
 
+import com.belvenix.base.Reflection;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.datasource.DataSource;
@@ -37,7 +38,9 @@ import java.util.Map;
  * Each DSRequest carries the keys DSRequest reads (operation, operationConfig, criteria,
  * values, oldValues, startRow, endRow, sortBy, textMatchStyle ...); "operation" defaults to
  * <i>dataSource</i>_<i>operationType</i>. A request with a methodName instead is an RPC to that
- * public static method of {@link BuiltinRPC}. All requests run in the transaction of one
+ * public static method of {@link BuiltinRPC}, or of the subclass of BuiltinRPC its className
+ * names (such as <code>{"className": "com.belvenix.tools.AdminConsole", "methodName":
+ * "getDefinedDatabases", "args": [true]}</code>). All requests run in the transaction of one
  * {@link RPCManager}, which is committed when all succeeded and rolled back otherwise. The
  * answer is a JSON array with one response per request, in order:
  * <code>{"status": 0, "data": ..., "startRow", "endRow", "totalRows", "affectedRows", "errors"}</code>;
@@ -130,16 +133,26 @@ public class IDACall extends BaseServlet {
         }
     }
 
-    /** Runs the named public static method of BuiltinRPC with the request's args. */
+    /**
+     * Runs the named public static method of BuiltinRPC, or of the BuiltinRPC subclass the
+     * request's className names, with the request's args.
+     */
     protected Object handleRPCRequest(Map request, RPCManager rpc) {
         try {
             String methodName = (String) request.get("methodName");
             List args = request.get("args") instanceof List ? (List) request.get("args") : List.of();
-            for (Method method : BuiltinRPC.class.getMethods()) {
-                if (!method.getName().equals(methodName) || method.getDeclaringClass() != BuiltinRPC.class
+            String className = (String) request.get("className");
+            Class rpcClass = className == null ? BuiltinRPC.class
+                : Class.forName(className, false, BuiltinRPC.class.getClassLoader());
+            if (!BuiltinRPC.class.isAssignableFrom(rpcClass)) {
+                throw new Exception("Class '" + className + "' offers no RPC methods");
+            }
+            for (Method method : rpcClass.getMethods()) {
+                if (!method.getName().equals(methodName)
+                    || !BuiltinRPC.class.isAssignableFrom(method.getDeclaringClass())
                     || !Modifier.isStatic(method.getModifiers())
                     || method.getParameterCount() != args.size()) continue;
-                Object result = method.invoke(null, args.toArray());
+                Object result = Reflection._invokeMethod(method, null, args.toArray());
                 return result instanceof RPCResponse ? result : new RPCResponse(result);
             }
             throw new Exception("No RPC method '" + methodName + "' taking " + args.size() + " arguments");

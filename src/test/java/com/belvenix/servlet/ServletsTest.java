@@ -10,6 +10,7 @@ import com.belvenix.interfaces.InterfaceProvider;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.spring.ServerApplication;
 import com.belvenix.spring.SmartClientRPCController;
+import com.belvenix.tools.AdminConsoleTest;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -23,12 +24,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -153,6 +156,26 @@ class ServletsTest {
             assertEquals(-1, ((Number) responses.get(2).get("status")).intValue());
             assertTrue(((List<Map>) responses.get(3).get("data")).contains(Map.of("dsName", "supplyItem", "dsType", "sql")));
         }
+    }
+
+    @Test
+    void rpcCallsTheAdminConsoleByClassNameAndRefusesOtherClasses(@TempDir Path dir) throws Exception {
+        String admin = "{\"className\": \"com.belvenix.tools.AdminConsole\", \"methodName\": ";
+        String good = JSTranslater.instance().toJS(AdminConsoleTest.h2("jdbc:h2:mem:rpcGood;MODE=MSSQLServer"));
+        String bad = JSTranslater.instance().toJS(AdminConsoleTest.h2("jdbc:h2:" + dir + "/missing;IFEXISTS=TRUE"));
+        List<Map> responses = (List<Map>) JSTranslater.instance().fromJS(post("/isomorphic/IDACall", "application/json",
+            "[" + admin + "\"getDefinedDatabases\", \"args\": [false]},"
+            + admin + "\"testDB\", \"args\": [\"good\", " + good + "]},"
+            + admin + "\"testDB\", \"args\": [\"bad\", " + bad + "]},"
+            + "{\"className\": \"java.lang.System\", \"methodName\": \"getProperty\", \"args\": [\"user.home\"]}]"));
+        Map h2 = ((List<Map>) responses.get(0).get("data")).stream().filter(db -> "h2".equals(db.get("dbName"))).findFirst().get();
+        assertEquals(List.of(true, "Not tested"), List.of(h2.get("isDefault"), h2.get("dbStatus")));
+        assertEquals(List.of(0, "Database 'good' is OK."),
+                     List.of(((Number) responses.get(1).get("status")).intValue(), responses.get(1).get("data")));
+        assertEquals(-1, ((Number) responses.get(2).get("status")).intValue());
+        assertTrue(responses.get(2).get("data").toString().startsWith("Failure: Unable to connect."));
+        assertEquals(List.of(-1, "Class 'java.lang.System' offers no RPC methods"),
+                     List.of(((Number) responses.get(3).get("status")).intValue(), responses.get(3).get("data")));
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The admin console's calls over the H2 database of the settings and the sample web root's
  * DataSources; saved settings go to a file of the test's own (config.persistFile).
  */
-class AdminConsoleTest {
+public class AdminConsoleTest {
 
     @AfterEach
     void putBack() {
@@ -34,7 +34,7 @@ class AdminConsoleTest {
         SampleWebRoot.restore();
     }
 
-    static Map<String, Object> h2(String url) {
+    public static Map<String, Object> h2(String url) {
         Map<String, Object> form = new HashMap<String, Object>();
         form.put("database_type", "sqlserver");
         form.put("interface_type", "driverManager");
