@@ -35,10 +35,15 @@ public class SeleniumServerHelper {
     }
 
     /**
-     * Returns 0 while no server exists, including after a failed start or after a stop.
+     * Returns 0 while no server exists, including after a failed start or after a stop; with
+     * selenium.server.start false, the configured selenium.server.port.
      */
     public int getSeleniumPort() {
 
+        // selenium.server.start false: an RC server already listens on selenium.server.port
+        if (!Config.getGlobal().getBoolean("selenium.server.start", true)) {
+            return Config.getGlobal().getInt("selenium.server.port", 4444);
+        }
         if(seleniumServer == null){
             return 0;
         }
@@ -46,6 +51,7 @@ public class SeleniumServerHelper {
     }
 
     public void startSeleniumServer() {
+        if (!Config.getGlobal().getBoolean("selenium.server.start", true)) return;
         try {
             TestRunnerConfiguration config = TestRunner.getConfiguration();
             File userExtensions = ISCFile.getCanonicalFile(config.getUserExtensionsFile());
