@@ -37,6 +37,10 @@ public class DSField extends DataTypeMap {
             put("type", "text");
             typeDefaulted = true;
         }
+        // whole-number properties, which their readers take as Long
+        for (String key : new String[] {"length", "maxFileSize"}) {
+            if (get(key) instanceof String) put(key, Long.valueOf(((String) get(key)).trim()));
+        }
     }
 
     public DataSource getDataSource() {

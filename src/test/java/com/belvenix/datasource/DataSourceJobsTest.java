@@ -32,6 +32,7 @@ class DataSourceJobsTest {
         assertEquals("integer", ds.getField("quantity").getType());
         assertEquals("Order Number", ds.getField("orderId").getTitle());
         assertTrue(ds.getField("customer").isRequired());
+        assertEquals(30L, ds.getField("customer").get("length"));
     }
 
     private static Map record(Object... keysAndValues) {
