@@ -7,7 +7,9 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * What the framework's servlets share: the framework is started before the first request, a
@@ -36,5 +38,13 @@ public class BaseServlet extends HttpServlet {
             response.getWriter().write("Error: " + (e.getMessage() != null ? e.getMessage() : e.getClass().getName()));
         } catch (IOException | IllegalStateException ignored) {
         }
+    }
+
+    /** Sends the text as the answer, in UTF-8, compressed where the request allows it. */
+    public static void sendText(RequestContext context, String text, String contentType) throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        buf.write(text.getBytes(StandardCharsets.UTF_8));
+        context.response.setContentType(contentType + ";charset=UTF-8");
+        new ServletCompression().compressAndSend(context, buf);
     }
 }

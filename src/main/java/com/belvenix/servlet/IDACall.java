@@ -13,7 +13,6 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -193,9 +192,6 @@ public class IDACall extends BaseServlet {
     public static void sendResponses(RequestContext context, List<Object> responses) throws Exception {
         List<Object> out = new ArrayList<Object>();
         for (Object response : responses) out.add(responseToMap(response));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        buf.write(JSTranslater.strict().toJS(out).getBytes(StandardCharsets.UTF_8));
-        context.response.setContentType("application/json;charset=UTF-8");
-        new ServletCompression().compressAndSend(context, buf);
+        sendText(context, JSTranslater.strict().toJS(out), "application/json");
     }
 }

@@ -6,9 +6,7 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Loads a project in one response: the DataSources named in the <code>dataSource</code>
@@ -42,10 +40,7 @@ public class ProjectLoaderServlet extends BaseServlet {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
                 return;
             }
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            buf.write(script.toString().getBytes(StandardCharsets.UTF_8));
-            context.response.setContentType("application/javascript;charset=UTF-8");
-            new ServletCompression().compressAndSend(context, buf);
+            sendText(context, script.toString(), "application/javascript");
         } catch (Throwable e) {
             handleError(response, e);
         }

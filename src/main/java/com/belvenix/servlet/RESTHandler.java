@@ -11,7 +11,6 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -137,7 +136,6 @@ public class RESTHandler extends BaseServlet {
     }
 
     protected void send(RequestContext context, Map<String, Object> result, boolean xml) throws Exception {
-        String text;
         if (xml) {
             StringWriter out = new StringWriter();
             out.write("<response>\n");
@@ -154,17 +152,12 @@ public class RESTHandler extends BaseServlet {
                 }
             }
             out.write("</response>\n");
-            text = out.toString();
-            context.response.setContentType("text/xml;charset=UTF-8");
+            sendText(context, out.toString(), "text/xml");
         } else {
             Map<String, Object> wrapped = new LinkedHashMap<String, Object>();
             wrapped.put("response", result);
-            text = JSTranslater.strict().toJS(wrapped);
-            context.response.setContentType("application/json;charset=UTF-8");
+            sendText(context, JSTranslater.strict().toJS(wrapped), "application/json");
         }
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        buf.write(text.getBytes(StandardCharsets.UTF_8));
-        new ServletCompression().compressAndSend(context, buf);
     }
 
     private static String escapeXML(String text) {

@@ -6,9 +6,7 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -37,10 +35,7 @@ public class ScreenLoaderServlet extends BaseServlet {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
                 return;
             }
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            buf.write(script.getBytes(StandardCharsets.UTF_8));
-            context.response.setContentType("application/javascript;charset=UTF-8");
-            new ServletCompression().compressAndSend(context, buf);
+            sendText(context, script, "application/javascript");
         } catch (Throwable e) {
             handleError(response, e);
         }
