@@ -1,0 +1,83 @@
+package com.belvenix.autotest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * TestRunner's command (through TestRunnerDriver) in a JVM of its own, with the Selenium RC server
+ * of target/rc/ ahead of the project's classpath without Selenium 4: two .rctest suites in headless
+ * Chromium, against pages served on 127.0.0.1.
+ */
+class TestRunnerDriverTest {
+
+    @TempDir
+    Path root;
+
+    void rctest(String name, String expected) throws Exception {
+        Files.writeString(root.resolve("tests/" + name + ".rctest.html"), "<html><body><table>"
+            + "<tr><td colspan='3'>" + name + "</td></tr><tr><td>open</td><td>/page.html</td><td></td></tr>"
+            + "<tr><td>verifyText</td><td>id=x</td><td>" + expected + "</td></tr></table></body></html>");
+    }
+
+    @Test
+    void rctestSuitesAreRunAndStored() throws Exception {
+        Files.createDirectories(root.resolve("tests"));
+        Files.writeString(root.resolve("page.html"), "<html><body><div id='x'>hello world</div></body></html>");
+        rctest("pass", "hello world");
+        rctest("fail", "goodbye");
+        String db = "jdbc:h2:" + root.resolve("autotest") + ";MODE=MSSQLServer;NON_KEYWORDS=USER;AUTO_SERVER=TRUE";
+        int rcPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            rcPort = free.getLocalPort();
+        }
+        Path conf = Files.createDirectories(root.resolve("conf"));
+        Files.writeString(conf.resolve("server.properties"), Files.readString(Path.of("target/classes/server.properties"))
+            + "\nsql.autotest.driver.url: " + db + ";INIT=RUNSCRIPT FROM 'classpath:autotest/schema.sql'"
+            + "\nselenium.server.port: " + rcPort
+            + "\nselenium.templateFile: " + Path.of("_internalSource/autotest/seleniumTestSuite.template").toAbsolutePath() + "\n");
+        List<String> classpath = new ArrayList<String>(List.of(conf.toString(), "target/rc/*"));
+        for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator)) {
+            if (!entry.contains("org" + File.separator + "seleniumhq")) classpath.add(entry);
+        }
+        HttpServer web = Harness.serve(root);
+        Process run;
+        try {
+            run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", String.join(File.pathSeparator, classpath), "com.belvenix.autotest.TestRunner",
+                "-fr", root.toString(), "-tr", "tests", "-sr", "/",
+                "-hp", String.valueOf(web.getAddress().getPort()), "-ne")
+                .redirectErrorStream(true).redirectOutput(root.resolve("run.log").toFile()).start();
+            if (!run.waitFor(180, TimeUnit.SECONDS)) run.destroyForcibly();
+        } finally {
+            web.stop(0);
+        }
+        assertEquals(0, run.waitFor(), () -> root.resolve("run.log").toString());
+
+        Map<String, String> results = new TreeMap<String, String>();
+        try (Connection c = DriverManager.getConnection(db, "sa", "")) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT testFile, result FROM testResult");
+            while (rs.next()) results.put(rs.getString(1), rs.getString(2));
+            rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM batchRun WHERE batchEndTime IS NOT NULL");
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+        assertEquals(Map.of("fail.rctest.html", "failure", "pass.rctest.html", "success"), results);
+    }
+}
