@@ -1,6 +1,7 @@
 package com.belvenix.autotest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belvenix.base.Base;
 import com.belvenix.datasource.DSRequest;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -60,5 +62,14 @@ class AwsHelperTest {
             Base.config.remove("autotest.awsCredentialsFile");
             Base.config.put("devenv.branch.MAIN.autoTest", "true");
         }
+    }
+
+    /** AwsZombie sleeps the lifespan less 30 minutes: here one second. */
+    @Test
+    void zombieSleepsThroughTheLifespanLessHalfAnHour() throws Exception {
+        Path log = Files.createTempFile("zombie", ".log");
+        assertEquals(0, Harness.java(List.of(Harness.classpath()), Map.of("MAXIMUM_AWS_LIFESPAN", String.valueOf(30 * 60 * 1000 + 1000)),
+            log, "com.belvenix.autotest.AwsZombie"));
+        assertTrue(Files.readString(log).contains("*** Zombie Delay End ***"));
     }
 }

@@ -6,6 +6,7 @@ import com.belvenix.io.ISCFile;
 import com.belvenix.sql.SQLConnectionManager;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -14,8 +15,11 @@ import java.nio.file.Path;
 import java.security.Permission;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * For the harness's tests: its DataSources over an in-memory database emptied on each use,
@@ -66,6 +70,23 @@ final class Harness {
         });
         web.start();
         return web;
+    }
+
+    /** The tests' classpath, for a command in a JVM of its own. */
+    static String[] classpath() {
+        return System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator);
+    }
+
+    /** The exit code of a command's main in a JVM of its own, given its classpath and environment; its output in log. */
+    static int java(List<String> classpath, Map<String, String> env, Path log, String... mainAndArgs) throws Exception {
+        List<String> command = new ArrayList<String>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", String.join(File.pathSeparator, classpath)));
+        command.addAll(List.of(mainAndArgs));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile());
+        builder.environment().putAll(env);
+        Process run = builder.start();
+        if (!run.waitFor(180, TimeUnit.SECONDS)) run.destroyForcibly();
+        return run.waitFor();
     }
 
     static class Exit extends SecurityException {

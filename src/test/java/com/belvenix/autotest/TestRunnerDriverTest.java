@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,22 +52,18 @@ class TestRunnerDriverTest {
             + "\nselenium.server.port: " + rcPort
             + "\nselenium.templateFile: " + Path.of("_internalSource/autotest/seleniumTestSuite.template").toAbsolutePath() + "\n");
         List<String> classpath = new ArrayList<String>(List.of(conf.toString(), "target/rc/*"));
-        for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator)) {
+        for (String entry : Harness.classpath()) {
             if (!entry.contains("org" + File.separator + "seleniumhq")) classpath.add(entry);
         }
         HttpServer web = Harness.serve(root);
-        Process run;
+        int exit;
         try {
-            run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", String.join(File.pathSeparator, classpath), "com.belvenix.autotest.TestRunner",
-                "-fr", root.toString(), "-tr", "tests", "-sr", "/",
-                "-hp", String.valueOf(web.getAddress().getPort()), "-ne")
-                .redirectErrorStream(true).redirectOutput(root.resolve("run.log").toFile()).start();
-            if (!run.waitFor(180, TimeUnit.SECONDS)) run.destroyForcibly();
+            exit = Harness.java(classpath, Map.of(), root.resolve("run.log"), "com.belvenix.autotest.TestRunner",
+                "-fr", root.toString(), "-tr", "tests", "-sr", "/", "-hp", String.valueOf(web.getAddress().getPort()), "-ne");
         } finally {
             web.stop(0);
         }
-        assertEquals(0, run.waitFor(), () -> root.resolve("run.log").toString());
+        assertEquals(0, exit, Files.readString(root.resolve("run.log")));
 
         Map<String, String> results = new TreeMap<String, String>();
         try (Connection c = DriverManager.getConnection(db, "sa", "")) {
