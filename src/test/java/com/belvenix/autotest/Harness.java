@@ -4,13 +4,8 @@ import com.belvenix.base.Base;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.io.ISCFile;
 import com.belvenix.sql.SQLConnectionManager;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.sql.Connection;
@@ -54,22 +49,6 @@ final class Harness {
         DSRequest add = new DSRequest(dataSource, "add");
         add.setValues(values);
         add.execute();
-    }
-
-    /** The files under root as html, served on 127.0.0.1: the application under test of the harness's tests. */
-    static HttpServer serve(Path root) throws IOException {
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", ex -> {
-            Path file = root.resolve(ex.getRequestURI().getPath().substring(1));
-            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
-            ex.getResponseHeaders().add("Content-Type", "text/html");
-            ex.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        web.start();
-        return web;
     }
 
     /** The tests' classpath, for a command in a JVM of its own. */

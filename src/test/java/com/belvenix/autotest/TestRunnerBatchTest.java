@@ -12,6 +12,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -50,7 +52,17 @@ class TestRunnerBatchTest {
     void start() throws Exception {
         page("tests/pass.test.html", "success");
         page("tests/fail.test.html", "failure");
-        web = Harness.serve(root);
+        web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", ex -> {
+            Path file = root.resolve(ex.getRequestURI().getPath().substring(1));
+            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            ex.getResponseHeaders().add("Content-Type", "text/html");
+            ex.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        web.start();
         System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
         rc = new SeleniumRcStub(Base.config.getString("webDriver.Chrome.options.binary"),
             Arrays.asList(Base.config.getString("webDriver.Chrome.options.arguments").split(","))).start();

@@ -2,7 +2,7 @@ package com.belvenix.autotest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
+import com.belvenix.spring.ServerApplication;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -18,29 +18,36 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * TestRunner's command (through TestRunnerDriver) in a JVM of its own, with the Selenium RC server
  * of target/rc/ ahead of the project's classpath without Selenium 4: two .rctest suites in headless
- * Chromium, against pages served on 127.0.0.1.
+ * Chromium, against the started program.
  */
+@SpringBootTest(classes = ServerApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class TestRunnerDriverTest {
 
     @TempDir
     Path root;
 
-    void rctest(String name, String expected) throws Exception {
+    @LocalServerPort
+    int port;
+
+    /** A Selenese suite: the sample skin's style sheet, from the program's web root, holds the text. */
+    void rctest(String name, String text) throws Exception {
         Files.writeString(root.resolve("tests/" + name + ".rctest.html"), "<html><body><table>"
-            + "<tr><td colspan='3'>" + name + "</td></tr><tr><td>open</td><td>/page.html</td><td></td></tr>"
-            + "<tr><td>verifyText</td><td>id=x</td><td>" + expected + "</td></tr></table></body></html>");
+            + "<tr><td colspan='3'>" + name + "</td></tr>"
+            + "<tr><td>open</td><td>/isomorphic/skins/Sample/skin_styles.css</td><td></td></tr>"
+            + "<tr><td>verifyTextPresent</td><td>" + text + "</td><td></td></tr></table></body></html>");
     }
 
     @Test
     void rctestSuitesAreRunAndStored() throws Exception {
         Files.createDirectories(root.resolve("tests"));
-        Files.writeString(root.resolve("page.html"), "<html><body><div id='x'>hello world</div></body></html>");
-        rctest("pass", "hello world");
-        rctest("fail", "goodbye");
+        rctest("pass", "font-family: sans-serif");
+        rctest("fail", "font-family: serif");
         String db = "jdbc:h2:" + root.resolve("autotest") + ";MODE=MSSQLServer;NON_KEYWORDS=USER;AUTO_SERVER=TRUE";
         int rcPort;
         try (ServerSocket free = new ServerSocket(0)) {
@@ -55,14 +62,8 @@ class TestRunnerDriverTest {
         for (String entry : Harness.classpath()) {
             if (!entry.contains("org" + File.separator + "seleniumhq")) classpath.add(entry);
         }
-        HttpServer web = Harness.serve(root);
-        int exit;
-        try {
-            exit = Harness.java(classpath, Map.of(), root.resolve("run.log"), "com.belvenix.autotest.TestRunner",
-                "-fr", root.toString(), "-tr", "tests", "-sr", "/", "-hp", String.valueOf(web.getAddress().getPort()), "-ne");
-        } finally {
-            web.stop(0);
-        }
+        int exit = Harness.java(classpath, Map.of(), root.resolve("run.log"), "com.belvenix.autotest.TestRunner",
+            "-fr", root.toString(), "-tr", "tests", "-sr", "/", "-hp", String.valueOf(port), "-ne");
         assertEquals(0, exit, Files.readString(root.resolve("run.log")));
 
         Map<String, String> results = new TreeMap<String, String>();
