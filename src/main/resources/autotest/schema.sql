@@ -20,7 +20,7 @@ CREATE TABLE IF NOT EXISTS batchRun (
 CREATE TABLE IF NOT EXISTS testResult (
     batchStartTime TIMESTAMP(3) NOT NULL,
     testFile VARCHAR(1000) NOT NULL,
-    testNumber INT,
+    testNumber INT DEFAULT 1 NOT NULL,
     branch VARCHAR(255),
     showcase VARCHAR(255),
     suiteName VARCHAR(255),
@@ -36,7 +36,8 @@ CREATE TABLE IF NOT EXISTS testResult (
     lastPass TIMESTAMP(3),
     capture_filename VARCHAR(1000),
     capture_filesize BIGINT,
-    capture BLOB
+    capture BLOB,
+    PRIMARY KEY (batchStartTime, testFile, testNumber)
 );
 CREATE TABLE IF NOT EXISTS lastPassBatch (
     branch VARCHAR(255) NOT NULL,
