@@ -65,11 +65,11 @@ class TestRunnerDriverTest {
             batch.setString(2, "MAIN");
             batch.execute();
             PreparedStatement result = c.prepareStatement("INSERT INTO testResult (batchStartTime, branch, testFile, result) VALUES (?, ?, ?, ?)");
+            result.setTimestamp(1, earlier);
+            result.setString(2, "MAIN");
+            result.setString(4, "success");
             for (String file : new String[] {"pass.rctest.html", "fail.rctest.html"}) {
-                result.setTimestamp(1, earlier);
-                result.setString(2, "MAIN");
                 result.setString(3, file);
-                result.setString(4, "success");
                 result.execute();
             }
         }
