@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.datasource.DataSource;
+import com.belvenix.js.JSTranslater;
 
 import java.util.List;
 import java.util.Map;
@@ -47,9 +48,31 @@ class StreamDataSourceTest {
         new DSRequest(ds, "add").setValues(Map.of("symbol", "JPY", "price", 3)).execute();
         ISCMessage published = listener.nextMessage(5000);
         assertNotNull(published);
-        Map data = (Map) published.getData();
+        Map data = (Map) JSTranslater.instance().fromJS((String) published.getData());
         assertEquals("JPY", data.get("symbol"));
         assertEquals("fx", data.get("desk"));
         assertEquals(3, ((Number) data.get("price")).intValue());
+    }
+
+    @Test
+    void anAddSatisfiesAWaitingFetch() throws Exception {
+        DataSource ds = DataSource.fromXML(DS);
+        CompletableFuture<DSResponse> fetch = CompletableFuture.supplyAsync(() -> {
+            try {
+                return new DSRequest(ds, "fetch").setCriteria(Map.of("symbol", "CHF")).execute();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        while (!fetch.isDone()) {
+            new DSRequest(ds, "add").setValues(Map.of("symbol", "GBP", "price", 2)).execute();
+            new DSRequest(ds, "add").setValues(Map.of("symbol", "CHF", "price", 4)).execute();
+            Thread.sleep(50);
+        }
+        DSResponse response = fetch.get(1, TimeUnit.SECONDS);
+        Map record = (Map) ((List) response.getData()).get(0);
+        assertEquals("CHF", record.get("symbol"));
+        assertEquals("fx", record.get("desk"));
+        assertEquals(4, ((Number) record.get("price")).intValue());
     }
 }

@@ -2,9 +2,11 @@ package com.belvenix.messaging;
 
 import com.belvenix.base.Config;
 import com.belvenix.base.Reflection;
+import com.belvenix.js.JSTranslater;
 import com.belvenix.log.Logger;
 import com.belvenix.servlet.RequestContext;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -12,10 +14,17 @@ import java.util.Map;
 public abstract class ISCMessageDispatcher {
     static Config           config = Config.getGlobal();                       
     private static Logger   log = new Logger(ISCMessageDispatcher.class.getName());    
+    private static final Map<String,ISCMessageDispatcher> instances = new HashMap<String,ISCMessageDispatcher>();
     
-    public static ISCMessageDispatcher instance() throws Exception {
+    // the JVM's one dispatcher of the configured class
+    public static synchronized ISCMessageDispatcher instance() throws Exception {
         String implementer = config.getString("messaging.dispatcherImplementer");
-        return (ISCMessageDispatcher) Reflection.instantiateClass(implementer);
+        ISCMessageDispatcher dispatcher = instances.get(implementer);
+        if (dispatcher == null) {
+            dispatcher = (ISCMessageDispatcher) Reflection.instantiateClass(implementer);
+            instances.put(implementer, dispatcher);
+        }
+        return dispatcher;
     }
     public static ISCMessageDispatcher instance(RequestContext context) throws Exception {
         // the context is not used by the configured lookup
@@ -63,7 +72,9 @@ public abstract class ISCMessageDispatcher {
             unsubscribe(sub, channel);
         }
     }
+    // subscribers get data that is not text as its JS text, the form clients send
     public void send(ISCMessage msg) throws Exception {
+        if (!(msg.getData() instanceof String)) msg.setData(JSTranslater.instance().toJS(msg.getData()));
         deliver(msg);
     }
     public abstract void deliver(ISCMessage msg) throws Exception;

@@ -28,6 +28,7 @@ import jakarta.jms.TextMessage;
 import jakarta.jms.Topic;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher
     private static Logger   log = new Logger(JMSMessageDispatcher.class.getName());    
     
     private Map<String,Destination>         dynamicDestinationForChannel = Collections.synchronizedMap(new HashMap<String,Destination>());
-    private Map<String,MessageConsumer>     messageConsumerForChannel = Collections.synchronizedMap(new HashMap<String,MessageConsumer>());
+    private Map<ISubscriber,Map<String,MessageConsumer>> messageConsumersForSubscriber = Collections.synchronizedMap(new HashMap<ISubscriber,Map<String,MessageConsumer>>());
     
     static ConnectionFactory        connectionFactory;
     Connection                      connection;
@@ -209,7 +210,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher
         } catch (Exception e) {
         } finally {
             session=null;
-            messageConsumerForChannel.clear();
+            messageConsumersForSubscriber.clear();
         }
         closeConnection();        
     }
@@ -262,6 +263,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher
                                        String selector)
         throws Exception {
         
+        Map<String,MessageConsumer> messageConsumerForChannel = messageConsumersForSubscriber.computeIfAbsent(subscriber, s -> new HashMap<String,MessageConsumer>());
         if (messageConsumerForChannel.get(channel) == null) {
         
             Destination destination = getDestination(channel);
@@ -291,7 +293,8 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher
     }       
     public synchronized void unsubscribe(ISubscriber subscriber, String channel)
         throws Exception {
-        MessageConsumer messageConsumer = messageConsumerForChannel.remove(channel);
+        Map<String,MessageConsumer> messageConsumerForChannel = messageConsumersForSubscriber.get(subscriber);
+        MessageConsumer messageConsumer = messageConsumerForChannel == null ? null : messageConsumerForChannel.remove(channel);
         if (messageConsumer != null) {
             try {
                 messageConsumer.setMessageListener(null);
@@ -302,6 +305,14 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher
             } catch (JMSException e) {
             }
         }
+    }
+
+    public synchronized void unregister(ISubscriber subscriber) throws Exception {
+        Map<String,MessageConsumer> messageConsumerForChannel = messageConsumersForSubscriber.get(subscriber);
+        if (messageConsumerForChannel != null) {
+            for (String channel : new ArrayList<String>(messageConsumerForChannel.keySet())) unsubscribe(subscriber, channel);
+        }
+        messageConsumersForSubscriber.remove(subscriber);
     }
     
     public ISCMessage convertToISCMessage(Message jmsMessage, String channel)

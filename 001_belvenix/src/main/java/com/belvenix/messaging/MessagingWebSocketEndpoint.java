@@ -209,13 +209,12 @@ implements ServerApplicationConfig
         }
     }
 
-    /** This method handles the shutdown of the current dispatcher */
+    /** This method takes this connection's subscriber off the dispatcher, which others share */
     public void stopDispatcher() {
         if (dispatcher != null) {
             if (subscriber != null) {
                 try { dispatcher.unregister(this.subscriber); subscriber = null; } catch (Exception ignore) { }
             }
-            dispatcher.stop();
             dispatcher = null;
         }
     }

@@ -61,33 +61,38 @@ public class StreamDataSource extends BasicDataSource {
             ISCMessageDispatcher dispatcher = ISCMessageDispatcher.instance();
             dispatcher.register(subscriber);
             dispatcher.subscribe(subscriber, channel);
-            while(true){
-                // wait for the next message on the channel
-                ISCMessage message = subscriber.nextMessage(-1);
-                Object serializedData = message.getData();
+            try {
+                while(true){
+                    // wait for the next message on the channel
+                    ISCMessage message = subscriber.nextMessage(-1);
+                    Object serializedData = message.getData();
 
-                if (messageFormat.equals("json")){
-                    JSTranslater jst = JSTranslater.instance();
-                    Object data = jst.fromJS(serializedData.toString());
-                    Map record = getProperties(data);
-                    // skip messages that don't match the request criteria
-                    if (!matchesCriteria(record, dsRequest.getAdvancedCriteria())){
-                        continue;
-                    }
+                    if (messageFormat.equals("json")){
+                        JSTranslater jst = JSTranslater.instance();
+                        Object data = jst.fromJS(serializedData.toString());
+                        Map record = getProperties(data);
+                        // skip messages that don't match the request criteria
+                        if (!matchesCriteria(record, dsRequest.getAdvancedCriteria())){
+                            continue;
+                        }
 
-                    DSResponse dsResponse = new DSResponse(this);
-                    dsResponse.setSuccess();
-                    dsResponse.setData(DataTools.makeListIfSingle(data));
+                        DSResponse dsResponse = new DSResponse(this);
+                        dsResponse.setSuccess();
+                        dsResponse.setData(DataTools.makeListIfSingle(data));
 
-                    DSRequestCallback dsrc = dsRequest.getCallback();
-                    if (dsrc != null){
-                        dsrc.callback(dsResponse);
+                        DSRequestCallback dsrc = dsRequest.getCallback();
+                        if (dsrc != null){
+                            dsrc.callback(dsResponse);
+                        } else {
+                            return dsResponse;
+                        }
                     } else {
-                        return dsResponse;
+                        throw new Exception("messageFormat: " + messageFormat + " is not supported");
                     }
-                } else {
-                    throw new Exception("messageFormat: " + messageFormat + " is not supported");
                 }
+            } finally {
+                // a finished fetch takes its subscriber off the channel
+                dispatcher.unregister(subscriber);
             }
 
         } else {
