@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Amazon EC2 Query API (tests only), on 127.0.0.1: the actions that the
+ * Stand-in for the Amazon EC2 Query API (tests; by hand: main), on 127.0.0.1: the actions that the
  * harness's AWS helper sends through the AWS SDK, form-encoded POSTs answered in EC2's XML:
  * <ul>
  * <li>DescribeInstances, with an optional image-id filter;</li>
@@ -23,6 +23,7 @@ import java.util.Map;
  * <li>GetConsoleOutput: a line naming the instance, Base64-encoded as EC2 sends it.</li>
  * </ul>
  * State: the instances, in memory; a test may add instances directly. No signature is checked.
+ * By hand: <code>java com.belvenix.stubs.Ec2Stub PORT</code> runs it on PORT until it is killed.
  */
 public class Ec2Stub {
 
@@ -47,8 +48,17 @@ public class Ec2Stub {
     private HttpServer server;
     private int next = 1;
 
+    public static void main(String[] args) throws IOException {
+        System.out.println("EC2 stand-in at " + new Ec2Stub().start(Integer.parseInt(args[0])).getEndpoint());
+    }
+
     public Ec2Stub start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return start(0);
+    }
+
+    /** Starts on the port given, 0 for a free one. */
+    public Ec2Stub start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         return this;

@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for a Jenkins server (tests only), on 127.0.0.1, answering the calls that the harness's
+ * Stand-in for a Jenkins server (tests; by hand: main), on 127.0.0.1, answering the calls that the harness's
  * Jenkins client makes; the crumb and the build need basic authentication, the JSON API is open
  * to anonymous reads:
  * <ul>
@@ -30,6 +30,8 @@ import java.util.regex.Pattern;
  * <li>GET /job/NAME/B/api/json : the build (id, number, building, result null).</li>
  * </ul>
  * State: the crumb, and the queue items with their builds, in memory.
+ * By hand: <code>java com.belvenix.stubs.JenkinsStub PORT USERNAME PASSWORD</code> runs it on PORT,
+ * with that account, until it is killed.
  */
 public class JenkinsStub {
 
@@ -60,8 +62,17 @@ public class JenkinsStub {
         this.password = password;
     }
 
+    public static void main(String[] args) throws IOException {
+        System.out.println("Jenkins stand-in at " + new JenkinsStub(args[1], args[2]).start(Integer.parseInt(args[0])).getBaseURL());
+    }
+
     public JenkinsStub start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return start(0);
+    }
+
+    /** Starts on the port given, 0 for a free one. */
+    public JenkinsStub start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         return this;

@@ -1,5 +1,6 @@
 package com.belvenix.stubs;
 
+import com.belvenix.base.Config;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,13 +24,15 @@ import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
 
 /**
- * Stand-in for a Selenium RC server (tests only), on 127.0.0.1: answers the RC commands the
+ * Stand-in for a Selenium RC server (tests; by hand: main), on 127.0.0.1: answers the RC commands the
  * harness sends (POST or GET /selenium-server/driver/ with cmd, 1, 2 and sessionId) by driving
  * Chromium through chromedriver, one browser per session:
  * getNewBrowserSession, setTimeout, open, getEval (with "selenium.browserbot.getCurrentWindow()"
  * giving the page's window), isElementPresent (scLocator ID='x', id=, css=, xpath= or //),
  * click, getHtmlSource, windowMaximize, captureScreenshot (ignored) and testComplete.
  * Answers "OK[,result]" or "ERROR: message".
+ * By hand: <code>java -Dwebdriver.chrome.driver=/usr/bin/chromedriver com.belvenix.stubs.SeleniumRcStub PORT</code>
+ * runs it on PORT, with the Chromium of the <code>webDriver.Chrome.options</code> settings, until it is killed.
  */
 public class SeleniumRcStub {
 
@@ -46,8 +50,21 @@ public class SeleniumRcStub {
         this.arguments = arguments;
     }
 
+    public static void main(String[] args) throws IOException {
+        Config settings = Config.getGlobal();
+        SeleniumRcStub stub = new SeleniumRcStub(settings.getString("webDriver.Chrome.options.binary"),
+            Arrays.asList(settings.getString("webDriver.Chrome.options.arguments").split(","))).start(Integer.parseInt(args[0]));
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::stop));
+        System.out.println("Selenium RC stand-in on port " + stub.getPort());
+    }
+
     public SeleniumRcStub start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return start(0);
+    }
+
+    /** Starts on the port given, 0 for a free one. */
+    public SeleniumRcStub start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/selenium-server/driver/", this::handle);
         server.start();
         return this;
