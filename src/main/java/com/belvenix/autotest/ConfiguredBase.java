@@ -3,7 +3,8 @@ package com.belvenix.autotest;
 /**
  * Base of the test harness's helpers and DAOs: they read the settings of the current run from
  * one shared <code>config</code>, which <code>TestRunner.setConfiguration</code> installs before
- * anything runs.
+ * anything runs; a class run on its own (<code>junit/AutoTextTestCase</code> under JUnit) gets
+ * <code>TestRunnerDriver</code>'s, whose settings come from the environment.
  */
 public class ConfiguredBase {
 
@@ -11,6 +12,15 @@ public class ConfiguredBase {
     protected static TestRunnerConfiguration config;
 
     public static TestRunnerConfiguration getConfiguration() {
+        if (config == null) {
+            try {
+                TestRunnerDriver driver = new TestRunnerDriver();
+                driver.initFileRoot();
+                config = driver;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return config;
     }
 

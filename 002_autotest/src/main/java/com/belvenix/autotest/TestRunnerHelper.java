@@ -105,7 +105,7 @@ public class TestRunnerHelper extends ConfiguredBase {
 		SeleniumServerHelper seleniumServerHelper = SeleniumServerHelper.getInstance();
 		// The server must be running before any Selenium client below connects to its port.
 		seleniumServerHelper.startSeleniumServer();
-		String testRootPath = config.getTestRoot(null);
+		String testRootPath = getConfiguration().getTestRoot(null);
         List testFiles;
         if (runUsualTests) {
             // Usual tests run before Selenium tests; both lists come from the same test root and
