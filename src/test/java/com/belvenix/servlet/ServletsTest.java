@@ -201,8 +201,10 @@ class ServletsTest {
         assertFalse(ds.contains("tableName"));
         assertEquals(404, get("/isomorphic/DataSourceLoader?dataSource=noSuchDS").statusCode());
 
+        assertTrue(getText("/isomorphic/screenLoader?screenName=supplyScreen").contains("{\"__autoConstruct\":\"ListGrid\",\"ID\":\"itemGrid\""));
         List<Map> components = List.of(Map.of("ID", "itemGrid", "dataSource", "supplyItem"), Map.of("ID", "itemForm"));
-        new Screen(Map.of("components", components), Map.of("fileName", "savedScreen", "fileType", "ui", "fileFormat", "xml")).persist();
+        Screen saved = new Screen(Map.of("components", components), Map.of("fileName", "savedScreen", "fileType", "ui", "fileFormat", "xml")).persist();
+        assertEquals(components, saved.getComponents());
         Map screens = (Map) JSTranslater.instance().fromJS(getText("/isomorphic/screenLoader?screenName=savedScreen"));
         assertEquals(Map.of("savedScreen", Map.of("components", components)), screens);
     }

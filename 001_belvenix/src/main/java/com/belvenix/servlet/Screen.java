@@ -330,7 +330,8 @@ public class Screen implements IToJSON {
             // copy.
             Map metadataAsSaved = ds.saveFile(new DSFileSpec(metadata), sw.toString());
             
-            // now reload
+            // now reload (not by fileLastModified: as a criterion it loses its milliseconds)
+            metadataAsSaved.remove(DataSource.FS_FILE_LAST_MODIFIED);
             return load(metadataAsSaved, false);
 
         } finally {
@@ -383,6 +384,7 @@ public class Screen implements IToJSON {
             // is taken as the screen's new identity.
             List renamedFiles = ds.renameFile(new DSFileSpec(metadata), new DSFileSpec(DataTools.buildMap("fileName", newName)));
             Map metadataAsSaved = (Map)renamedFiles.get(0);
+            metadataAsSaved.remove(DataSource.FS_FILE_LAST_MODIFIED);
             return Screen.load(metadataAsSaved, false);
         } finally {
             DataSourceManager.free(ds);
