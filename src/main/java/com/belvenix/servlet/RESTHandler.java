@@ -14,6 +14,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -148,7 +149,7 @@ public class RESTHandler extends BaseServlet {
                     }
                     out.write("</data>\n");
                 } else if (value != null) {
-                    out.write("<" + entry.getKey() + ">" + escapeXML(String.valueOf(value)) + "</" + entry.getKey() + ">\n");
+                    writeElements(entry.getKey(), value, out);
                 }
             }
             out.write("</response>\n");
@@ -158,6 +159,25 @@ public class RESTHandler extends BaseServlet {
             wrapped.put("response", result);
             sendText(context, JSTranslater.strict().toJS(wrapped), "application/json");
         }
+    }
+
+    /**
+     * A value as elements named tag: a Map's entries as child elements (errors by field), each
+     * item of a List in turn, any other value as text.
+     */
+    private static void writeElements(String tag, Object value, Writer out) throws IOException {
+        if (value instanceof List) {
+            for (Object item : (List) value) writeElements(tag, item, out);
+            return;
+        }
+        out.write("<" + tag + ">");
+        if (value instanceof Map) {
+            out.write("\n");
+            for (Map.Entry entry : ((Map<?, ?>) value).entrySet()) writeElements(String.valueOf(entry.getKey()), entry.getValue(), out);
+        } else {
+            out.write(escapeXML(String.valueOf(value)));
+        }
+        out.write("</" + tag + ">\n");
     }
 
     private static String escapeXML(String text) {
