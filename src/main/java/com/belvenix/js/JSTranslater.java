@@ -13,6 +13,12 @@ import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -30,10 +36,11 @@ import com.belvenix.util.ISCTime;
 /**
  * Turns Java values into JavaScript or JSON text and parses such text back.
  * <p>
- * Written: null, strings and characters, numbers, booleans, dates and calendars, enums (their
- * name), Maps (as objects, keys as strings), Collections and arrays (as arrays), objects that
- * implement {@link IToJSON} (they write themselves; {@link JSONFilter} applies its bean filter),
- * and any other object as a bean: an object of its readable properties (an object without any is
+ * Written: null, strings and characters, numbers, booleans, dates, calendars and java.time
+ * values (LocalDate as a logical date, LocalTime as a logical time), enums (their name), Maps
+ * (as objects, keys as strings), Collections and arrays (as arrays), objects that implement
+ * {@link IToJSON} (they write themselves; {@link JSONFilter} applies its bean filter), and any
+ * other object as a bean: an object of its readable properties (an object without any is
  * written as the string of its toString()). A logical date (ISCDate, java.sql.Date) is written as
  * the string "yyyy-MM-dd" and a logical time (ISCTime, java.sql.Time) as "HH:mm:ss", in the
  * server's time zone, the forms in which criteria for such fields come back. In JavaScript mode
@@ -157,8 +164,20 @@ public class JSTranslater {
     /** Values written as one token: strings, numbers, booleans, characters, dates, enums. */
     static boolean isSimple(Object value) {
         return value instanceof String || value instanceof Number || value instanceof Boolean
-                || value instanceof Character || value instanceof Date || value instanceof Calendar
-                || value instanceof Enum;
+                || value instanceof Character || asDate(value) != null || value instanceof Enum;
+    }
+
+    /** A Date, Calendar or java.time date/time value as a Date (java.sql's for the logical ones); else null. */
+    static Date asDate(Object value) {
+        if (value instanceof Date) return (Date) value;
+        if (value instanceof Calendar) return ((Calendar) value).getTime();
+        if (value instanceof LocalDate) return java.sql.Date.valueOf((LocalDate) value);
+        if (value instanceof LocalTime) return java.sql.Time.valueOf((LocalTime) value);
+        if (value instanceof LocalDateTime) return java.sql.Timestamp.valueOf((LocalDateTime) value);
+        if (value instanceof TemporalAccessor && ((TemporalAccessor) value).isSupported(ChronoField.INSTANT_SECONDS)) {
+            return Date.from(Instant.from((TemporalAccessor) value));
+        }
+        return null;
     }
 
     private void write(Object value, Writer out, Context ctx) throws UnconvertableException, IOException {
@@ -176,8 +195,8 @@ public class JSTranslater {
             out.write(value.toString());
         } else if (value instanceof Number) {
             writeNumber((Number) value, out);
-        } else if (value instanceof Date || value instanceof Calendar) {
-            writeDate(value instanceof Date ? (Date) value : ((Calendar) value).getTime(), out);
+        } else if (asDate(value) != null) {
+            writeDate(asDate(value), out);
         } else if (value instanceof Map) {
             writeObject(value, (Map) value, out, ctx);
         } else if (value instanceof Collection) {

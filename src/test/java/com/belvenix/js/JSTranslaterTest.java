@@ -48,8 +48,8 @@ class JSTranslaterTest {
 
         // logical dates and times (DataSource makes them for date/time fields) as the text criteria use
         Date day = JSTranslater.parseDate("yyyy-MM-dd HH:mm", "2020-01-02 03:04");
-        assertEquals("[\"2020-01-02\",\"03:04:00\"]",
-                js.toJS(List.of(new ISCDate(day.getTime()), new ISCTime(day.getTime()))));
+        assertEquals("[\"2020-01-02\",\"03:04:00\",\"2023-05-01\"]",
+                js.toJS(List.of(new ISCDate(day.getTime()), new ISCTime(day.getTime()), java.time.LocalDate.of(2023, 5, 1))));
 
         // strict JSON (JMS, SQL JSON fields): dates as UTC text, nulls left out when asked
         assertEquals("{\"id\":7,\"tags\":[\"a\",\"b\\\"c\"],\"when\":\"2020-01-02T03:04:05.123Z\","
