@@ -52,11 +52,16 @@ public class DataSourceLoader extends BaseServlet {
         try {
             ds = DataSourceManager.get(name);
             if (ds == null) throw new Exception("No DataSource '" + name + "'");
-            JSTranslater jsTrans = JSTranslater.instance().enablePrettyPrinting(true);
-            jsTrans.setObfuscation(false);
-            return "isc.DataSource.create(" + jsTrans.toJS(ds) + ");\n";
+            return getDefinitionScript(ds);
         } finally {
             DataSourceManager.free(ds);
         }
+    }
+
+    /** The script that creates the DataSource on the client (also the loadDSFromDB tag's). */
+    public static String getDefinitionScript(DataSource ds) throws Exception {
+        JSTranslater jsTrans = JSTranslater.instance().enablePrettyPrinting(true);
+        jsTrans.setObfuscation(false);
+        return "isc.DataSource.create(" + jsTrans.toJS(ds) + ");\n";
     }
 }

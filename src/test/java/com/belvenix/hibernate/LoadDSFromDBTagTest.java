@@ -1,6 +1,7 @@
 package com.belvenix.hibernate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belvenix.base.Config;
 import com.belvenix.spring.ServerApplication;
@@ -30,11 +31,22 @@ class LoadDSFromDBTagTest {
         HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                 URI.create("http://127.0.0.1:" + port + "/loadDSFromDB.jsp?table=supplyItem")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, page.statusCode(), page.body());
-        Map ds = new ObjectMapper().readValue(page.body(), Map.class);
+        Map ds = definition(page.body());
         assertEquals("supplyItem", ds.get("ID"));
         assertEquals("sql", ds.get("serverType"));
         List<Map> fields = (List<Map>) ds.get("fields");
         assertEquals(List.of("ITEMID", "sequence", true), List.of(fields.get(0).get("name"), fields.get(0).get("type"), fields.get(0).get("primaryKey")));
         assertEquals(List.of("ITEMNAME", "text", true, 128), List.of(fields.get(1).get("name"), fields.get(1).get("type"), fields.get(1).get("required"), fields.get(1).get("length")));
+
+        // the container reuses the tag: the next table gets its own ID
+        assertEquals("screens", definition(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:" + port + "/loadDSFromDB.jsp?table=screens")).build(), HttpResponse.BodyHandlers.ofString()).body()).get("ID"));
+    }
+
+    /** The definition in the page's script, isc.DataSource.create({...}); */
+    static Map definition(String page) throws Exception {
+        String script = page.trim();
+        assertTrue(script.startsWith("isc.DataSource.create(") && script.endsWith(");"), page);
+        return new ObjectMapper().readValue(script.substring("isc.DataSource.create(".length(), script.length() - 2), Map.class);
     }
 }

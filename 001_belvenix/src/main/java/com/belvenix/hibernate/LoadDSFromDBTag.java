@@ -1,7 +1,7 @@
 package com.belvenix.hibernate;
 
 import com.belvenix.datasource.DataSource;
-import com.belvenix.js.JSTranslater;
+import com.belvenix.servlet.DataSourceLoader;
 import com.belvenix.sql.SQLDataSource;
 import com.belvenix.store.DataStructCache;
 import com.belvenix.taglib.VirtualTag;
@@ -42,6 +42,8 @@ public class LoadDSFromDBTag extends VirtualTag {
 
     public int doStartTag() throws JspException {
         init();
+        // locals: the container may reuse this tag for another table, with the fields as set
+        String ID = this.ID, tableName = this.tableName;
         try {
             // At least one of ID and tableName is required; whichever is missing is copied from
             // the other.
@@ -72,7 +74,7 @@ public class LoadDSFromDBTag extends VirtualTag {
     		if (ds == null) {
     			throw new JspException("Unable to build DataSource for tableName: " + tableName );
             }
-            JSTranslater.get().toJS(ds, this.pageContext.getOut());
+            this.pageContext.getOut().write(DataSourceLoader.getDefinitionScript(ds));
 
         } catch (Throwable e) {
             log.error("Exception while attempting to process a loadDSFromDB tag.", e);
