@@ -69,6 +69,12 @@ public class HibernateDataSource extends BasicDataSource {
         }
     }
 
+    /** A framework DataSource built on BasicDataSource. */
+    @Override
+    protected boolean isValidSubclass() {
+        return true;
+    }
+
     /** The name of the Hibernate configuration this DataSource uses; null for the default one. */
     public String getConfigName() {
         return configName;
