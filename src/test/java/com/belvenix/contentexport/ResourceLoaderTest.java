@@ -56,7 +56,8 @@ class ResourceLoaderTest {
         // the renderer names a font-face font by the family the file holds
         Files.writeString(res.resolve("style.css"), "@font-face { src: url(fonts/DejaVuSans.ttf);"
                 + " -fs-pdf-font-embed: embed; -fs-pdf-font-encoding: Identity-H; }\n"
-                + ".f { font-family: 'DejaVu Sans'; }\n");
+                + ".f { font-family: 'DejaVu Sans'; }\n"
+                + "@font-face { src: url(fonts/Missing.ttf); }\n"); // a missing font is skipped
         byte[] secret = png(7, 6);
         Files.write(Files.createDirectories(webRoot.resolve("private")).resolve("secret.png"), secret);
 

@@ -251,6 +251,17 @@ public class ResourceLoader extends ITextUserAgent {
  	      return resource;
  	}
 
+    /** A resource's bytes (a font, say); null for a missing one, which the renderer then skips. */
+    @Override
+    public byte[] getBinaryResource(String uri) {
+    	try (InputStream is = resolveAndOpenStream(uri)) {
+    		return is == null ? null : is.readAllBytes();
+    	} catch (IOException e) {
+    		log.warn("Resource '" + uri + "' not read: " + e.getMessage());
+    		return null;
+    	}
+    }
+
     private boolean fileAllowed(String uri) {
     	return fileAllowed(uri, null);
     }
