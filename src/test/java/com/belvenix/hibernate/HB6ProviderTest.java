@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.belvenix.base.Config;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Map;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -16,14 +18,23 @@ import org.junit.jupiter.api.Test;
 
 class HB6ProviderTest {
 
-    /** The default configuration: HB6Provider over the test hibernate.cfg.xml (H2). */
-    static void configure() {
+    /**
+     * The default configuration: HB6Provider over the test hibernate.cfg.xml (H2). A default
+     * provider made earlier in the run, of the sample project's settings (server.properties), is
+     * dropped, as HB makes one per configuration name.
+     */
+    static void configure() throws Exception {
         Config.getGlobal().put("hibernate.provider", "com.belvenix.hibernate.HB6Provider");
         Config.getGlobal().put("hibernate.config", "src/test/resources/hibernate/hibernate.cfg.xml");
+        if (HB.getMapping(Item.class.getName()) == null) {
+            Field providers = HB.class.getDeclaredField("providers");
+            providers.setAccessible(true);
+            ((Map) providers.get(null)).remove("");
+        }
     }
 
     @Test
-    void buildsTheFactoryFromTheConfigFileWithTheResolvedDialectAndTheCastFunction() {
+    void buildsTheFactoryFromTheConfigFileWithTheResolvedDialectAndTheCastFunction() throws Exception {
         configure();
         assertInstanceOf(H2Dialect.class, HB.getDialect());
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class HibernateDataSourceTest {
 
     @BeforeAll
-    static void configure() {
+    static void configure() throws Exception {
         HB6ProviderTest.configure();
         Config.getGlobal().put("project.datasources", "src/test/resources/hibernate");
     }

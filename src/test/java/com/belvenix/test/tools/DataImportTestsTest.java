@@ -1,15 +1,18 @@
 package com.belvenix.test.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belvenix.base.Config;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
-import com.belvenix.tools.SQLImport;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The import and batch-upload test DMIs, each run as a custom operation of a DataSource whose
@@ -25,11 +28,8 @@ class DataImportTestsTest {
 
     @BeforeAll
     static void sampleWebRoot() throws Exception {
+        // their tables (tasks, tasks2, batchUploadCity) are made when the database opens
         SampleWebRoot.use();
-        SQLImport.ImportOptions replaceSchemaOnly = new SQLImport.ImportOptions(true, true, true);
-        for (String ds : new String[] {"tasks", "tasks2", "batchUploadCity"}) {
-            assertTrue(SQLImport.processDataSource(ds, null, null, replaceSchemaOnly), ds);
-        }
     }
 
     static DSResponse run(String dataSource, String method) throws Exception {
@@ -42,7 +42,7 @@ class DataImportTestsTest {
     void importAndUploadChecksPass() throws Exception {
         for (String method : new String[] {"importToDataSourceCSV", "checkSQLImportImportDataFromXMLData",
                 "importToRowsJSON", "importToRowsCSVWithQuotedDelimiter", "importToRowsCSVWithMultilineValues",
-                "importToRowsMapDisplayMapped"}) {
+                "importToRowsMapDisplayMapped", "importToRowsCSVDisplayMapped2"}) {
             DSResponse response = run("dataImportTests", method);
             assertEquals(0, response.getStatus(), method + ": " + response.getData());
         }
@@ -51,10 +51,18 @@ class DataImportTestsTest {
     }
 
     @Test
-    void aFailedExpectationIsStatusMinusOneWithItsMessage() throws Exception {
-        // the second widgets DataSource this method names is not defined
-        DSResponse response = run("dataImportTests", "importToRowsCSVDisplayMapped2");
-        assertEquals(-1, response.getStatus());
-        assertTrue(String.valueOf(response.getData()).contains("import_widgets2"), String.valueOf(response.getData()));
+    void aFailedExpectationIsStatusMinusOneWithItsMessage(@TempDir Path webRoot) throws Exception {
+        // a widgets file of one row where ten are expected
+        Path dir = Files.createDirectories(webRoot.resolve("isomorphic/QA/DataImport"));
+        Files.writeString(dir.resolve("import_widgets.csv"), "Code,Description,Price,Color,Size\nW0,Round widget,12.50,Red,S\n");
+        Object sample = Config.getGlobal().get("webRoot");
+        Config.getGlobal().put("webRoot", webRoot.toString());
+        try {
+            DSResponse response = run("dataImportTests", "importToRowsCSVDisplayMapped2");
+            assertEquals(-1, response.getStatus());
+            assertEquals("Expected 10 records, there are actually 1", response.getData());
+        } finally {
+            Config.getGlobal().put("webRoot", sample);
+        }
     }
 }

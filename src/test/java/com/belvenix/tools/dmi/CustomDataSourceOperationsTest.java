@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.test.tools.SampleWebRoot;
-import com.belvenix.tools.SQLImport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +25,6 @@ class CustomDataSourceOperationsTest {
     @BeforeAll
     static void definitions() throws Exception {
         SampleWebRoot.use();
-        assertTrue(SQLImport.processDataSource("dsFiles", null, null, new SQLImport.ImportOptions(true, true, true)));
         add("orders", "<DataSource ID=\"orders\"><fields><field name=\"cust\" foreignKey=\"customers.id\"/></fields></DataSource>");
         add("orders_1", "<DataSource ID=\"orders_1\"/>");
         add("customers", "<DataSource ID=\"customers\"><fields><field name=\"id\" primaryKey=\"true\"/></fields></DataSource>");

@@ -6,7 +6,6 @@ import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.servlet.IDACall;
 import com.belvenix.test.tools.SampleWebRoot;
-import com.belvenix.tools.SQLImport;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +27,6 @@ class ReifyCustomizationsTest {
     @BeforeAll
     static void customizations() throws Exception {
         SampleWebRoot.use();
-        SQLImport.processDataSource("isc_reifyCustomizations", null, null, new SQLImport.ImportOptions(true, true, true));
         add("inline", null, "var a = 1;");
         add("inline", "text/css", ".x { color: red }");
         referenceId = add("reference", null, "var r = 2;").get("id");
