@@ -36,6 +36,8 @@ import java.util.Map;
  * default, or xml) picks the format of the body and of the answer:
  * <code>{"response": {"status": 0, "startRow", "endRow", "totalRows", "data": [...]}}</code> or
  * <code>&lt;response&gt;&lt;status&gt;0&lt;/status&gt;...&lt;data&gt;&lt;record .../&gt;&lt;/data&gt;&lt;/response&gt;</code>.
+ * A viewFile or downloadFile operation (of an SQL DataSource: the record by its primary key)
+ * answers with the content of the field that <code>download_fieldname</code> names.
  */
 public class RESTHandler extends BaseServlet {
 
@@ -64,7 +66,13 @@ public class RESTHandler extends BaseServlet {
                 if (dsRequest.getDataSource() == null) {
                     throw new Exception("No DataSource '" + rest.get("dataSource") + "'");
                 }
-                result = IDACall.responseToMap(dsRequest.execute());
+                DSResponse dsResponse = dsRequest.execute();
+                if (dsRequest.isDownload() && dsResponse.statusIsSuccess()) {
+                    rpc.getDsTransaction().complete();
+                    sendDownload(rpc.getContext(), dsRequest, dsResponse);
+                    return;
+                }
+                result = IDACall.responseToMap(dsResponse);
             } catch (Exception e) {
                 log.warn("REST request failed: " + e, e);
                 DSResponse failed = new DSResponse();
@@ -158,6 +166,28 @@ public class RESTHandler extends BaseServlet {
             wrapped.put("response", result);
             sendText(context, JSTranslater.strict().toJS(wrapped), "application/json");
         }
+    }
+
+    /**
+     * The download field of the record a viewFile or downloadFile request fetched, inline for
+     * viewFile and as an attachment for downloadFile, named by the request's download_filename,
+     * else by the record's file name field; its type is that name's, when the name has one.
+     */
+    protected void sendDownload(RequestContext context, DSRequest dsRequest, DSResponse dsResponse) throws Exception {
+        String field = dsRequest.getDownloadFieldName();
+        Map record = dsResponse.getDataMap();
+        Object value = record == null ? null : record.get(field);
+        byte[] bytes = value instanceof byte[] ? (byte[]) value
+                     : value == null ? new byte[0] : value.toString().getBytes(StandardCharsets.UTF_8);
+        Object stored = record == null ? null : record.get(dsRequest.getDataSource().getFilenameField(field));
+        String fileName = dsRequest.getDownloadFileName();
+        if (fileName == null) fileName = stored != null ? stored.toString() : field;
+        String type = context.servletContext == null ? null : context.servletContext.getMimeType(fileName);
+        context.response.setContentType(type != null ? type : "application/octet-stream");
+        context.response.setHeader("Content-Disposition", ("viewFile".equals(dsRequest.getOperationType())
+                ? "inline" : "attachment") + "; filename=\"" + fileName.replace("\"", "") + "\"");
+        context.response.setContentLength(bytes.length);
+        context.response.getOutputStream().write(bytes);
     }
 
     private static String escapeXML(String text) {

@@ -412,6 +412,32 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         }
     }
 
+    /**
+     * viewFile and downloadFile: the one record the request's primary key names (in its criteria),
+     * as the response's data; the field to send is the request's download field.
+     */
+    @Override
+    public DSResponse executeDownload(DSRequest req) throws Exception {
+        DSRequest fetch = new DSRequest(this, "fetch");
+        try {
+            Map keys = primaryKeyValues(req);
+            fetch.setCriteria(new HashMap(keys));
+            List data = fetch(fetch).getDataList();
+            DSResponse resp = new DSResponse(this);
+            resp.setOperationType(req.getOperationType());
+            if (data.isEmpty()) {
+                resp.setFailure(getID() + ": no record " + keys);
+            } else {
+                resp.setData(data.get(0));
+                resp.setSuccess();
+            }
+            return resp;
+        } finally {
+            fetch.freeResources();
+            driver.freeConnection();
+        }
+    }
+
     @Override
     public void freeResources(DSRequest req) {
         if (driver != null) driver.freeConnection();

@@ -2,9 +2,11 @@ package com.belvenix.tools.dmi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.belvenix.auth.Authentication;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.servlet.IDACall;
+import com.belvenix.servlet.RESTHandler;
 import com.belvenix.test.tools.SampleWebRoot;
 
 import java.util.HashMap;
@@ -61,6 +63,20 @@ class ReifyCustomizationsTest {
         // at runTime, inside a script tag, a referenced customization is inlined
         assertEquals("</script>\n<style>\n.x { color: red }\n</style>\n<script>\nvar a = 1;\nvar r = 2;",
                      ReifyCustomizations.getCustomJS(1L, 5L, List.of("beforeLoad"), true, "SKIP_EXTERNAL_FILES", null));
+    }
+
+    @Test
+    void theReferenceURLServesTheContentsToTheirOrgsUser() throws Exception {
+        Matcher url = Pattern.compile("src=\"isomorphic/RESTHandler\\?([^\"]*)\"")
+                             .matcher(ReifyCustomizations.getCustomJS(1L, 5L, "beforeLoad", false, null));
+        url.find();
+        MockHttpServletRequest http = new MockHttpServletRequest("GET", "/isomorphic/RESTHandler");
+        for (String param : url.group(1).split("&")) http.addParameter(param.split("=")[0], param.split("=")[1]);
+        http.getSession().setAttribute(Authentication.USER_ATTRIBUTE, Map.of("id", 5, "orgId", 1));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new RESTHandler().processRequest(http, response);
+        assertEquals("var r = 2;", response.getContentAsString());
+        assertEquals("inline; filename=\"contents\"", response.getHeader("Content-Disposition"));
     }
 
     /** The statuses IDACall answers a user in the role with for each operation of a transaction. */
