@@ -284,7 +284,7 @@ public class ReifyCustomizations extends SQLDataSource {
 
     		if (!deferExecution(loadTiming, environment)) {
                 for (String url : cssURLs) {
-                    script += "<link href=\"" + url + "\" rel=\"stylesheet\">\n";
+                    script += "<link href=" + url + " rel=\"stylesheet\">\n";
                 }
     			for (String url : jsURLs) {
     				script += "<script src=" + url + "></script>\n";
