@@ -2,11 +2,12 @@ package com.belvenix.tools.dmi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.belvenix.auth.Authentication;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.servlet.IDACall;
+import com.belvenix.servlet.RESTHandler;
 import com.belvenix.test.tools.SampleWebRoot;
-import com.belvenix.tools.SQLImport;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +29,6 @@ class ReifyCustomizationsTest {
     @BeforeAll
     static void customizations() throws Exception {
         SampleWebRoot.use();
-        SQLImport.processDataSource("isc_reifyCustomizations", null, null, new SQLImport.ImportOptions(true, true, true));
         add("inline", null, "var a = 1;");
         add("inline", "text/css", ".x { color: red }");
         referenceId = add("reference", null, "var r = 2;").get("id");
@@ -63,6 +63,20 @@ class ReifyCustomizationsTest {
         // at runTime, inside a script tag, a referenced customization is inlined
         assertEquals("</script>\n<style>\n.x { color: red }\n</style>\n<script>\nvar a = 1;\nvar r = 2;",
                      ReifyCustomizations.getCustomJS(1L, 5L, List.of("beforeLoad"), true, "SKIP_EXTERNAL_FILES", null));
+    }
+
+    @Test
+    void theReferenceURLServesTheContentsToTheirOrgsUser() throws Exception {
+        Matcher url = Pattern.compile("src=\"isomorphic/RESTHandler\\?([^\"]*)\"")
+                             .matcher(ReifyCustomizations.getCustomJS(1L, 5L, "beforeLoad", false, null));
+        url.find();
+        MockHttpServletRequest http = new MockHttpServletRequest("GET", "/isomorphic/RESTHandler");
+        for (String param : url.group(1).split("&")) http.addParameter(param.split("=")[0], param.split("=")[1]);
+        http.getSession().setAttribute(Authentication.USER_ATTRIBUTE, Map.of("id", 5, "orgId", 1));
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new RESTHandler().processRequest(http, response);
+        assertEquals("var r = 2;", response.getContentAsString());
+        assertEquals("inline; filename=\"contents\"", response.getHeader("Content-Disposition"));
     }
 
     /** The statuses IDACall answers a user in the role with for each operation of a transaction. */
