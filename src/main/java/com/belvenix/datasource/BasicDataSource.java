@@ -288,6 +288,17 @@ public class BasicDataSource extends DataSource {
 
     // ---------------------------------------------------------------- settings
 
+    /**
+     * Whether a request in a DSTransaction joins it: the request's own setting, else the
+     * DataSource's autoJoinTransactions, else the global one (default true).
+     */
+    protected boolean joinsTransaction(DSRequest req) {
+        Boolean join = req.shouldJoinTransaction();
+        if (join == null) join = dsConfig.getBoolean("autoJoinTransactions");
+        if (join == null) join = config.getBoolean("autoJoinTransactions");
+        return join == null || join;
+    }
+
     public boolean isFullTextSearchEnabled() {
         return dsConfig.getBoolean("fullTextSearch", false);
     }

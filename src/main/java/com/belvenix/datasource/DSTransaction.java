@@ -169,17 +169,33 @@ public class DSTransaction {
         snippetNames.add(name);
     }
 
-    /** True when any registered response has an error status. */
-    public boolean hasFailures() {
-        for (DSResponse response : responses.values()) {
-            if (response != null && response.statusIsError()) return true;
+    /**
+     * True when a registered response has an error status; a request with no DataSource (one
+     * that could not run) takes no part in the transaction, as in complete().
+     */
+    public boolean hasFailures() throws Exception {
+        for (Map.Entry<DSRequest, DSResponse> e : responses.entrySet()) {
+            DSResponse response = e.getValue();
+            if (response != null && response.statusIsError() && e.getKey().getDataSource() != null) return true;
         }
         return false;
     }
 
-    /** Commits every request of the transaction, or rolls them all back if one failed. */
+    /**
+     * Commits every request of the transaction, or rolls them all back if one failed; a
+     * successful write that is rolled back (its DataSource holds a transaction object here) then
+     * answers a failure.
+     */
     public void complete() throws Exception {
         boolean failed = hasFailures();
+        for (DSRequest request : requests) {
+            DataSource ds = request.getDataSource();
+            DSResponse response = responses.get(request);
+            if (failed && ds != null && attributes.get(ds.getTransactionObjectKey(true)) != null && response != null
+                    && response.getStatus() == DSResponse.STATUS_SUCCESS && !DataSource.isFetch(request.getOperationType())) {
+                response.setFailure("Transaction rolled back: another request of the transaction failed");
+            }
+        }
         for (DSRequest request : requests) {
             if (request.getDataSource() == null) continue;
             if (failed) {

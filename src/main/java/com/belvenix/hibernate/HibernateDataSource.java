@@ -208,14 +208,6 @@ public class HibernateDataSource extends BasicDataSource {
         }
     }
 
-    /** The request's own setting, else the DataSource's autoJoinTransactions, else the global one (default true). */
-    protected boolean joinsTransaction(DSRequest req) {
-        Boolean join = req.shouldJoinTransaction();
-        if (join == null) join = dsConfig.getBoolean("autoJoinTransactions");
-        if (join == null) join = config.getBoolean("autoJoinTransactions");
-        return join == null || join;
-    }
-
     @Override
     public void commit(DSTransaction dsTransaction) throws Exception {
         Transaction trx = (Transaction) dsTransaction.removeAttribute(HibernateTransaction.TRANSACTION_ATTR);

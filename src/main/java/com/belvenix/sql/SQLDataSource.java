@@ -40,8 +40,11 @@ import java.util.Map;
  * add, update and remove write INSERT, UPDATE and DELETE statements on the primary key, each
  * value through SQLDriver.prepareSQLParam, so that with <code>sql.usePreparedStatements</code> on
  * every value is a bound parameter. The statements of a request run on the driver's connection
- * for the thread, which is freed when the operation ends; a DSTransaction's connection is used
- * when the transaction holds one for this DataSource.
+ * for the thread, which is freed when the operation ends. A request in a DSTransaction joins it
+ * (unless <code>autoJoinTransactions</code> of the request, the definition or the settings says
+ * not to): it runs on the transaction's connection to its database, opened with autocommit off
+ * by the first such request and committed, or rolled back after a failure, when the
+ * transaction completes.
  */
 public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
@@ -120,18 +123,53 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return SQLConnectionManager.getConnection(dbName);
     }
 
+    /** The key of the connection a DSTransaction holds for this DataSource's database. */
+    @Override
+    public String getTransactionObjectKey(boolean longForm) {
+        return (longForm ? "_isc_sql_connection_." : "sql.") + dbName;
+    }
+
     /**
      * The connection of the running Spring transaction when the request uses one
-     * (useSpringTransaction), else the one the request's DSTransaction holds for this DataSource,
-     * or null.
+     * (useSpringTransaction), else, when the request joins its DSTransaction, the connection the
+     * transaction holds for this DataSource's database (opened with autocommit off and stored
+     * there by the first request that joins); otherwise null.
      */
     public Connection getTransactionalConnection(DSRequest req) throws Exception {
         Object springConnection = getSpringTransaction(req, getTransactionObjectKey(true));
         if (springConnection instanceof Connection) return (Connection) springConnection;
         DSTransaction dsTransaction = req == null ? null : req.getDsTransaction();
-        if (dsTransaction == null) return null;
-        Object conn = dsTransaction.getAttribute(getTransactionObjectKey(true));
-        return conn instanceof Connection ? (Connection) conn : null;
+        if (dsTransaction == null || !joinsTransaction(req)) return null;
+        Connection conn = (Connection) dsTransaction.getAttribute(getTransactionObjectKey(true));
+        if (conn == null) {
+            conn = getConnection();
+            conn.setAutoCommit(false);
+            dsTransaction.setAttribute(getTransactionObjectKey(true), conn);
+        }
+        return conn;
+    }
+
+    @Override
+    public void commit(DSTransaction dsTransaction) throws Exception {
+        // the first request of the transaction on this database ends it; the others find nothing left
+        Connection conn = (Connection) dsTransaction.removeAttribute(getTransactionObjectKey(true));
+        if (conn == null) return;
+        try {
+            conn.commit();
+        } finally {
+            SQLConnectionManager.free(conn);
+        }
+    }
+
+    @Override
+    public void rollback(DSTransaction dsTransaction) throws Exception {
+        Connection conn = (Connection) dsTransaction.removeAttribute(getTransactionObjectKey(true));
+        if (conn == null) return;
+        try {
+            conn.rollback();
+        } finally {
+            SQLConnectionManager.free(conn);
+        }
     }
 
     public SequenceMode getSequenceMode() {
@@ -418,13 +456,18 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         super.freeResources(req);
     }
 
-    /** The response of a write: the record as now stored (fetched by its keys), and the rows changed. */
+    /**
+     * The response of a write: the record as now stored (fetched by its keys, on the write's
+     * connection: the fetch is the write's secondary request, in its transaction), and the rows
+     * changed.
+     */
     private DSResponse writeResponse(DSRequest req, int affected, Map keys) throws Exception {
         DSResponse resp = new DSResponse(this);
         resp.setOperationType(req.getOperationType());
         List data = new ArrayList();
         if (affected > 0 && keys.keySet().containsAll(getPrimaryKeys()) && !keys.isEmpty()) {
             DSRequest fetch = new DSRequest(this, "fetch");
+            fetch.setPrimaryDSRequest(req);
             try {
                 fetch.setCriteria(new HashMap(keys));
                 data = fetch(fetch).getDataList();
