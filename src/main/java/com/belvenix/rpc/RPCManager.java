@@ -94,6 +94,20 @@ public class RPCManager {
         templateContext.put(key, value);
     }
 
+    /**
+     * Completes the transaction (committed, or rolled back when a request failed), then frees
+     * each DSRequest among the requests, whether it ran or not.
+     */
+    public void completeTransaction(List<?> requests) throws Exception {
+        try {
+            dsTransaction.complete();
+        } finally {
+            for (Object request : requests) {
+                if (request instanceof DSRequest) ((DSRequest) request).setRequestStarted(true).freeAllResources();
+            }
+        }
+    }
+
     // the requests of the transaction (read on first use) and the responses sent for them
     protected List<Object> requests;
     protected Map<Object, RPCResponse> responses = new LinkedHashMap<Object, RPCResponse>();
@@ -110,7 +124,8 @@ public class RPCManager {
 
     /**
      * Records the response to one of the transaction's requests (null: the response of running
-     * it). Once every DSRequest has its response, the transaction is completed and all responses
+     * it). Once every DSRequest has its response, the transaction is completed, the requests are
+     * freed and all responses
      * go out together, in the order of the requests, as IDACall writes them; an RPC that got no
      * response is answered with a failure.
      */
@@ -121,7 +136,7 @@ public class RPCManager {
         for (Object r : all) {
             if (r instanceof DSRequest && !responses.containsKey(r)) return;
         }
-        dsTransaction.complete();
+        completeTransaction(all);
         List<Object> ordered = new ArrayList<Object>();
         for (Object r : all) {
             if (r instanceof RPCResponse) {

@@ -40,7 +40,8 @@ import java.util.Map;
  * public static method of {@link BuiltinRPC}, or of the subclass of BuiltinRPC its className
  * names (such as <code>{"className": "com.belvenix.tools.AdminConsole", "methodName":
  * "getDefinedDatabases", "args": [true]}</code>). All requests run in the transaction of one
- * {@link RPCManager}, which is committed when all succeeded and rolled back otherwise. The
+ * {@link RPCManager}, which is committed when all succeeded and rolled back otherwise (a write
+ * rolled back then answers a failure); the requests are freed once it has completed. The
  * answer is a JSON array with one response per request, in order:
  * <code>{"status": 0, "data": ..., "startRow", "endRow", "totalRows", "affectedRows", "errors"}</code>;
  * a request that cannot run answers a failure status with the message as its data.
@@ -70,7 +71,7 @@ public class IDACall extends BaseServlet {
                               : req instanceof RPCResponse ? req
                               : handleRPCRequest((Map) req, rpc));
             }
-            rpc.getDsTransaction().complete();
+            rpc.completeTransaction(requests);
             sendResponses(rpc.getContext(), responses);
         } catch (Throwable e) {
             handleError(response, e);

@@ -72,7 +72,7 @@ public class RESTHandler extends BaseServlet {
                 if (dsRequest != null) rpc.getDsTransaction().registerResponse(dsRequest, failed);
                 result = IDACall.responseToMap(failed);
             }
-            rpc.getDsTransaction().complete();
+            rpc.completeTransaction(java.util.Collections.singletonList(dsRequest));
             send(rpc.getContext(), result, xml);
         } catch (Throwable e) {
             handleError(response, e);
