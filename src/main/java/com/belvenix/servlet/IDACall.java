@@ -106,6 +106,9 @@ public class IDACall extends BaseServlet {
                 opConfig.put("operationType", data.remove("operationType"));
                 data.put("operationConfig", opConfig);
             }
+            if (opConfig != null && data.get("textMatchStyle") != null) {
+                opConfig.putIfAbsent("textMatchStyle", data.get("textMatchStyle"));
+            }
             if (data.get("operation") == null && opConfig != null) {
                 data.put("operation", opConfig.get("dataSource") + "_" + opConfig.get("operationType"));
             }
