@@ -159,6 +159,16 @@ class ServletsTest {
     }
 
     @Test
+    void rpcTransactionWithAFailedAddRollsBackTheGoodOne() throws Exception {
+        String add = "{\"operationConfig\": {\"dataSource\": \"supplyItem\", \"operationType\": \"add\"}, \"values\": ";
+        List<Map> responses = (List<Map>) JSTranslater.instance().fromJS(post("/isomorphic/IDACall", "application/json",
+            "[" + add + "{\"itemName\": \"Ladder\", \"category\": \"Rollback\"}}, " + add + "{\"category\": \"Rollback\"}}]"));
+        assertEquals(List.of(-1, -4), responses.stream().map(r -> ((Number) r.get("status")).intValue()).toList());
+        assertTrue(getText("/isomorphic/RESTHandler?_dataSource=supplyItem&_operationType=fetch&category=Rollback")
+                   .contains("\"totalRows\":0"));
+    }
+
+    @Test
     void rpcCallsTheAdminConsoleByClassNameAndRefusesOtherClasses(@TempDir Path dir) throws Exception {
         String admin = "{\"className\": \"com.belvenix.tools.AdminConsole\", \"methodName\": ";
         String good = JSTranslater.instance().toJS(AdminConsoleTest.h2("jdbc:h2:mem:rpcGood;MODE=MSSQLServer"));
