@@ -69,8 +69,11 @@ public class RESTHandler extends BaseServlet {
                 }
                 DSResponse dsResponse = dsRequest.execute();
                 if (dsRequest.isDownload() && dsResponse.statusIsSuccess()) {
-                    rpc.getDsTransaction().complete();
-                    sendDownload(rpc.getContext(), dsRequest, dsResponse);
+                    try {
+                        sendDownload(rpc.getContext(), dsRequest, dsResponse);
+                    } finally {
+                        rpc.completeTransaction(java.util.Collections.singletonList(dsRequest));
+                    }
                     return;
                 }
                 result = IDACall.responseToMap(dsResponse);
@@ -81,7 +84,7 @@ public class RESTHandler extends BaseServlet {
                 if (dsRequest != null) rpc.getDsTransaction().registerResponse(dsRequest, failed);
                 result = IDACall.responseToMap(failed);
             }
-            rpc.getDsTransaction().complete();
+            rpc.completeTransaction(java.util.Collections.singletonList(dsRequest));
             send(rpc.getContext(), result, xml);
         } catch (Throwable e) {
             handleError(response, e);
