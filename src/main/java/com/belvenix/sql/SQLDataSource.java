@@ -151,22 +151,23 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
 
     @Override
     public void commit(DSTransaction dsTransaction) throws Exception {
-        // the first request of the transaction on this database ends it; the others find nothing left
-        Connection conn = (Connection) dsTransaction.removeAttribute(getTransactionObjectKey(true));
-        if (conn == null) return;
-        try {
-            conn.commit();
-        } finally {
-            SQLConnectionManager.free(conn);
-        }
+        endTransaction(dsTransaction, true);
     }
 
     @Override
     public void rollback(DSTransaction dsTransaction) throws Exception {
+        endTransaction(dsTransaction, false);
+    }
+
+    /**
+     * Commits or rolls back the transaction's connection to this database and frees it: the
+     * first request of the transaction on this database ends it; the others find nothing left.
+     */
+    private void endTransaction(DSTransaction dsTransaction, boolean commit) throws Exception {
         Connection conn = (Connection) dsTransaction.removeAttribute(getTransactionObjectKey(true));
         if (conn == null) return;
         try {
-            conn.rollback();
+            if (commit) conn.commit(); else conn.rollback();
         } finally {
             SQLConnectionManager.free(conn);
         }
@@ -456,12 +457,9 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
      */
     @Override
     public DSResponse executeDownload(DSRequest req) throws Exception {
-        DSRequest fetch = new DSRequest(this, "fetch");
-        fetch.setPrimaryDSRequest(req);
         try {
             Map keys = primaryKeyValues(req);
-            fetch.setCriteria(new HashMap(keys));
-            List data = fetch(fetch).getDataList();
+            List data = fetchByKeys(req, keys);
             DSResponse resp = new DSResponse(this);
             resp.setOperationType(req.getOperationType());
             if (data.isEmpty()) {
@@ -472,7 +470,6 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
             }
             return resp;
         } finally {
-            fetch.freeResources();
             driver.freeConnection();
         }
     }
@@ -493,19 +490,24 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         resp.setOperationType(req.getOperationType());
         List data = new ArrayList();
         if (affected > 0 && keys.keySet().containsAll(getPrimaryKeys()) && !keys.isEmpty()) {
-            DSRequest fetch = new DSRequest(this, "fetch");
-            fetch.setPrimaryDSRequest(req);
-            try {
-                fetch.setCriteria(new HashMap(keys));
-                data = fetch(fetch).getDataList();
-            } finally {
-                fetch.freeResources();
-            }
+            data = fetchByKeys(req, keys);
         }
         resp.setData(data);
         resp.setAffectedRows(affected);
         resp.setSuccess();
         return resp;
+    }
+
+    /** The records with these key values, fetched as the request's secondary request (on its connection, in its transaction). */
+    private List fetchByKeys(DSRequest req, Map keys) throws Exception {
+        DSRequest fetch = new DSRequest(this, "fetch");
+        fetch.setPrimaryDSRequest(req);
+        try {
+            fetch.setCriteria(new HashMap(keys));
+            return fetch(fetch).getDataList();
+        } finally {
+            fetch.freeResources();
+        }
     }
 
     private boolean isGeneratedKey(DSField field) {
