@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.datasource.DataSource;
-import com.belvenix.js.JSTranslater;
 
 import java.util.List;
 import java.util.Map;
@@ -27,13 +26,7 @@ class StreamDataSourceTest {
     @Test
     void fetchWaitsForAMatchingMessageAndAddPublishesThroughTheTemplate() throws Exception {
         DataSource ds = DataSource.fromXML(DS);
-        CompletableFuture<DSResponse> fetch = CompletableFuture.supplyAsync(() -> {
-            try {
-                return new DSRequest(ds, "fetch").setCriteria(Map.of("symbol", "EUR")).execute();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CompletableFuture<DSResponse> fetch = waitingFetch(ds, "EUR");
         // the fetch subscribes when it starts: publish until it has taken a matching message
         while (!fetch.isDone()) {
             ISCMessageDispatcher.instance().send(new ISCMessage("ticks", "{symbol:'GBP', price:2}"));
@@ -48,7 +41,7 @@ class StreamDataSourceTest {
         new DSRequest(ds, "add").setValues(Map.of("symbol", "JPY", "price", 3)).execute();
         ISCMessage published = listener.nextMessage(5000);
         assertNotNull(published);
-        Map data = (Map) JSTranslater.instance().fromJS((String) published.getData());
+        Map data = (Map) published.getData();
         assertEquals("JPY", data.get("symbol"));
         assertEquals("fx", data.get("desk"));
         assertEquals(3, ((Number) data.get("price")).intValue());
@@ -57,13 +50,7 @@ class StreamDataSourceTest {
     @Test
     void anAddSatisfiesAWaitingFetch() throws Exception {
         DataSource ds = DataSource.fromXML(DS);
-        CompletableFuture<DSResponse> fetch = CompletableFuture.supplyAsync(() -> {
-            try {
-                return new DSRequest(ds, "fetch").setCriteria(Map.of("symbol", "CHF")).execute();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CompletableFuture<DSResponse> fetch = waitingFetch(ds, "CHF");
         while (!fetch.isDone()) {
             new DSRequest(ds, "add").setValues(Map.of("symbol", "GBP", "price", 2)).execute();
             new DSRequest(ds, "add").setValues(Map.of("symbol", "CHF", "price", 4)).execute();
@@ -74,5 +61,28 @@ class StreamDataSourceTest {
         assertEquals("CHF", record.get("symbol"));
         assertEquals("fx", record.get("desk"));
         assertEquals(4, ((Number) record.get("price")).intValue());
+    }
+
+    @Test
+    void aClientsObjectSatisfiesAWaitingFetch() throws Exception {
+        DataSource ds = DataSource.fromXML(DS);
+        CompletableFuture<DSResponse> fetch = waitingFetch(ds, "NOK");
+        // the WebSocket endpoint delivers a client's data as the Map it parsed
+        while (!fetch.isDone()) {
+            ISCMessageDispatcher.instance().deliver(new ISCMessage("ticks", Map.of("symbol", "NOK", "price", 5)));
+            Thread.sleep(50);
+        }
+        Map record = (Map) ((List) fetch.get(1, TimeUnit.SECONDS).getData()).get(0);
+        assertEquals("NOK", record.get("symbol"));
+    }
+
+    static CompletableFuture<DSResponse> waitingFetch(DataSource ds, String symbol) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return new DSRequest(ds, "fetch").setCriteria(Map.of("symbol", symbol)).execute();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 }

@@ -2,7 +2,6 @@ package com.belvenix.messaging;
 
 import com.belvenix.base.Config;
 import com.belvenix.base.Reflection;
-import com.belvenix.js.JSTranslater;
 import com.belvenix.log.Logger;
 import com.belvenix.servlet.RequestContext;
 
@@ -72,9 +71,7 @@ public abstract class ISCMessageDispatcher {
             unsubscribe(sub, channel);
         }
     }
-    // subscribers get data that is not text as its JS text, the form clients send
     public void send(ISCMessage msg) throws Exception {
-        if (!(msg.getData() instanceof String)) msg.setData(JSTranslater.instance().toJS(msg.getData()));
         deliver(msg);
     }
     public abstract void deliver(ISCMessage msg) throws Exception;

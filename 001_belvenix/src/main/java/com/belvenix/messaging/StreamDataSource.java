@@ -69,7 +69,7 @@ public class StreamDataSource extends BasicDataSource {
 
                     if (messageFormat.equals("json")){
                         JSTranslater jst = JSTranslater.instance();
-                        Object data = jst.fromJS(serializedData.toString());
+                        Object data = serializedData instanceof String ? jst.fromJS((String) serializedData) : serializedData;
                         Map record = getProperties(data);
                         // skip messages that don't match the request criteria
                         if (!matchesCriteria(record, dsRequest.getAdvancedCriteria())){
