@@ -10,12 +10,8 @@ import com.belvenix.util.DataTools;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.sql.Connection;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -265,7 +261,7 @@ public class HibernateDataSource extends BasicDataSource {
             PropertyDescriptor pd = properties.get(name);
             if (pd == null || pd.getWriteMethod() == null || (update && getPrimaryKeys().contains(name))) continue;
             if (!getFieldNames(false).isEmpty() && getField(name) == null) continue;
-            pd.getWriteMethod().invoke(entity, convert(values.get(key), pd.getPropertyType()));
+            pd.getWriteMethod().invoke(entity, DataTools.castValue(values.get(key), pd.getPropertyType()));
         }
     }
 
@@ -279,27 +275,13 @@ public class HibernateDataSource extends BasicDataSource {
             if (id == null && source != null) id = source.get(pk);
         }
         if (id == null) throw new Exception(req.getOperationType() + " on " + getName() + " without a value for primary key " + pk);
-        return session.get(entityName, convert(id, properties.get(property(pk)).getPropertyType()));
+        return session.get(entityName, DataTools.castValue(id, properties.get(property(pk)).getPropertyType()));
     }
 
     /** The name of a bean property of the entity, checked, so that it can stand in HQL. */
     private String property(String name) throws Exception {
         if (!properties.containsKey(name)) throw new Exception("DataSource " + getName() + ": " + name + " is not a property of " + beanClass.getName());
         return name;
-    }
-
-    /** A value converted to a property's type (java.time dates included). */
-    protected static Object convert(Object value, Class type) {
-        if (value == null || type.isInstance(value)) return value;
-        if (type == LocalDate.class) {
-            return value instanceof Date ? new java.sql.Date(((Date) value).getTime()).toLocalDate()
-                                         : LocalDate.parse(value.toString().trim().substring(0, 10));
-        }
-        if (type == LocalDateTime.class) {
-            return value instanceof Date ? LocalDateTime.ofInstant(((Date) value).toInstant(), ZoneId.systemDefault())
-                                         : LocalDateTime.parse(value.toString().trim());
-        }
-        return DataTools.castValue(value, type);
     }
 
     // ---------------------------------------------------------------- criteria to HQL
@@ -333,22 +315,22 @@ public class HibernateDataSource extends BasicDataSource {
             case "notNull": return field + " is not null";
             case "isBlank": return text ? "(" + field + " is null or " + field + " = " + param(params, "") + ")" : field + " is null";
             case "notBlank": return text ? "(" + field + " is not null and " + field + " <> " + param(params, "") + ")" : field + " is not null";
-            case "equals": return value == null ? field + " is null" : field + " = " + param(params, convert(value, type));
-            case "notEqual": return value == null ? field + " is not null" : field + " <> " + param(params, convert(value, type));
+            case "equals": return value == null ? field + " is null" : field + " = " + param(params, DataTools.castValue(value, type));
+            case "notEqual": return value == null ? field + " is not null" : field + " <> " + param(params, DataTools.castValue(value, type));
             case "iEquals": return "lower(" + field + ") = lower(" + param(params, value) + ")";
             case "iNotEqual": return "lower(" + field + ") <> lower(" + param(params, value) + ")";
-            case "greaterThan": return field + " > " + param(params, convert(value, type));
-            case "lessThan": return field + " < " + param(params, convert(value, type));
-            case "greaterOrEqual": return field + " >= " + param(params, convert(value, type));
-            case "lessOrEqual": return field + " <= " + param(params, convert(value, type));
+            case "greaterThan": return field + " > " + param(params, DataTools.castValue(value, type));
+            case "lessThan": return field + " < " + param(params, DataTools.castValue(value, type));
+            case "greaterOrEqual": return field + " >= " + param(params, DataTools.castValue(value, type));
+            case "lessOrEqual": return field + " <= " + param(params, DataTools.castValue(value, type));
             case "between": case "betweenInclusive": {
                 String op = "between".equals(operator) ? "" : "=";
-                return field + " >" + op + " " + param(params, convert(criterion.get("start"), type)) + " and "
-                     + field + " <" + op + " " + param(params, convert(criterion.get("end"), type));
+                return field + " >" + op + " " + param(params, DataTools.castValue(criterion.get("start"), type)) + " and "
+                     + field + " <" + op + " " + param(params, DataTools.castValue(criterion.get("end"), type));
             }
             case "inSet": case "notInSet": {
                 List values = new ArrayList();
-                for (Object v : DataTools.makeListIfSingle(value)) values.add(convert(v, type));
+                for (Object v : DataTools.makeListIfSingle(value)) values.add(DataTools.castValue(v, type));
                 return field + ("inSet".equals(operator) ? " in (" : " not in (") + param(params, values) + ")";
             }
             default: break;

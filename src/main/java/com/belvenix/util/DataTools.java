@@ -471,6 +471,14 @@ public class DataTools {
             if (target == java.sql.Timestamp.class) return new java.sql.Timestamp(time);
             return new Date(time);
         }
+        if (target == java.time.LocalDate.class) {
+            return value instanceof Date ? new java.sql.Date(((Date) value).getTime()).toLocalDate()
+                                         : java.time.LocalDate.parse(value.toString().trim().substring(0, 10));
+        }
+        if (target == java.time.LocalDateTime.class) {
+            return value instanceof Date ? java.time.LocalDateTime.ofInstant(((Date) value).toInstant(), java.time.ZoneId.systemDefault())
+                                         : java.time.LocalDateTime.parse(value.toString().trim());
+        }
         if (target.isEnum()) return Enum.valueOf(target, value.toString());
         throw new IllegalArgumentException("Can't convert " + value.getClass().getName() + " to " + targetClass.getName());
     }

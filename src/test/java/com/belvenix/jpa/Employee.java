@@ -8,6 +8,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.ManyToOne;
 
+import java.time.LocalDate;
 import java.util.Date;
 
 /** A test entity: an employee of one department. */
@@ -27,6 +28,8 @@ public class Employee {
 
     private Date hired;
 
+    private LocalDate reviewedOn;
+
     @Enumerated(EnumType.STRING)
     private Role role;
 
@@ -45,6 +48,8 @@ public class Employee {
     public void setSalary(Double salary) { this.salary = salary; }
     public Date getHired() { return hired; }
     public void setHired(Date hired) { this.hired = hired; }
+    public LocalDate getReviewedOn() { return reviewedOn; }
+    public void setReviewedOn(LocalDate reviewedOn) { this.reviewedOn = reviewedOn; }
     public Role getRole() { return role; }
     public void setRole(Role role) { this.role = role; }
     public Dept getDept() { return dept; }

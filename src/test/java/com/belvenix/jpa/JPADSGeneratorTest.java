@@ -27,7 +27,7 @@ class JPADSGeneratorTest {
         assertEquals(Employee.class.getName(), employee.get("beanClassName"));
 
         Map<String, Map<String, Object>> fields = fields(employee);
-        assertEquals(Set.of("id", "name", "salary", "hired", "role", "dept_id"), fields.keySet());
+        assertEquals(Set.of("id", "name", "salary", "hired", "reviewedOn", "role", "dept_id"), fields.keySet());
         assertEquals(Map.of("name", "id", "type", "sequence", "primaryKey", true, "required", false), fields.get("id"));
         assertEquals("text", fields.get("name").get("type"));
         assertEquals(true, fields.get("name").get("required"));

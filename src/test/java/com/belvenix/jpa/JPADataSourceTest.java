@@ -49,10 +49,12 @@ class JPADataSourceTest {
 
         Object annId = run("add", null, Map.of("name", "Ann", "salary", 1200, "role", "LEAD"), null).getDataMap().get("id");
         run("add", null, Map.of("name", "Bob", "salary", "1800"), null);
-        run("add", null, Map.of("name", "Cid", "salary", 2500), null);
+        run("add", null, Map.of("name", "Cid", "salary", 2500, "reviewedOn", "2024-05-01"), null);
 
         // simple criteria match case-insensitively; advanced criteria with and/or, sorted, paged
         assertEquals(List.of("Ann"), names(Map.of("name", "ann")));
+        // a LocalDate is stored and found by a date criterion
+        assertEquals(List.of("Cid"), names(where("reviewedOn", "greaterOrEqual", "2024-04-30")));
         DSRequest fetch = new DSRequest("employee", "fetch");
         fetch.setCriteria(Map.of("_constructor", "AdvancedCriteria", "operator", "or", "criteria", List.of(
                 Map.of("fieldName", "salary", "operator", "greaterThan", "value", 1500),
