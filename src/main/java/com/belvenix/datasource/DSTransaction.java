@@ -169,29 +169,27 @@ public class DSTransaction {
         snippetNames.add(name);
     }
 
-    /**
-     * True when a registered response has an error status; a request with no DataSource (one
-     * that could not run) takes no part in the transaction, as in complete().
-     */
+    /** True when a registered response has an error status (one of a request that could not run included). */
     public boolean hasFailures() throws Exception {
         for (Map.Entry<DSRequest, DSResponse> e : responses.entrySet()) {
             DSResponse response = e.getValue();
-            if (response != null && response.statusIsError() && e.getKey().getDataSource() != null) return true;
+            if (response != null && response.statusIsError()) return true;
         }
         return false;
     }
 
     /**
      * Commits every request of the transaction, or rolls them all back if one failed; a
-     * successful write that is rolled back (its DataSource holds a transaction object here) then
-     * answers a failure.
+     * successful write that joined the transaction and is rolled back (its DataSource holds a
+     * transaction object here) then answers a failure.
      */
     public void complete() throws Exception {
         boolean failed = hasFailures();
         for (DSRequest request : requests) {
             DataSource ds = request.getDataSource();
             DSResponse response = responses.get(request);
-            if (failed && ds != null && attributes.get(ds.getTransactionObjectKey(true)) != null && response != null
+            if (failed && ds instanceof BasicDataSource && ((BasicDataSource) ds).joinsTransaction(request)
+                    && attributes.get(ds.getTransactionObjectKey(true)) != null && response != null
                     && response.getStatus() == DSResponse.STATUS_SUCCESS && !DataSource.isFetch(request.getOperationType())) {
                 response.setFailure("Transaction rolled back: another request of the transaction failed");
             }

@@ -481,9 +481,9 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
     }
 
     /**
-     * The response of a write: the record as now stored (fetched by its keys, on the write's
-     * connection: the fetch is the write's secondary request, in its transaction), and the rows
-     * changed.
+     * The response of a write: the record as now stored (fetched by its keys where the write ran:
+     * the fetch is the write's secondary request, in its transaction when the write joined it),
+     * and the rows changed.
      */
     private DSResponse writeResponse(DSRequest req, int affected, Map keys) throws Exception {
         DSResponse resp = new DSResponse(this);
@@ -498,10 +498,11 @@ public class SQLDataSource extends BasicDataSource implements ISQLDataSource {
         return resp;
     }
 
-    /** The records with these key values, fetched as the request's secondary request (on its connection, in its transaction). */
+    /** The records with these key values, fetched as the request's secondary request (in its transaction only if it joined). */
     private List fetchByKeys(DSRequest req, Map keys) throws Exception {
         DSRequest fetch = new DSRequest(this, "fetch");
         fetch.setPrimaryDSRequest(req);
+        fetch.setJoinTransaction(joinsTransaction(req));
         try {
             fetch.setCriteria(new HashMap(keys));
             return fetch(fetch).getDataList();

@@ -24,6 +24,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -139,32 +140,46 @@ class ServletsTest {
         + " \"criteria\": {\"category\": \"Cleaning\"}},"
         + "{\"operationConfig\": {\"dataSource\": \"supplyItem\", \"operationType\": \"add\"},"
         + " \"values\": {\"itemName\": \"Bucket\", \"category\": \"Garden\"}},"
-        + "{\"operationConfig\": {\"dataSource\": \"noSuchDS\", \"operationType\": \"fetch\"}},"
         + "{\"methodName\": \"getDefinedDataSourcesAsList\", \"args\": []}]}";
 
     @Test
-    void rpcTransactionFetchesAddsFailsForAnUnknownDataSourceAndRunsAnRPC() throws Exception {
+    void rpcTransactionFetchesAddsAndRunsAnRPC() throws Exception {
         for (String path : new String[] {"/isomorphic/IDACall", "/springRPC"}) {
             List<Map> responses = (List<Map>) JSTranslater.instance().fromJS(post(path, "application/json", TRANSACTION));
-            assertEquals(4, responses.size());
+            assertEquals(3, responses.size());
             assertEquals(0, ((Number) responses.get(0).get("status")).intValue());
             assertEquals(List.of("Hand Soap"), ((List<Map>) responses.get(0).get("data")).stream().map(r -> r.get("itemName")).toList());
             assertEquals(0, ((Number) responses.get(1).get("status")).intValue());
             Map added = ((List<Map>) responses.get(1).get("data")).get(0);
             assertEquals("Bucket", added.get("itemName"));
             assertTrue(((Number) added.get("itemID")).intValue() > 4);
-            assertEquals(-1, ((Number) responses.get(2).get("status")).intValue());
-            assertTrue(((List<Map>) responses.get(3).get("data")).contains(Map.of("dsName", "supplyItem", "dsType", "sql")));
+            assertTrue(((List<Map>) responses.get(2).get("data")).contains(Map.of("dsName", "supplyItem", "dsType", "sql")));
         }
     }
 
+    List<Integer> statuses(String transaction) throws Exception {
+        List<Map> responses = (List<Map>) JSTranslater.instance().fromJS(post("/isomorphic/IDACall", "application/json", transaction));
+        return responses.stream().map(r -> ((Number) r.get("status")).intValue()).toList();
+    }
+
     @Test
-    void rpcTransactionWithAFailedAddRollsBackTheGoodOne() throws Exception {
+    void rpcTransactionWithAFailedAddRollsBackTheGoodOne(@TempDir Path dir) throws Exception {
+        // supplyItemOwn: the same table, its writes outside transactions
+        Files.writeString(dir.resolve("supplyItemOwn.ds.xml"), "<DataSource ID=\"supplyItemOwn\" serverType=\"sql\" dbName=\"h2\""
+            + " tableName=\"supplyItem\" autoJoinTransactions=\"false\"><fields><field name=\"itemID\" type=\"sequence\""
+            + " primaryKey=\"true\"/><field name=\"itemName\" type=\"text\"/><field name=\"category\" type=\"text\"/></fields></DataSource>");
+        Config.getGlobal().put("project.datasources", Config.getGlobal().get("project.datasources") + ", " + dir);
         String add = "{\"operationConfig\": {\"dataSource\": \"supplyItem\", \"operationType\": \"add\"}, \"values\": ";
-        List<Map> responses = (List<Map>) JSTranslater.instance().fromJS(post("/isomorphic/IDACall", "application/json",
-            "[" + add + "{\"itemName\": \"Ladder\", \"category\": \"Rollback\"}}, " + add + "{\"category\": \"Rollback\"}}]"));
-        assertEquals(List.of(-1, -4), responses.stream().map(r -> ((Number) r.get("status")).intValue()).toList());
-        assertTrue(getText("/isomorphic/RESTHandler?_dataSource=supplyItem&_operationType=fetch&category=Rollback")
+        String own = add.replace("supplyItem", "supplyItemOwn");
+        assertEquals(List.of(-1, 0, -4), statuses("[" + add + "{\"itemName\": \"Ladder\", \"category\": \"Rollback\"}}, "
+            + own + "{\"itemName\": \"Kept\", \"category\": \"Rollback\"}}, " + add + "{\"category\": \"Rollback\"}}]"));
+        String rollback = getText("/isomorphic/RESTHandler?_dataSource=supplyItem&_operationType=fetch&category=Rollback");
+        assertTrue(rollback.contains("\"totalRows\":1") && rollback.contains("Kept"));
+
+        // a request that cannot run (unknown DataSource) fails the transaction too
+        assertEquals(List.of(-1, -1), statuses("[" + add + "{\"itemName\": \"Rake\", \"category\": \"Unknown\"}}, "
+            + "{\"operationConfig\": {\"dataSource\": \"noSuchDS\", \"operationType\": \"fetch\"}}]"));
+        assertTrue(getText("/isomorphic/RESTHandler?_dataSource=supplyItem&_operationType=fetch&category=Unknown")
                    .contains("\"totalRows\":0"));
     }
 
