@@ -26,6 +26,7 @@ public class DSTransaction {
     protected boolean skipRemainingQueue = false;
     protected boolean processingStarted = false;
     protected boolean usingSpringTransaction = false;
+    protected boolean otherRequestFailed = false;
     protected String userId;
     protected List<String> userRoles;
     protected Boolean authenticated;
@@ -169,8 +170,17 @@ public class DSTransaction {
         snippetNames.add(name);
     }
 
-    /** True when a registered response has an error status (one of a request that could not run included). */
+    /** Fails the transaction for a request that is no DSRequest (an RPC, or one that could not be built). */
+    public void registerFailure() {
+        otherRequestFailed = true;
+    }
+
+    /**
+     * True when a registered response has an error status (one of a request that could not run
+     * included), or another request of the transaction failed.
+     */
     public boolean hasFailures() throws Exception {
+        if (otherRequestFailed) return true;
         for (Map.Entry<DSRequest, DSResponse> e : responses.entrySet()) {
             DSResponse response = e.getValue();
             if (response != null && response.statusIsError()) return true;

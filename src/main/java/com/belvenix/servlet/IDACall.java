@@ -67,9 +67,11 @@ public class IDACall extends BaseServlet {
             List<Object> requests = readRequests(rpc);
             List<Object> responses = new ArrayList<Object>();
             for (Object req : requests) {
-                responses.add(req instanceof DSRequest ? handleDSRequest((DSRequest) req, rpc)
+                Object answer = req instanceof DSRequest ? handleDSRequest((DSRequest) req, rpc)
                               : req instanceof RPCResponse ? req
-                              : handleRPCRequest((Map) req, rpc));
+                              : handleRPCRequest((Map) req, rpc);
+                if (((RPCResponse) answer).statusIsError()) rpc.getDsTransaction().registerFailure();
+                responses.add(answer);
             }
             rpc.completeTransaction(requests);
             sendResponses(rpc.getContext(), responses);

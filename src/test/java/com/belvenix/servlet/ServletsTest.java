@@ -176,9 +176,11 @@ class ServletsTest {
         String rollback = getText("/isomorphic/RESTHandler?_dataSource=supplyItem&_operationType=fetch&category=Rollback");
         assertTrue(rollback.contains("\"totalRows\":1") && rollback.contains("Kept"));
 
-        // a request that cannot run (unknown DataSource) fails the transaction too
+        // a request that cannot run (unknown DataSource) or a failed RPC fails the transaction too
         assertEquals(List.of(-1, -1), statuses("[" + add + "{\"itemName\": \"Rake\", \"category\": \"Unknown\"}}, "
             + "{\"operationConfig\": {\"dataSource\": \"noSuchDS\", \"operationType\": \"fetch\"}}]"));
+        assertEquals(List.of(-1, -1), statuses("[" + add + "{\"itemName\": \"Hoe\", \"category\": \"Unknown\"}}, "
+            + "{\"methodName\": \"noSuchMethod\", \"args\": []}]"));
         assertTrue(getText("/isomorphic/RESTHandler?_dataSource=supplyItem&_operationType=fetch&category=Unknown")
                    .contains("\"totalRows\":0"));
     }
