@@ -26,6 +26,7 @@ public class DSTransaction {
     protected boolean skipRemainingQueue = false;
     protected boolean processingStarted = false;
     protected boolean usingSpringTransaction = false;
+    protected boolean otherRequestFailed = false;
     protected String userId;
     protected List<String> userRoles;
     protected Boolean authenticated;
@@ -169,29 +170,36 @@ public class DSTransaction {
         snippetNames.add(name);
     }
 
+    /** Fails the transaction for a request that is no DSRequest (an RPC, or one that could not be built). */
+    public void registerFailure() {
+        otherRequestFailed = true;
+    }
+
     /**
-     * True when a registered response has an error status; a request with no DataSource (one
-     * that could not run) takes no part in the transaction, as in complete().
+     * True when a registered response has an error status (one of a request that could not run
+     * included), or another request of the transaction failed.
      */
     public boolean hasFailures() throws Exception {
+        if (otherRequestFailed) return true;
         for (Map.Entry<DSRequest, DSResponse> e : responses.entrySet()) {
             DSResponse response = e.getValue();
-            if (response != null && response.statusIsError() && e.getKey().getDataSource() != null) return true;
+            if (response != null && response.statusIsError()) return true;
         }
         return false;
     }
 
     /**
      * Commits every request of the transaction, or rolls them all back if one failed; a
-     * successful write that is rolled back (its DataSource holds a transaction object here) then
-     * answers a failure.
+     * successful write that joined the transaction and is rolled back (its DataSource holds a
+     * transaction object here) then answers a failure.
      */
     public void complete() throws Exception {
         boolean failed = hasFailures();
         for (DSRequest request : requests) {
             DataSource ds = request.getDataSource();
             DSResponse response = responses.get(request);
-            if (failed && ds != null && attributes.get(ds.getTransactionObjectKey(true)) != null && response != null
+            if (failed && ds instanceof BasicDataSource && ((BasicDataSource) ds).joinsTransaction(request)
+                    && attributes.get(ds.getTransactionObjectKey(true)) != null && response != null
                     && response.getStatus() == DSResponse.STATUS_SUCCESS && !DataSource.isFetch(request.getOperationType())) {
                 response.setFailure("Transaction rolled back: another request of the transaction failed");
             }
