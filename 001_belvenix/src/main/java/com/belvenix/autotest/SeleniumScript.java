@@ -132,6 +132,7 @@ public abstract class SeleniumScript extends Service {
                 lastElement = elem;
             } else {
                 elem.sendKeys(value);
+                lastElement = elem;
             }
             _tab();// move to next field
             return lastElement;
