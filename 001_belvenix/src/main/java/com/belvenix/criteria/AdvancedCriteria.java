@@ -191,11 +191,11 @@ public class AdvancedCriteria {
             Iterator<Criterion> ic = lc.getCriteria().iterator();
             while (ic.hasNext()) {
                 Criterion c = ic.next();
-                // Only a leaf reports true. A nested logical node whose child was removed returns
-                // true after removing it itself, so ancestors do not remove the nested node.
+                // Only a matching leaf is removed here. A nested logical node whose child was removed
+                // returns true after removing it itself, so ancestors do not remove the nested node.
                 boolean shouldRemove = removeFieldCriterion(fieldName, c);
                 if (shouldRemove) {
-                    ic.remove();    // remove this one!
+                    if (!(c instanceof LogicalCriterion)) ic.remove();    // remove this one!
                     return true;
                 }
             }
