@@ -45,7 +45,7 @@ public class HB {
   public static final String SHORT_TRANSACTION_ATTR = HB_PREFIX;
 
   /**
-   * Holds one provider per configuration name. It is read without a lock in getProvider and
+   * Holds one provider per configuration name. It is read under the class lock in getProvider and
    * written only under the class lock in initializeProvider.
    */
   private static final HashMap<String, HBProviderInterface> providers = new HashMap<String, HBProviderInterface>();
@@ -169,15 +169,21 @@ public class HB {
   protected static HBProviderInterface getProvider(String configName) {
     if (configName == null)
       configName = "";
-    // This unsynchronized read can miss a provider that another thread is storing, so two threads
-    // may both reach initializeProvider for the same name.
-    HBProviderInterface hbProvider = providers.get(configName);
+    // The read holds the class lock that guards the map; two threads that both miss may still
+    // reach initializeProvider for the same name, which checks the map again.
+    HBProviderInterface hbProvider;
+    synchronized (HB.class) {
+      hbProvider = providers.get(configName);
+    }
     if (hbProvider == null)
       hbProvider = initializeProvider(configName);
     return hbProvider;
   }
 
   private static synchronized HBProviderInterface initializeProvider(String configName) {
+    HBProviderInterface existingProvider = providers.get(configName);
+    if (existingProvider != null)
+      return existingProvider;
     // The default configuration reads the "hibernate" subtree directly. A named one reads
     // "hibernate.<name>", so its keys are separate from the default's.
     Config hbConfig = Config.getGlobal().getSubtree(HB_PREFIX);
