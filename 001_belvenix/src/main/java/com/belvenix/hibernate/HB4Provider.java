@@ -213,7 +213,15 @@ public class HB4Provider implements HBProviderInterface {
    * mappings added later.
    */
   private void buildFactory() {
+    SessionFactory oldFactory = factory;
     factory = configuration.buildSessionFactory();
+    if (oldFactory != null) {
+      try {
+        oldFactory.close();
+      } catch (HibernateException ex) {
+        log.warn("Failed to close previous session factory.", ex);
+      }
+    }
     // when no dialect is set in the configuration properties, push the factory's dialect there
     if (configuration.getProperties().get("hibernate.dialect") == null) {
       Dialect dialect = getDialect();
