@@ -11,7 +11,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 
 import org.hibernate.HibernateException;
@@ -55,6 +57,8 @@ public class HB6Provider extends AbstractHBProvider {
 	protected Metadata metadata;
 
 	protected TypeConfiguration typeConfiguration;
+
+	private final List<Class> xmlMappedClasses = new ArrayList<>();
 
 	public HB6Provider() {
 		// Reads the config file path from the "config" key of the global "hibernate" settings
@@ -239,6 +243,7 @@ public class HB6Provider extends AbstractHBProvider {
 				// Tries an XML mapping for the class first and falls back to its annotations when
 				// none is found.
 				configuration.addClass(mapping);
+				xmlMappedClasses.add(mapping);
 			} catch (MappingNotFoundException mnfe) {
 				configuration.addAnnotatedClass(mapping);
 			}
@@ -265,7 +270,7 @@ public class HB6Provider extends AbstractHBProvider {
 	private void buildFactory() {
 		// On a rebuild the sources are re-created: unnamed XML bindings, such as those from
 		// addMapping(String), and annotated classes are carried over, while bindings whose origin
-		// has a name are left out.
+		// has a name are left out and classes with XML mappings are added again from their resources.
 		if (this.factory != null) {
 			MetadataSources newMetaDS = new MetadataSources(serviceRegistry);
 
@@ -275,6 +280,9 @@ public class HB6Provider extends AbstractHBProvider {
 				if (origin == null || origin.getName() == null) {
 					newMetaDS.addXmlBinding(b);
 				}
+			}
+			for (Class cl : xmlMappedClasses) {
+				newMetaDS.addResource(cl.getName().replace('.', '/') + ".hbm.xml");
 			}
 			for (Class cl : metadataSources.getAnnotatedClasses()) {
 				newMetaDS.addAnnotatedClass(cl);
