@@ -225,6 +225,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher
         } finally {
             connection = null;
             connectionFactory = null;
+            session = null;
             dynamicDestinationForChannel.clear();
         }
     }
@@ -272,7 +273,7 @@ public class JMSMessageDispatcher extends ISCMessageDispatcher
             if (destination instanceof Topic
                 && clientID != null
                 && useDurableTopics)
-                consumer = getSession().createDurableSubscriber((Topic)destination, selector);
+                consumer = getSession().createDurableSubscriber((Topic)destination, channel, selector, false);
             else            
               consumer = getSession().createConsumer(destination, selector);
             consumer.setMessageListener(new MessageListener() {
