@@ -40,11 +40,12 @@ public class SmartClientRPCView implements View {
         //Otherwise allow RPCManager.send() to sensibly default
         if (model != null) {
         	Object data = model.get(dataProperty);
-            // A DSResponse already in the model is not wrapped; dsResponse stays null and
-            // RPCManager.send() picks its own default.
+            // A DSResponse already in the model is not wrapped; it is sent as it is.
             if (!(data instanceof DSResponse)) {
                 dsResponse = new DSResponse(null);
                 dsResponse.setData(data);
+            } else {
+                dsResponse = (DSResponse) data;
             }
 
  
