@@ -955,13 +955,14 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
                         // in this case, we have to use URL-based property pass-through
                         Map driverProperties = getDriverProperties();
                         if (driverProperties != null && driverProperties.size() > 0) {
-                            jdbcURL += (jdbcURL.contains("&") ? "&" : "?"); // add the right separator first
+                            jdbcURL += (jdbcURL.contains("?") ? "&" : "?"); // add the right separator first
                             for (Iterator i = driverProperties.keySet().iterator(); i.hasNext(); ) {
                                 String propName = (String) i.next();
                                 Object propValue = driverProperties.get(propName);
                                 jdbcURL += propName + "=" + (propValue == null ? "" : propValue.toString());
                                 if (i.hasNext()) jdbcURL += "&";
                             }
+                            _sqlConfig.put("_jdbcURL", jdbcURL);
                         }
                     }
                     _sqlConfig.put("_oneTimeConnectionInitComplete", true);
@@ -969,6 +970,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
             }
         }
 
+        jdbcURL = (String) _sqlConfig.getString("_jdbcURL");
         Connection conn = null;
         if (ds != null) {
             conn =  ds.getConnection();
@@ -1280,6 +1282,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
             if (!streaming) {
                 try { rs.close(); } catch (Exception e) { }
                 try { s.close(); } catch (Exception e) { }
+                if (closeConnection) SQLConnectionManager.free(conn);
 
                 // record end of "unpaged fetch" timing
                 if (req != null) {
@@ -1433,8 +1436,9 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
                         formatSQL(update));
         }
 
+        SQLDriver updateDriver = driver != null ? driver : instance(dbName);
         try {
-            return doUpdate(update, data, workingConn, req, driver);
+            return doUpdate(update, data, workingConn, req, updateDriver);
         } catch (SQLException se) {
             // Outside a transaction one failure is taken as a stale connection and the update is
             // retried once; a second failure propagates.
@@ -1448,7 +1452,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
                 if (driver != null) {
                     driver.dbConnection.set(conn);
                 }
-                return doUpdate(update, data, conn, req, driver);
+                return doUpdate(update, data, conn, req, updateDriver);
             } else {
                 log.debug("FAILED to execute SQL update in '" + dbName + "' using connection'"
                     + workingConn.hashCode() + "'");
@@ -1464,7 +1468,13 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
     }
 
     public static int doUpdate(String update, List data, Connection conn, DSRequest req) throws SQLException {
-        return doUpdate(update, data, conn, req, null);
+        SQLDriver driver;
+        try {
+            driver = instance();
+        } catch (Exception e) {
+            throw new SQLException(e);
+        }
+        return doUpdate(update, data, conn, req, driver);
     }
 
     public static int doUpdate(String update, List data, Connection conn, DSRequest req, SQLDriver driver)
@@ -2337,7 +2347,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
                         } else {
                             String colName = rsmd.getColumnName(col + 1).toLowerCase();
                             if (colName != null && sequences.containsKey(colName)) {
-                                jdbcPKs.put(ds.getFieldNameFromColumnName(sequences.get(colName)), generated);
+                                jdbcPKs.put(sequences.get(colName), generated);
                             }
                         }
                     }
@@ -3300,8 +3310,14 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
 
             // return a default statement with default settings
             return ((req != null && req.usePreparedStatements() && sql != null) 
-                ? conn.prepareStatement(sql) : conn.createStatement());
+                ? prepareAndBind(conn, sql, req) : conn.createStatement());
         }
+    }
+
+    private PreparedStatement prepareAndBind(Connection conn, String sql, DSRequest req) throws SQLException {
+        PreparedStatement stmt = conn.prepareStatement(sql);
+        setQueryParameters(stmt, req, this);
+        return stmt;
     }
 
     /**
