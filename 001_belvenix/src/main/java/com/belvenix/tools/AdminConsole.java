@@ -364,9 +364,9 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
       public static void snapshotDB(List<String> dbList) throws Exception {
           for (String dbName : dbList) {
               String dbSnapshotFilename = SQLDriver.createSnapshot(dbName);
-              // The filenames are recorded in the shared list that restoreDB later deletes from.
+              // The filenames are recorded in the current state's list that restoreDB later deletes from.
               // If a snapshot throws part-way, the files already taken stay recorded.
-              dbSnapshotFileList.add(dbSnapshotFilename);
+              DBSnapshotRegistry.currentState().dbSnapshotFileList.add(dbSnapshotFilename);
           }
       }
       public static void restoreDB(List<String> dbList) throws Exception {
@@ -381,7 +381,7 @@ public class AdminConsole extends com.belvenix.rpc.BuiltinRPC {
               }
           }
           // Delete the snapshot files whether or not the restore succeeded
-          for (String dbSnapshotFilename : dbSnapshotFileList) {
+          for (String dbSnapshotFilename : DBSnapshotRegistry.currentState().dbSnapshotFileList) {
               try {
                   new File(dbSnapshotFilename).delete();
               } catch (Exception ignored) {
