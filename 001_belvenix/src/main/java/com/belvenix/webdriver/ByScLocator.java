@@ -210,9 +210,9 @@ public class ByScLocator extends org.openqa.selenium.By {
      * this instance.
      */
     public String toJavaString() {
-        // Double quotes are escaped so the result reads as a Java string literal. For example, a"b
-        // becomes ByScLocator.scLocator("a\"b").
-        return "ByScLocator.scLocator(\"" + this.scLocator.replace( "\"",
+        // Backslashes and double quotes are escaped so the result reads as a Java string literal.
+        // For example, a"b becomes ByScLocator.scLocator("a\"b").
+        return "ByScLocator.scLocator(\"" + this.scLocator.replace( "\\", "\\\\" ).replace( "\"",
                                                                     "\\\"" ) + "\")";
     }
 
