@@ -362,8 +362,8 @@ class Operation {
                  ((String)operand1).matches("[A-Za-z_]+")));
     }
     public boolean isVerifyNotElementSizeOrPosition() {
-        return operator.startsWith("verifyNotElementwidth")  ||
-               operator.startsWith("VerifyNotElementHeight") ||
+        return operator.startsWith("verifyNotElementWidth")  ||
+               operator.startsWith("verifyNotElementHeight") ||
                operator.startsWith("verifyNotElementPosition");
     }
     
@@ -492,8 +492,8 @@ class Operation {
         }
 
         // Prefix checks cover the verifyNotValue and verifyNotElement size and position family,
-        // not just the names above. The "VerifyNotElementHeight" check has a capital V, so it
-        // cannot match after the assert to verify rename.
+        // not just the names above. Each prefix starts with a lower-case "verify", so it also
+        // matches after the assert to verify rename.
         if (isVerifyNotValue() || isVerifyNotElementSizeOrPosition()) {
             operator = operator.replace("Not", "");
             invert = true;
