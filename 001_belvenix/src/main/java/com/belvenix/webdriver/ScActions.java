@@ -396,17 +396,17 @@ public class ScActions {
     	// one, and otherwise on the source itself.
     	WebElement rootClip = (WebElement)js.executeScript(
     			"var canvas = isc.AutoTest.locateCanvasFromDOMElement(arguments[0]);" +
-    			"if (canvas) canvas = canvas.getTopLevelCanvas(); return canvas.getClipHandle()", source);
+    			"if (canvas) canvas = canvas.getTopLevelCanvas(); return canvas ? canvas.getClipHandle() : null", source);
     	if (rootClip != null) source = rootClip;
     	
-    	// coordinates is read just below, so it must not be null on this path.
+    	// coordinates may be null, in which case the press is at the source and nothing is clamped.
     	clickAndHoldAt(source, coordinates);
     	// The drop point is clamped so it never lands left of or above the page origin. For
     	// example, coordinates.x 40 with xOffset -100 becomes -40, ending at x 0.
-    	if (coordinates.x + xOffset < 0) {
+    	if (coordinates != null  &&  coordinates.x + xOffset < 0) {
     		xOffset = -coordinates.x;
     	}
-    	if (coordinates.y + yOffset < 0) {
+    	if (coordinates != null  &&  coordinates.y + yOffset < 0) {
     		yOffset = -coordinates.y;
     	}
     	// Moves relative to the press point and adds the distance-based pause before releasing.
