@@ -418,14 +418,14 @@ class SeleneseTestCaseParser extends NodeVisitor {
 		}
 
 		// Did we capture any client-side log messages, if so log them here.
-		if (getSaveMessages()) {
+		if (this.driver != null && getSaveMessages()) {
 			List<String> messages = this.driver.getClientLogs();
 			if (!messages.isEmpty()) {
 				this.error.println(DETAILS_SEPARATOR + "\n" + String.join("\n", messages));
 			}
 		}
 
-		if (getServerLogMode() != null) {
+		if (this.driver != null && getServerLogMode() != null) {
 			List<String> messages = this.driver.getServerLogs();
 			if (!messages.isEmpty()) {
 				this.error.println(MESSAGES_SEPARATOR + "\n" + String.join("\n", messages));
@@ -791,17 +791,17 @@ class SeleneseTestCaseParser extends NodeVisitor {
 			query += "autotest=selenium";
 
 			// Added react param if selected too.
-			if (options.isReactMode()) {
+			if (options != null && options.isReactMode()) {
 				query += "&react=1";
 			}
 
 			// Force the skin through the URL.
-			if (options.forceSkin()) {
+			if (options != null && options.forceSkin()) {
 				query += "&skin=" + options.getSkin();
 			}
 
 			// Pass the Google Maps API key along.
-			if (options.hasMapsAPIKey()) {
+			if (options != null && options.hasMapsAPIKey()) {
 				query += "&google_maps_api_key=" + options.getMapsAPIKey();
 			}
 
