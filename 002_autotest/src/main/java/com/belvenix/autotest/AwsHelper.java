@@ -265,8 +265,8 @@ public class AwsHelper {
         } catch (AmazonClientException ace) {
             log.error(ace);
         }
-        // 0 is returned on any EC2 error, and launchAwsServer reads that as "no key available".
-        return 0;
+        // -1 is returned on any EC2 error, and launchAwsServer waits and retries on it.
+        return -1;
     }
 
     /**
@@ -298,7 +298,7 @@ public class AwsHelper {
                         // A one-second pause separates the describe calls from the launch request.
                         Utils.sleep(EC2_API_COMMAND_DELAY);
                         return launchNewInstance(ec2, keyOrdinal, batchStartTime);
-                    } else {
+                    } else if (keyOrdinal == 0) {
                         log.error("no VPN keys are available to launch a new instance");
                         log.error("check the VPN key table on testdb.example to see instance bindings");
                         // Running out of keys returns at once without a retry, unlike EC2
