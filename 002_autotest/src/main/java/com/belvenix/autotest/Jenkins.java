@@ -85,7 +85,10 @@ public class Jenkins extends Base {
         }
 
         // cast responseBody to Map to DataTypeMap
-        String responseBody = HttpUtil.httpGet(url).getBodyAsString();
+        String responseBody = HttpUtil.httpGet(url, DataTools.buildMap(new Object[]{
+            "username", username,
+            "password", password
+        })).getBodyAsString();
         if (responseBody == null) return null;
         // Returns null for an empty body or a body that does not parse to a map, rather than
         // throwing.
