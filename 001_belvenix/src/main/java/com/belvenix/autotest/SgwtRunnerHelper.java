@@ -21,8 +21,8 @@ public class SgwtRunnerHelper extends ConfiguredBase {
      */
     private static String tmpDir = System.getenv("TMP_DIR") != null ? System.getenv("TMP_DIR") : "/tmp";
     /**
-     * Static, so once set it stays set for later calls in the same JVM and is rethrown by each of
-     * them.
+     * Static, and cleared at the start of each testAll call, so only an exception from that run
+     * is rethrown.
      */
     private static RuntimeException fatalException;
 
@@ -37,11 +37,12 @@ public class SgwtRunnerHelper extends ConfiguredBase {
      * @param callback Callback to handle test result reporting
      */
     public static void testAll(String browser, String[] scripts, ShowcaseSpecifier showcase, TestRunnerHelper.TestCallback callback) {
+        fatalException = null;
         String testRootPath = config.getTestRoot(showcase);
         // gather test files from both the qa and qa2 packages under the test root
         List testFiles = ((TestRunnerLauncher)config).getTestScripts(scripts, null, "Test\\.java$", testRootPath+"/com/smartgwt/qa",
                 testRootPath+"/com/smartgwt/qa2");
-        // With no matching files, nothing runs, but an earlier fatalException is still rethrown.
+        // With no matching files, nothing runs and nothing is rethrown.
         if (testFiles != null && testFiles.size() > 0) {
             processUsualTests(testFiles, browser, callback, testRootPath, showcase);
         }

@@ -15,8 +15,8 @@ public class SgwtRunnerHelper extends ConfiguredBase {
     private static Logger log = new Logger(TestRunnerHelper.class.getName());
     private static String tmpDir = System.getenv("TMP_DIR") != null ? System.getenv("TMP_DIR") : "/tmp";
     /**
-     * Holds the most recent fatal exception. It is static and never cleared, so it survives into
-     * later testAll calls and makes them throw it again.
+     * Holds the most recent fatal exception. It is static and is cleared at the start of each
+     * testAll call.
      */
     private static RuntimeException fatalException = null;
 
@@ -29,6 +29,7 @@ public class SgwtRunnerHelper extends ConfiguredBase {
      */
     public static void testAll(String browser, String[] scripts, ShowcaseSpecifier showcase, TestRunnerHelper.TestCallback callback) {
 
+        fatalException = null;
         SeleniumServerHelper seleniumServerHelper = SeleniumServerHelper.getInstance();
         seleniumServerHelper.startSeleniumServer();
 
