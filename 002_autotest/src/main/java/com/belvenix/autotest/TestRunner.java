@@ -191,6 +191,8 @@ public class TestRunner extends ConfiguredBase {
 						unparseableResult.setDetails("TestCase results contains unparseable data.");
 						unparseableResult.setStartTime(testCaseResults.getStartTime());
 						unparseableResult.setEndTime(testCaseResults.getEndTime());
+						unparseableResult.setTestNumber(1);
+						unparseableResult.setTestFile(testCaseResults.getTestName());
 						unparseableResult.setNotificationCount(notificationCount);
 						localResults.add(unparseableResult);
 					}
