@@ -101,6 +101,7 @@ public class TestRunnerHelper extends ConfiguredBase {
 		*/
 	public static void testAll(String browser, boolean runSelenium, boolean runUsualTests, 
                             String[] scripts, boolean batchRun, TestCallback callback) {
+		fatalException = null;
 		// Initialize the seleniumServerHelper.  This will manage our connection to Selenium server
 		SeleniumServerHelper seleniumServerHelper = SeleniumServerHelper.getInstance();
 		// The server must be running before any Selenium client below connects to its port.
@@ -126,8 +127,8 @@ public class TestRunnerHelper extends ConfiguredBase {
             // The server has already been stopped, so the exception is written out and rethrown
             // only after cleanup.
             log.error("Test framework aborted due to exception!");
-            // This field is static and never cleared here, so an exception from one run is
-            // rethrown by every later testAll call in the same JVM.
+            // This field is static but cleared at the start of each testAll call, so only an
+            // exception from this run is reported.
             Utils.dumpStringToFile(tmpDir+"/awstest.exception.txt", ExceptionUtils.getStackTrace(fatalException));
             throw fatalException;
         }        
