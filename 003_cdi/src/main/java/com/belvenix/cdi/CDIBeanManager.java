@@ -55,7 +55,7 @@ public class CDIBeanManager implements ICDIBeanManager {
         for (Iterator i = beanManager.getBeans(beanName).iterator(); i.hasNext(); ) {
             Bean<?> bean = (Bean<?>) i.next();
             CreationalContext<?> ctx = beanManager.createCreationalContext(bean);
-            Object o = beanManager.getReference(bean, bean.getBeanClass(), ctx);
+            Object o = beanManager.getReference(bean, Object.class, ctx);
             return o;
         }
         // Reached only when no bean matches the name.
@@ -67,7 +67,7 @@ public class CDIBeanManager implements ICDIBeanManager {
         for (Iterator i = beanManager.getBeans(beanType).iterator(); i.hasNext(); ) {
             Bean<?> bean = (Bean<?>) i.next();
             CreationalContext<?> ctx = beanManager.createCreationalContext(bean);
-            Object o = beanManager.getReference(bean, bean.getBeanClass(), ctx);
+            Object o = beanManager.getReference(bean, beanType, ctx);
             return o;
         }
         throw new RuntimeException("Failed to get bean of type '" + beanType + "' from CDI BeanManager");
