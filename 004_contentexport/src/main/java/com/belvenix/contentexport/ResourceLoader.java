@@ -175,7 +175,7 @@ public class ResourceLoader extends ITextUserAgent {
 					}
 					if (this.extraResources.size() != 0) {
 						log.info("Resource not found in main path. Error: " + e.getMessage() + ". Searching in alternative paths");
-						for (int i = 0; i < this.extraResources.size(); ++i) {
+						for (int i = 0; is == null && i < this.extraResources.size(); ++i) {
 							String extraResource = extraResources.get(i);
 							if (!uri.contains(".css")) {
 								resourceFinal = extraResource + "images";
@@ -295,7 +295,7 @@ public class ResourceLoader extends ITextUserAgent {
 			if (allowedLocations == null)
 				return true;
 			for (String path : allowedLocations) {
-				if (uri.contains(path)) {
+				if (startsWithIgnoreCase(uri, path)) {
 					return true;
 				}
 			}
@@ -324,7 +324,7 @@ public class ResourceLoader extends ITextUserAgent {
         }
 
         for (String path : allowedLocations) {
-            if (uri.contains(path)) {
+            if (uri.startsWith(path)) {
                 return true;
             }
         }
