@@ -240,14 +240,17 @@ public class HB {
 
     /**
      * A null configName is treated as "" (the default configuration). The first lookup reads the
-     * HashMap without locking and falls through to the synchronized initializer on a miss, so a
+     * HashMap under the class lock and falls through to the synchronized initializer on a miss, so a
      * provider is built once per name and reused after that.
      */
     protected static HBProviderInterface getProvider(String configName) {
         if (configName==null) {
             configName = "";
         }
-        HBProviderInterface hbProvider = providers.get(configName);
+        HBProviderInterface hbProvider;
+        synchronized (HB.class) {
+            hbProvider = providers.get(configName);
+        }
         if (hbProvider==null) {
             hbProvider = initializeProvider(configName);
         }
@@ -255,12 +258,16 @@ public class HB {
     }
 
     /**
-     * Runs under the class lock, so only one thread at a time builds a provider. It does not
-     * re-check the map, so two callers that both missed in getProvider will each build one, and
-     * the later put replaces the earlier. A blank configName reads the top "hibernate" config
-     * subtree, and any other name reads the "hibernate.<configName>" subtree.
+     * Runs under the class lock, so only one thread at a time builds a provider. It re-checks
+     * the map, so two callers that both missed in getProvider get the same provider. A blank
+     * configName reads the top "hibernate" config subtree, and any other name reads the
+     * "hibernate.<configName>" subtree.
      */
     private static synchronized HBProviderInterface initializeProvider(String configName) {
+        HBProviderInterface existing = providers.get(configName);
+        if (existing != null) {
+            return existing;
+        }
         Config hbConfig = Config.getGlobal().getSubtree(HB_PREFIX);
         if (!"".equals(configName)){
             hbConfig = hbConfig.getSubtree(configName);
@@ -317,7 +324,7 @@ public class HB {
 
     /**
      * The key is configName, with "" as the default configuration. Writes happen only inside the
-     * synchronized initializer, while reads in getProvider are not synchronized.
+     * synchronized initializer, and reads in getProvider hold the same class lock.
      */
     private static final HashMap<String, HBProviderInterface> providers = new HashMap<>();
 
