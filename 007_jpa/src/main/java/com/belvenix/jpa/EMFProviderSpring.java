@@ -92,6 +92,7 @@ public class EMFProviderSpring implements EMFProviderInterface {
 
       } catch (Exception ex) {
 
+        rollbackTransaction(tx);
         throw new PersistenceException(
             "Unable to acquire transaction.", ex);
       }
