@@ -63,11 +63,12 @@ public class JPA2DSGenerator {
         log.debug("Generating data sources for entities mapped in persistence unit '"
                 + persistenceUnitName + "'");
 
-        // A new EntityManagerFactory is created on every call and is never closed here. Each call
-        // therefore reads a fresh metamodel but still reuses cached field lists for entity IDs
-        // already seen.
+        // A new EntityManagerFactory is created on every call and is closed once the configs are
+        // built. Each call therefore reads a fresh metamodel but still reuses cached field lists
+        // for entity IDs already seen.
         EntityManagerFactory emf = Persistence.createEntityManagerFactory(
                 persistenceUnitName);
+        try {
         Metamodel metamodel = emf.getMetamodel();
         Set<EntityType<?>> entities = metamodel.getEntities();
         for (EntityType<?> entity : entities) {
@@ -75,6 +76,9 @@ public class JPA2DSGenerator {
             // "Employee_JPA", so the returned map can be looked up by DataSource ID.
             dsList.put(entity.getName() + "_JPA",
                 getDataSourceConfigFromEntityType(entity, true, false));
+        }
+        } finally {
+            emf.close();
         }
 
         log.debug("Generation complete.");
@@ -191,7 +195,7 @@ public class JPA2DSGenerator {
         }
 
         // Cache DSFields
-        synchronized (entity) {
+        synchronized (cache) {
             // Example key: "Employee_JPA*true*false". The flags belong in the key because they
             // change which fields are produced.
             String cacheKey = id + "*" + generateRelations + "*" + extended;
@@ -267,7 +271,7 @@ public class JPA2DSGenerator {
         }
 
         // Cache DSFields
-        synchronized (embeddable) {
+        synchronized (cache) {
             String cacheKey = id + "*" + generateRelations + "*" + extended;
             List<Map<String, Object>> dsFields = cache.get(cacheKey);
             if (dsFields == null) {
@@ -394,7 +398,7 @@ public class JPA2DSGenerator {
                         try {
                             entityFields = getDSFields(
                                     ((EntityType) type).getAttributes(),
-                                    generateRelations, extended);
+                                    false, extended);
                         } catch (Exception ex) {
                             entityFields  = new ArrayList<Map<String, Object>>();
                         }
