@@ -74,6 +74,7 @@ public class StreamDataSource extends BasicDataSource {
 
             // Loops until a matching message arrives; when the request has a callback it never
             // returns on its own, and each matching message is pushed to that callback instead.
+            try {
             while (true) {
                 // A timeout of -1 waits with no limit, so this thread stays blocked until
                 // something is published on the channel.
@@ -111,6 +112,10 @@ public class StreamDataSource extends BasicDataSource {
                         return dsResponse;
                     }
                 }
+            }
+            } finally {
+                dispatcher.unsubscribe(subscriber, channel);
+                dispatcher.unregister(subscriber);
             }
 
         } else {
