@@ -275,10 +275,10 @@ public class CustomDataSourceOperations{
         // Remove any to name from the negative cache for the fileSource DS
         DataSource fileSourceDS = req.getDataSource();
         // The add may have created a file that an earlier lookup cached as missing, so that entry
-        // is dropped. The filename is derived from the request values, not from the new record.
+        // is dropped. The filename is derived from the new record, which holds the to name.
         FileSourceCaches.removeFromNegativeCache(
             fileSourceDS, 
-            fileSourceDS.getFullFilename(req.getValues())
+            fileSourceDS.getFullFilename(dsRecord)
         );
 
         return resp;
@@ -292,6 +292,9 @@ public class CustomDataSourceOperations{
 
         // rename is the same as copy then deleting the old one
         DSResponse resp = copyDataSource(req);
+        if (resp.getStatus() != DSResponse.STATUS_SUCCESS) {
+            return resp;
+        }
 
         String from = (String) req.getValues().get("fromName");
 
