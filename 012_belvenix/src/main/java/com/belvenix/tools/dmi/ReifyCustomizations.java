@@ -116,7 +116,7 @@ public class ReifyCustomizations extends SQLDataSource {
     	}
 
     	// Now check for user specific customizations
-    	if (checkUser) {
+    	if (checkUser && devId != null) {
 	        DSRequest req = new DSRequest("isc_reifyCustomizations", "fetch");
 	        req.setSortBy(Arrays.asList(new String[] { "environment", "id" })); // sort so that the "both" environment files can be overridden by "runTime"
 	        Map crit = getCriteria(null, devId, environment, loadStyleRule);
