@@ -91,12 +91,12 @@ public class ReifyDataSourceValidator {
 				return name.endsWith(".ds.xml");
 			}
 		};
-		// Files are matched by name only: a mock found in a subdirectory is still read from the
-		// top of the mock directory and compared with the live file of the same name at the top of
+		// Files are matched by name only: a mock found in a subdirectory is read where it was
+		// found and compared with the live file of the same name at the top of
 		// the working directory.
 		List<File> mockDataSources = (List<File>) FileUtils.listFiles(mockDatasourcesBaseDirectory, dsFilter, TrueFileFilter.INSTANCE);
 		for(File ds : mockDataSources) {
-			File mockFile = new File(mockDatasourcesBaseDirectory, ds.getName());
+			File mockFile = ds;
 			File liveFile = new File(workDatasourcesBaseDirectory, ds.getName());
 			// The mock is parsed before the live file is checked, so an unreadable mock fails the
 			// whole run even when it has no live counterpart.
