@@ -23,6 +23,12 @@ public class CriteriaUtils {
         if (fieldName != null && fieldMap.containsKey(fieldName)) {
             map.put("fieldName", fieldMap.get(fieldName));
         }
+        Object operator = map.get("operator");
+        Object value = map.get("value");
+        if (operator != null && operator.toString().endsWith("Field")
+                && value != null && fieldMap.containsKey(value)) {
+            map.put("value", fieldMap.get(value));
+        }
         Object sub = map.get("criteria");
         if (sub instanceof Collection) {
             for (Object s : (Collection) sub) {
