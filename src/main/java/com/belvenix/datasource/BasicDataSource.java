@@ -59,7 +59,10 @@ public class BasicDataSource extends DataSource {
         return ds;
     }
 
-    /** Builds the fields: those of the DataSource named in inheritsFrom first, then the own ones. */
+    /**
+     * Builds the fields: those of the DataSource named in inheritsFrom first, then the own ones
+     * (the own ones first when useParentFieldOrder is false).
+     */
     @Override
     public void init(Map theConfig, DSRequest dsRequest) throws Exception {
         super.init(theConfig, dsRequest);
@@ -69,7 +72,7 @@ public class BasicDataSource extends DataSource {
         if (inheritsFrom != null) {
             superDS = DataSourceManager.get(inheritsFrom, dsRequest);
             if (superDS == null) log.warn("DataSource " + getName() + " inheritsFrom unknown DataSource " + inheritsFrom);
-            if (superDS != null && dsConfig.getBoolean("useParentFieldOrder", true)) {
+            if (superDS != null) {
                 for (DSField f : superDS.getFields(false)) addField(new DSField(f, this));
             }
         }
@@ -82,18 +85,28 @@ public class BasicDataSource extends DataSource {
             for (Object def : fieldDefs) if (def instanceof Map) byName.put(((Map) def).get("name"), def);
             dsConfig.put("fields", byName);
         }
+        List<String> localNames = new ArrayList<String>();
         if (fieldDefs != null) {
             for (Object def : fieldDefs) {
                 if (!(def instanceof Map)) continue;
                 DSField field = new DSField((Map) def, this);
+                if (field.getName() != null) localNames.add(field.getName());
                 DSField inherited = fields.get(field.getName());
                 if (inherited != null) {
                     // a field redeclared locally overrides the inherited properties it sets
                     inherited.putAll(field);
+                    if (!inherited.isPrimaryKey()) primaryKeys.remove(inherited.getName());
+                    else if (!primaryKeys.contains(inherited.getName())) primaryKeys.add(inherited.getName());
                 } else {
                     addField(field);
                 }
             }
+        }
+        if (superDS != null && !dsConfig.getBoolean("useParentFieldOrder", true)) {
+            List<String> order = new ArrayList<String>(localNames);
+            for (Object n : fieldList) if (!order.contains(n)) order.add((String) n);
+            fieldList.clear();
+            fieldList.addAll(order);
         }
     }
 
