@@ -124,6 +124,8 @@ public class IncludeFromDefinition {
         for (Iterator i = includeFrom.iterator(); i.hasNext();) {
             IncludeFromDefinition def = (IncludeFromDefinition) i.next();
             if (fieldName.equals(def.getThisFieldName())) return def;
+            // a dynamic inclusion is also found by the dotted name it was requested by
+            if (def.isDynamic() && fieldName.equals(def.getIncludePath() + "." + def.getIncludedFieldName())) return def;
         }
         return null;
     }
