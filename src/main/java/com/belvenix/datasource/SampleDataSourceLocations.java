@@ -44,7 +44,7 @@ public class SampleDataSourceLocations extends Base {
         File dir = dir(propertyKey);
         if (dir == null || values == null) return null;
         File f = new File(dir, values.get("fileName") + "." + values.get("fileType") + "." + values.get("fileFormat"));
-        return f.isFile() ? f : null;
+        return f.isFile() && dir.equals(f.getParentFile()) ? f : null;
     }
 
     /** The file record of the sample (with its contents if asked), or null. */
