@@ -45,11 +45,14 @@ public class UnionDataSource extends BasicDataSource {
         List<String> members = union.getMemberNames();
         if (members == null || members.isEmpty()) return false;
         for (String name : members) {
+            DataSource ds = null;
             try {
-                DataSource ds = DataSourceManager.get(name);
+                ds = DataSourceManager.get(name);
                 if (ds == null || !"sql".equals(ds.getType())) return false;
             } catch (Exception e) {
                 return false;
+            } finally {
+                if (ds != null) DataSourceManager.free(ds);
             }
         }
         return true;
