@@ -357,7 +357,7 @@ public class JPADataSource extends BasicDataSource {
                 }
             }
             if (parts.isEmpty()) return null;
-            if ("not".equals(operator)) return "not (" + String.join(" and ", parts) + ")";
+            if ("not".equals(operator)) return "not (" + String.join(" or ", parts) + ")";
             return String.join(" " + operator + " ", parts);
         }
 
