@@ -360,7 +360,7 @@ public class JSTranslater {
                 if (getter == null || getter.getParameterCount() > 0) continue;
                 if (!getter.canAccess(bean)) getter.setAccessible(true);
                 Object value = getter.invoke(bean);
-                if (!(omitNullMapValues && value == null)) properties.put(pd.getName(), value);
+                properties.put(pd.getName(), value);
             }
         } catch (Exception e) {
             throw new UnconvertableException("Can't read the properties of a " +
