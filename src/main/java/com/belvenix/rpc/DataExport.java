@@ -62,6 +62,7 @@ public class DataExport {
      */
     public void exportResultSet(Iterator records, Map fieldMap, OutputStream out, DSResponse response) throws Exception {
         List<Map> rows = new ArrayList<Map>();
+        List<List<Object>> cells = new ArrayList<List<Object>>();
         Map<String, String> titles = new LinkedHashMap<String, String>();
         if (fieldMap != null) for (Object k : fieldMap.keySet()) titles.put(k.toString(), String.valueOf(fieldMap.get(k)));
         while (records.hasNext()) {
@@ -70,8 +71,13 @@ public class DataExport {
             Map record = (Map) next;
             if (titles.isEmpty()) for (Object k : record.keySet()) titles.put(k.toString(), k.toString());
             Map row = new LinkedHashMap();
-            for (Map.Entry<String, String> e : titles.entrySet()) row.put(e.getValue(), record.get(e.getKey()));
+            List<Object> rowCells = new ArrayList<Object>();
+            for (Map.Entry<String, String> e : titles.entrySet()) {
+                row.put(e.getValue(), record.get(e.getKey()));
+                rowCells.add(record.get(e.getKey()));
+            }
             rows.add(row);
+            cells.add(rowCells);
         }
         if (out == null) {
             response.setData(rows);
@@ -86,7 +92,7 @@ public class DataExport {
             if (!Boolean.TRUE.equals(settings.get("exportHeaderless"))) {
                 w.write(csvLine(new ArrayList<Object>(titles.values()), delimiter) + nl);
             }
-            for (Map row : rows) w.write(csvLine(new ArrayList<Object>(row.values()), delimiter) + nl);
+            for (List<Object> rowCells : cells) w.write(csvLine(rowCells, delimiter) + nl);
         } else if ("json".equals(format)) {
             w.write(JSTranslater.instance().toJS(rows));
         } else if ("xml".equals(format)) {
