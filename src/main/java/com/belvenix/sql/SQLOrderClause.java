@@ -61,9 +61,13 @@ public class SQLOrderClause {
             boolean descending = name.startsWith("-");
             if (descending) name = name.substring(1);
             DSField field = null;
+            SQLDataSource owner = first;
             for (Object o : dataSources) {
                 field = ((DataSource) o).getField(name);
-                if (field != null) break;
+                if (field != null) {
+                    owner = (SQLDataSource) o;
+                    break;
+                }
             }
             if (field == null && (customValueFields == null || !customValueFields.contains(name))) continue;
             String column = (String) field2Column.get(name);
@@ -71,7 +75,7 @@ public class SQLOrderClause {
             if (byResultName || column == null) {
                 expression = driver.escapeColumnName(name);
             } else {
-                expression = first.getTable().getNameQuotedIfNecessary(first) + "." + driver.escapeColumnName(column);
+                expression = owner.getTable().getNameQuotedIfNecessary(owner) + "." + driver.escapeColumnName(column);
             }
             Object valueMap = field == null ? null : field.get("valueMap");
             if (useValueMaps && valueMap instanceof Map) {
