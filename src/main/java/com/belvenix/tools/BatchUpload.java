@@ -8,6 +8,7 @@ import com.belvenix.datasource.DataSource;
 import com.belvenix.datasource.DataSourceManager;
 import com.belvenix.util.DataTools;
 
+import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -36,6 +37,10 @@ public class BatchUpload extends Base {
         String fileName = (String) values.get("fileName");
         if (!fileOnServer) throw new Exception("Only files on the server can be uploaded here");
         String path = config.getPath("webRoot") + fileName;
+        File root = new File(config.getPath("webRoot")).getCanonicalFile();
+        if (!new File(path).getCanonicalFile().toPath().startsWith(root.toPath())) {
+            throw new Exception("The file must be under the webRoot");
+        }
 
         DataImport dataImport = new DataImport();
         List rows;
