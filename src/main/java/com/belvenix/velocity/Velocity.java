@@ -158,10 +158,23 @@ public class Velocity extends Base {
             quoted = new java.util.LinkedHashMap();
             for (Object key : context.keySet()) {
                 Object value = context.get(key);
+                if (value instanceof Map && ("values".equals(key) || "criteria".equals(key) || "oldValues".equals(key))) {
+                    value = quoteNested((Map) value);
+                }
                 quoted.put(key, value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : value);
             }
         }
         return (String) evaluate(template, quoted, logName, dsRequest == null ? null : dsRequest.getDataSource(),
                 escapeHTML, false);
+    }
+
+    private static Map quoteNested(Map map) {
+        Map copy = new java.util.LinkedHashMap();
+        for (Object key : map.keySet()) {
+            Object value = map.get(key);
+            if (value instanceof Map) value = quoteNested((Map) value);
+            copy.put(key, value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : value);
+        }
+        return copy;
     }
 }
