@@ -107,6 +107,14 @@ class SQLDataSourceTest {
     }
 
     @Test
+    void runsStatementsThroughTheStaticUpdate() throws Exception {
+        SQLDriver.update("DROP TABLE IF EXISTS sqlCounts", "h2", null);
+        SQLDriver.update("CREATE TABLE sqlCounts (n INT)", "h2", null);
+        assertEquals(1, SQLDriver.update("INSERT INTO sqlCounts VALUES (7)", "h2", null));
+        assertEquals(7, ((Number) SQLDriver.getScalarResult("SELECT n FROM sqlCounts", "h2", null)).intValue());
+    }
+
+    @Test
     void createsTheTableOfADefinitionThenAddsAndFetches() throws Exception {
         SQLDataSource notes = (SQLDataSource) DataSourceManager.get("sqlNotes");
         assertTrue(notes.getTableColumns().isEmpty());
