@@ -66,6 +66,10 @@ class JPADataSourceTest {
         for (Object record : page.getDataList()) found.add(((Map) record).get("name"));
         assertEquals(List.of("Cid", "Bob"), found);
         assertEquals(3, page.getTotalRows());
+        // "not" matches the records that match none of its sub-criteria
+        assertEquals(List.of("Bob"), names(Map.of("_constructor", "AdvancedCriteria", "operator", "not", "criteria", List.of(
+                Map.of("fieldName", "salary", "operator", "lessThan", "value", 1500),
+                Map.of("fieldName", "salary", "operator", "greaterThan", "value", 2000)))));
 
         DSResponse updated = run("update", Map.of("id", annId), Map.of("salary", 1300), null);
         assertEquals(1300.0, ((Map) updated.getData()).get("salary"));
