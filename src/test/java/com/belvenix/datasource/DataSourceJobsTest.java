@@ -33,6 +33,11 @@ class DataSourceJobsTest {
         assertEquals("Order Number", ds.getField("orderId").getTitle());
         assertTrue(ds.getField("customer").isRequired());
         assertEquals(30L, ds.getField("customer").get("length"));
+
+        // without the parent's field order the own fields come first, then the inherited ones
+        DataSource notes = DataSourceManager.getDataSource("orderNotes", null);
+        assertEquals(Arrays.asList("note", "status", "orderId", "customer", "quantity"), notes.getFieldNames());
+        assertEquals("orderId", notes.getPrimaryKey());
     }
 
     private static Map record(Object... keysAndValues) {
