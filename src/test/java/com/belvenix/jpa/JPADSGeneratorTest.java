@@ -7,6 +7,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.Persistence;
+
 import org.junit.jupiter.api.Test;
 
 class JPADSGeneratorTest {
@@ -40,6 +43,21 @@ class JPADSGeneratorTest {
         Map<String, Object> employees = fields(configs.get("Dept_JPA")).get("employees");
         assertEquals("Employee_JPA", employees.get("type"));
         assertEquals("true", employees.get("multiple"));
+    }
+
+    @Test
+    void referenceToTheEntitysOwnTypeIsItsKey() throws Exception {
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("jpaTest", Map.of(
+                "hibernate.loaded_classes", List.of(Node.class), "jakarta.persistence.jdbc.url", "jdbc:h2:mem:jpaNodes"));
+        try {
+            Map<String, Map<String, Object>> fields = fields(
+                    JPADSGenerator.getDataSourceConfigFromMetamodel(Node.class.getName(), emf.createEntityManager()));
+            assertEquals(Set.of("id", "name", "parent_id"), fields.keySet());
+            assertEquals("Node_JPA.id", fields.get("parent_id").get("foreignKey"));
+            assertEquals("parent/id", fields.get("parent_id").get("valueXPath"));
+        } finally {
+            emf.close();
+        }
     }
 
     @Test
