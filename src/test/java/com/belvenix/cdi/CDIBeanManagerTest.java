@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.inject.Produces;
 import javax.inject.Named;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
@@ -27,6 +28,22 @@ class CDIBeanManagerTest {
     public static class Greeter {
         public String greet() {
             return "hello";
+        }
+    }
+
+    /** Made by a producer method, not a bean class of its own. */
+    public static class Farewell {
+        public String say() {
+            return "bye";
+        }
+    }
+
+    @ApplicationScoped
+    public static class Farewells {
+        @Produces
+        @Named("farewell")
+        public Farewell farewell() {
+            return new Farewell();
         }
     }
 
@@ -48,7 +65,7 @@ class CDIBeanManagerTest {
 
     @Test
     void beansByNameAndTypeFromTheContainerInJndi() throws Exception {
-        try (WeldContainer container = new Weld().disableDiscovery().addBeanClass(Greeter.class).initialize()) {
+        try (WeldContainer container = new Weld().disableDiscovery().addBeanClasses(Greeter.class, Farewells.class).initialize()) {
             // bound only under the second name that CDIBeanManager tries
             MapContextFactory.bound.put("java:comp/BeanManager", container.getBeanManager());
             System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MapContextFactory.class.getName());
@@ -56,6 +73,8 @@ class CDIBeanManagerTest {
                 ICDIBeanManager cdi = (ICDIBeanManager) InterfaceProvider.load("ICDIBeanManager");
                 assertEquals("hello", ((Greeter) cdi.getBean("greeter")).greet());
                 assertEquals("hello", ((Greeter) cdi.getBean(Greeter.class)).greet());
+                assertEquals("bye", ((Farewell) cdi.getBean("farewell")).say());
+                assertEquals("bye", ((Farewell) cdi.getBean(Farewell.class)).say());
             } finally {
                 System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
             }
