@@ -104,6 +104,32 @@ class TestRunnerBatchTest {
         assertNotNull(((Map<?, ?>) batches.get(0)).get("batchEndTime"));
     }
 
+    /** Pages whose results cannot be read are stored as failures, each under its own file. */
+    @Test
+    void unreadableResultsAreStoredUnderTheirFiles() throws Exception {
+        Harness.emptyTables();
+        // a second result, but notification counts for one only: the results cannot be read
+        for (String path : new String[] {"tests/pass.test.html", "tests/fail.test.html"}) {
+            Files.writeString(root.resolve(path), Files.readString(root.resolve(path)).replace("</table></div>",
+                "</table><table><tr><td>Result</td><td>success</td></tr></table></div>"));
+        }
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream(("Date: 2026-12-12\nReturn-Path: <dev@host.example>\n\n<html><table>\n"
+            + "<tr class=\"x\"><td>Commit in <b>main</b> on MAIN</td></tr>\n</table></html>\n").getBytes("UTF-8")));
+        try {
+            TestRunnerLauncher.main(new String[] {"-c", "-p", "-ns", "-ne", "-b", "*chrome", "-fr", root.toString(),
+                "-tr", "tests", "-sr", "/", "-ht", "127.0.0.1", "-hp", String.valueOf(web.getAddress().getPort())});
+        } finally {
+            System.setIn(in);
+        }
+
+        Map<String, Object> results = new TreeMap<String, Object>();
+        for (Object row : new DSRequest("testResult", "fetch").execute().getDataList()) {
+            results.put(String.valueOf(((Map<?, ?>) row).get("testFile")), ((Map<?, ?>) row).get("result"));
+        }
+        assertEquals(Map.of("fail.test.html", "failure", "pass.test.html", "failure"), results);
+    }
+
     /** AutoTextTestCase's two tests: the single page passes, testAll fails on the failing script. */
     @Test
     void junitCaseFailsOnTheFailingScript() throws Exception {
