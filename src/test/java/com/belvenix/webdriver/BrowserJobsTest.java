@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -109,6 +110,25 @@ class BrowserJobsTest {
             assertTrue(((String) failed.get("output")).contains("verifyElementPresent(ByScLocator.scLocator(\"//Label[ID=\\\"nothing\\\"]\"))"),
                        (String) failed.get("output"));
             assertTrue(failed.containsKey("shotfile"));
+        } finally {
+            SelenesePlayer.closeSeleneseSession(session);
+        }
+    }
+
+    @Test
+    void selenesePlayerRunsNegatedSizeChecks() throws Exception {
+        List<Map> commands = new ArrayList<>();
+        for (String[] row : new String[][] {{"open", url}, {"verifyNotElementWidth", "1"}, {"assertNotElementHeight", "1"}}) {
+            Map command = new HashMap();
+            command.put("commandName", row[0]);
+            command.put("argument1", row[0].equals("open") ? url : "scLocator=//Button[ID=\"greet\"]");
+            if (!row[0].equals("open")) command.put("argument2", row[1]);
+            commands.add(command);
+        }
+        int session = SelenesePlayer.openSeleneseSession("chrome");
+        try {
+            Map result = SelenesePlayer.executeSelenese(session, commands, Map.of("waitForWait", 10L));
+            assertEquals(Boolean.TRUE, result.get("result"), (String) result.get("output"));
         } finally {
             SelenesePlayer.closeSeleneseSession(session);
         }
