@@ -75,4 +75,18 @@ class CustomDataSourceOperationsTest {
         String imported = contents("stock");
         assertTrue(imported.contains("ID=\"stock\"") && imported.contains("foreignKey=\"stockCategory.categoryName\""), imported);
     }
+
+    @Test
+    void aCopyIsFoundUnderANameLookedUpBefore() throws Exception {
+        add("parts", "<DataSource ID=\"parts\"/>");
+        getFile("parts_1");
+        run("copyDataSource", Map.of("fromName", "parts", "toName", "parts_1", "renameMap", Map.of()));
+        assertEquals("<DataSource ID=\"parts_1\"/>", getFile("parts_1").getDataMap().get("fileContents"));
+    }
+
+    static DSResponse getFile(String name) throws Exception {
+        DSRequest getFile = new DSRequest("dsFiles", "getFile");
+        getFile.setValues(new HashMap(Map.of("fileName", name, "fileType", "ds", "fileFormat", "xml")));
+        return getFile.execute();
+    }
 }
