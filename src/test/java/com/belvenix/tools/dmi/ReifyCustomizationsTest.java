@@ -66,6 +66,16 @@ class ReifyCustomizationsTest {
     }
 
     @Test
+    void aUserWithoutDevIdGetsTheirOrgsCustomizationsOnly() throws Exception {
+        DSRequest add = new DSRequest("isc_reifyCustomizations", "add");
+        add.setValues(new HashMap(Map.of("orgId", 2, "loadTiming", "beforeLoad", "loadStyle", "inline",
+                                         "environment", "both", "contents", "var other = 3;")));
+        add.execute();
+        assertEquals("</script>\n<style>\n.x { color: red }\n</style>\n<script>\nvar a = 1;\nvar r = 2;",
+                     ReifyCustomizations.getCustomJS(1L, null, List.of("beforeLoad"), true, "SKIP_EXTERNAL_FILES", null));
+    }
+
+    @Test
     void theReferenceURLServesTheContentsToTheirOrgsUser() throws Exception {
         Matcher url = Pattern.compile("src=\"isomorphic/RESTHandler\\?([^\"]*)\"")
                              .matcher(ReifyCustomizations.getCustomJS(1L, 5L, "beforeLoad", false, null));
