@@ -499,7 +499,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
         // A database with no sql.<dbName> subtree still configures, which leads to the JNDI
         // default below.
         if (namedSqlConfig == null) namedSqlConfig = new Config();
-        String dbTypeString = (String) namedSqlConfig.getString("database.type");
+        String dbTypeString = namedSqlConfig.getString("database.type");
 
         // calculate initial sql config including default and declared database types
         Config _sqlConfig = (Config) DataTools.cascadeMaps(new Map[]{
@@ -512,7 +512,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
 
         // determine what kind of interface we will be using, and make sure that there
         // is minimal configuration to support that choice
-        String interfaceType = (String) _sqlConfig.getString("interface.type");
+        String interfaceType = _sqlConfig.getString("interface.type");
         // Derivation order: driver.driverName means driverManager, a bare driver class means
         // datasource, and anything else falls back to a JNDI lookup under dbName.
         if(interfaceType == null) {
@@ -546,7 +546,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
         if ("datasource".equals(interfaceType)) {
 
             // create a new DataSource
-            String dsImplementer = (String) _sqlConfig.getString("driver");
+            String dsImplementer = _sqlConfig.getString("driver");
             if (dsImplementer == null) throw
                 new Exception(dbName + ": Missing driver name for interface.type: datasource - unable to proceed");
             log.debug(dbName + ": Initializing SQL config using interface.type: " +
@@ -582,7 +582,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
 
             // set up for driverManager - we need a connection object...
             jdbcURL = driverConfig.getString("url");
-            Boolean credentialsSetting = (Boolean) _sqlConfig.getBoolean("interface.credentialsInURL");
+            Boolean credentialsSetting = _sqlConfig.getBoolean("interface.credentialsInURL");
             // Unset means true, so credentials go into the URL unless interface.credentialsInURL
             // is explicitly false.
             credentialsInURL = credentialsSetting == null || credentialsSetting ? true : false;
@@ -611,7 +611,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
             
             // attempt to load the Driver class
             Class driver = null;
-            String dmImplementer = (String) _sqlConfig.getString("driver");
+            String dmImplementer = _sqlConfig.getString("driver");
             if (dmImplementer != null) {
                 log.debug(dbName + ": Initializing SQL config using interface.type: driverManager" +
                               " with driver: " + dmImplementer);
@@ -646,8 +646,8 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
                 if (!credentialsInURL) {
                     // credentials are not part of the URL, so pass them separately
                     log.debug(dbName + ": Passing credentials getConnection separately from JDBC URL");
-                    conn = DriverManager.getConnection(jdbcURL, (String) (driverConfig.getString("user")),
-                            (String) (driverConfig.getString("password")));
+                    conn = DriverManager.getConnection(jdbcURL, driverConfig.getString("user"),
+                            driverConfig.getString("password"));
                 } else {
                     log.debug(dbName + ": Passing JDBC URL only to getConnection");
                     conn = DriverManager.getConnection(jdbcURL);
@@ -656,7 +656,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
                 // if no driver was explicitly specified, back off to the default driver
                 // if one was provided
                 if (dmImplementer == null) {
-                    String defaultDmImplementer = (String) _sqlConfig.getString("defaultDriver");
+                    String defaultDmImplementer = _sqlConfig.getString("defaultDriver");
                     if (defaultDmImplementer == null) {
                         log.warn(dbName + ": Unable to obtain initial connection (driver not explicitly specified " +
                                      "and no default available): " + se.getMessage());
@@ -676,8 +676,8 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
                             if (!credentialsInURL) {
                                 // credentials are not part of the URL, so pass them separately
                                 log.debug(dbName + ": Passing credentials getConnection separately from JDBC URL");
-                                conn = DriverManager.getConnection(jdbcURL, (String) (driverConfig.getString("user")),
-                                        (String) (driverConfig.getString("password")));
+                                conn = DriverManager.getConnection(jdbcURL, driverConfig.getString("user"),
+                                        driverConfig.getString("password"));
                             }
                             else {
                                 log.debug(dbName + ": Passing JDBC URL only to getConnection");
@@ -702,12 +702,12 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
             String jndiName = null;
             // ds is always null on this path; the check guards the lookup block.
             if (ds == null) {
-                String ctxName = (String) driverConfig.getString("context", "");
+                String ctxName = driverConfig.getString("context", "");
                 log.debug(dbName + ": Initializing SQL config via JNDI");
                 // An empty context name selects the configured default context.
                 Context dbContext = JNDI.bindConfiguredContext(ctxName);
 
-                jndiName = (String) driverConfig.getString("name");
+                jndiName = driverConfig.getString("name");
 
                 if (jndiName == null) {
                     throw new Exception(dbName + ": Encountered null JNDI name when trying to connect a JNDI DataSource.");
@@ -752,7 +752,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
 
         } else if ("spring".equals(interfaceType)) {
             // try to lookup DataSource via spring and get a connection...
-            String beanName = (String) _sqlConfig.getString("spring.dataSourceBean");
+            String beanName = _sqlConfig.getString("spring.dataSourceBean");
             
             // sanity check
             if ( beanName == null ) {
@@ -930,7 +930,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
         // Never touches the thread-local or the pool; the caller owns the returned connection and
         // must close it.
         DataSource ds = (DataSource) _sqlConfig.get("_ds");
-        String jdbcURL = (String) _sqlConfig.getString("_jdbcURL");
+        String jdbcURL = _sqlConfig.getString("_jdbcURL");
         Boolean credentialsInURL = _sqlConfig.getBoolean("_credentialsInURL");
         if (credentialsInURL == null) credentialsInURL = false;
 
@@ -970,13 +970,13 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
             }
         }
 
-        jdbcURL = (String) _sqlConfig.getString("_jdbcURL");
+        jdbcURL = _sqlConfig.getString("_jdbcURL");
         Connection conn = null;
         if (ds != null) {
             conn =  ds.getConnection();
         } else if (!credentialsInURL) {
             conn = DriverManager.getConnection(jdbcURL,
-                (String)(driverConfig.getString("user")), (String)(driverConfig.getString("password")));
+                driverConfig.getString("user"), driverConfig.getString("password"));
         } else {
             conn = DriverManager.getConnection(jdbcURL);
         }
@@ -2457,7 +2457,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
                 if (ctors[i].getParameterCount() == 1) {
                     Class[] types = ctors[i].getParameterTypes();
                     if (String.class.isAssignableFrom(types[0])) {
-                        String generatedAsString = (String) generated.toString();
+                        String generatedAsString = generated.toString();
                         Object pkValue = ctors[i].newInstance(generatedAsString);
                         return pkValue;
                     }
@@ -3554,7 +3554,7 @@ public abstract class SQLDriver extends Base implements IFormulaTransformer {
             // explicit settings overides defaults
             return "nativeDate".equals(sqlType);
         } else {
-            String defaultDateType = (String) _sqlConfig.getString("defaultDateType");
+            String defaultDateType = _sqlConfig.getString("defaultDateType");
             if ( defaultDateType != null ) {
                 return defaultDateType.trim().toLowerCase().equals("date");
             }
