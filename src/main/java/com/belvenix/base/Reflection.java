@@ -151,7 +151,7 @@ public class Reflection {
                        : javaClass;
         if (target.isArray() || java.util.Collection.class.isAssignableFrom(target)) {
             java.util.Collection in = value instanceof java.util.Collection ? (java.util.Collection) value
-                : value.getClass().isArray() ? _arrayToList(value)
+                : value.getClass().isArray() ? com.belvenix.util.DataTools.arrayToList(value)
                 : java.util.Collections.singletonList(value);
             Class elementType = target.isArray() ? target.getComponentType() : elements != null ? elements : Object.class;
             java.util.List converted = new java.util.ArrayList();
@@ -216,12 +216,6 @@ public class Reflection {
             return bean;
         }
         throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + target.getName());
-    }
-
-    private static java.util.List _arrayToList(Object array) {
-        java.util.List list = new java.util.ArrayList();
-        for (int i = 0; i < java.lang.reflect.Array.getLength(array); i++) list.add(java.lang.reflect.Array.get(array, i));
-        return list;
     }
 
     /**

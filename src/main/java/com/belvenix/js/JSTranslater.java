@@ -6,7 +6,6 @@ import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -30,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import com.belvenix.util.DataTools;
 import com.belvenix.util.ISCDate;
 import com.belvenix.util.ISCTime;
 
@@ -202,9 +202,7 @@ public class JSTranslater {
         } else if (value instanceof Collection) {
             writeArray(value, new ArrayList((Collection) value), out, ctx);
         } else if (value.getClass().isArray()) {
-            List list = new ArrayList();
-            for (int i = 0; i < Array.getLength(value); i++) list.add(Array.get(value, i));
-            writeArray(value, list, out, ctx);
+            writeArray(value, DataTools.arrayToList(value), out, ctx);
         } else {
             Map properties = beanProperties(value);
             if (properties == null) writeString(value.toString(), out);

@@ -77,13 +77,15 @@ public class DataTools {
         if (obj == null) return new ArrayList();
         if (obj instanceof List) return (List) obj;
         if (obj instanceof Collection) return new ArrayList((Collection) obj);
-        if (obj instanceof Object[]) return arrayToList((Object[]) obj);
+        if (obj instanceof Object[]) return arrayToList(obj);
         return makeList(obj);
     }
 
-    /** A new modifiable list of the array's elements. */
-    public static List arrayToList(Object[] array) {
-        return new ArrayList(Arrays.asList(array));
+    /** A new modifiable list of the array's elements (an array of objects or of primitives). */
+    public static List arrayToList(Object array) {
+        List list = new ArrayList();
+        for (int i = 0; i < Array.getLength(array); i++) list.add(Array.get(array, i));
+        return list;
     }
 
     /** The map's keys as a new list. */
