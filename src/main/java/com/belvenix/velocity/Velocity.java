@@ -161,7 +161,7 @@ public class Velocity extends Base {
                 if (value instanceof Map && ("values".equals(key) || "criteria".equals(key) || "oldValues".equals(key))) {
                     value = quoteNested((Map) value);
                 }
-                quoted.put(key, value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : value);
+                quoted.put(key, quoteString(value));
             }
         }
         return (String) evaluate(template, quoted, logName, dsRequest == null ? null : dsRequest.getDataSource(),
@@ -173,8 +173,13 @@ public class Velocity extends Base {
         for (Object key : map.keySet()) {
             Object value = map.get(key);
             if (value instanceof Map) value = quoteNested((Map) value);
-            copy.put(key, value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : value);
+            copy.put(key, quoteString(value));
         }
         return copy;
+    }
+
+    // a String as a SQL string literal (quoted, with quotes doubled); other values as they are
+    private static Object quoteString(Object value) {
+        return value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : value;
     }
 }
