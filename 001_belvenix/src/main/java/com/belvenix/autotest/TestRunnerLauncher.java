@@ -516,16 +516,14 @@ public class TestRunnerLauncher extends TestRunnerConfiguration {
         // Obtain a list of all the test cases matching the subdirRegEx and suffixRegEx
         final List<String> allScripts = new ArrayList<>();
         for (String testRootPath : testRootPaths) {
+            String pathRegEx = suiteRegEx;
             if (subdirRegEx != null) {
-                // Escapes regex metacharacters in the root path so it matches literally;
-                // suiteRegEx is reassigned on each pass, so with several roots and a non-null
-                // subdirRegEx each later pattern is prefixed onto the previous one rather than
-                // rebuilt from ".*" + suffixRegEx.
-                suiteRegEx = "^" + testRootPath.replaceAll("([()\\[{*.+^$\\?|])", "\\\\$1") + subdirRegEx + suiteRegEx;
+                // Escapes regex metacharacters in the root path so it matches literally
+                pathRegEx = "^" + testRootPath.replaceAll("([()\\[{*.+^$\\?|])", "\\\\$1") + subdirRegEx + suiteRegEx;
             }
             List<String> pathScripts = (getFiles() != null)
-                    ? Utils.getFilesSpecifiedByPath(testRootPath, identifiers, suiteRegEx)
-                    : Utils.getFilesMatchingRegExs(testRootPath, identifiers, suiteRegEx);
+                    ? Utils.getFilesSpecifiedByPath(testRootPath, identifiers, pathRegEx)
+                    : Utils.getFilesMatchingRegExs(testRootPath, identifiers, pathRegEx);
 
             allScripts.addAll(pathScripts); // allows duplicates
         }
