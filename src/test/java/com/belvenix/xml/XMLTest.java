@@ -7,6 +7,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +56,11 @@ class XMLTest {
         assertEquals(1, bindings.size());
         assertEquals("select * from country where size > 1", ((Map) bindings.get(0)).get("customSQL"));
 
-        // written back as XML, the record reads back the same
+        // written back as XML, the record reads back the same, a Map keyed by numbers included
+        Map widths = new LinkedHashMap(Map.of("1", "50"));
+        widths.put("2", List.of("a", "b"));
+        widths.put("3", Map.of("x", "y"));
+        ds.put("widths", widths);
         StringWriter out = new StringWriter();
         XML.recordToXML("DataSource", ds, out);
         assertEquals(ds, XML.toDSRecords(new StringReader(out.toString())));
