@@ -137,11 +137,11 @@ public class BranchSummary {
 		
 		Integer status = NightlyBuildStatusDao.getStatus(branch);
         if (status != null) {
-        	// Values of 1000 and above carry an evaluator status offset by 1000, with the build
-        	// status left uninitialized. Smaller values are build statuses and set the evaluator
-        	// status to 0.
+        	// Values of 1000 and above carry an evaluator status offset by 1000, from a build that
+        	// finished. Smaller values are build statuses and set the evaluator status to 0.
         	if (status >= 1000) {
         		evaluatorStatus = status - 1000;
+        		buildStatus = 0;
         	} else {
         		evaluatorStatus = 0;
             	buildStatus = status;

@@ -116,6 +116,7 @@ public class BranchSummary {
             // Values of 1000 and above encode an evaluator status; lower values are a build status.
             if (status >= 1000) {
                 this.evaluatorStatus = status - 1000;
+                this.buildStatus = 0;
             } else {
                 this.evaluatorStatus = 0;
                 this.buildStatus = status;
