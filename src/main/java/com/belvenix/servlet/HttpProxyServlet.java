@@ -1,5 +1,7 @@
 package com.belvenix.servlet;
 
+import com.belvenix.base.Config;
+
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -10,11 +12,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Forwards a request to the http(s) URL given in its <code>url</code> parameter and returns the
  * answer: its status, content type and body. A POST's body and content type go along; the
- * <code>url</code> parameter belongs in the query string then.
+ * <code>url</code> parameter belongs in the query string then. Only the hosts (<code>host</code>
+ * or <code>host:port</code>) that the setting <code>httpProxy.allowedHosts</code> lists are reached.
  */
 public class HttpProxyServlet extends BaseServlet {
 
@@ -40,7 +44,13 @@ public class HttpProxyServlet extends BaseServlet {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, "An http(s) url parameter is required");
                 return;
             }
-            HttpRequest.Builder forward = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(60));
+            URI target = URI.create(url);
+            List allowedHosts = Config.getGlobal().getCommaSeparatedList("httpProxy.allowedHosts");
+            if (!allowedHosts.contains(target.getHost()) && !allowedHosts.contains(target.getHost() + ":" + target.getPort())) {
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, "The url's host is not in httpProxy.allowedHosts");
+                return;
+            }
+            HttpRequest.Builder forward = HttpRequest.newBuilder(target).timeout(Duration.ofSeconds(60));
             if (body != null) {
                 String type = request.getContentType();
                 if (type != null) forward.header("Content-Type", type);

@@ -127,11 +127,15 @@ class ServletsTest {
 
     @Test
     void proxyReturnsTheBodyOfALocalUrl() throws Exception {
+        Config.getGlobal().put("httpProxy.allowedHosts", "127.0.0.1:" + port);
         String target = "http://127.0.0.1:" + port + "/isomorphic/skins/Sample/skin_styles.css";
         HttpResponse<byte[]> proxied = get("/isomorphic/HttpProxy?url=" + URLEncoder.encode(target, StandardCharsets.UTF_8));
         assertEquals(200, proxied.statusCode());
         assertEquals(new String(get("/isomorphic/skins/Sample/skin_styles.css").body(), StandardCharsets.UTF_8),
                      new String(proxied.body(), StandardCharsets.UTF_8));
+        // a host that the setting does not list is not reached
+        String unlisted = "http://localhost:" + port + "/isomorphic/skins/Sample/skin_styles.css";
+        assertEquals(403, get("/isomorphic/HttpProxy?url=" + URLEncoder.encode(unlisted, StandardCharsets.UTF_8)).statusCode());
     }
 
     // the sample project: supplyItem.ds.xml over the H2 table of sample/schema.sql
