@@ -29,9 +29,9 @@ public class FileSourceCaches extends Base {
     }
 
     public static void addToCache(DataSource ds, String fileName, Map record) {
+        negativeCache.remove(key(ds, fileName));
         if (!useCache) return;
         cache.put(key(ds, fileName), record);
-        negativeCache.remove(key(ds, fileName));
     }
 
     public static void removeFromCache(DataSource ds, String fileName) {
