@@ -902,7 +902,7 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
     String suffix = pattern.substring(pattern.indexOf(":") + 1);
     String regex = null;
 
-    if (pattern.startsWith("regex:") || pattern.startsWith("regex:")) {
+    if (pattern.startsWith("regex:") || pattern.startsWith("regexp:")) {
 
       regex = "" + suffix;
 

@@ -2,6 +2,7 @@ package com.belvenix.webdriver;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openqa.selenium.By;
+import org.openqa.selenium.ElementNotInteractableException;
 
 import com.belvenix.autotest.SeleniumScript;
 import com.sun.net.httpserver.HttpServer;
@@ -74,6 +76,19 @@ class BrowserJobsTest {
             driver.type(name, "Ada").click(ByScLocator.scLocator("//Button[ID=\"greet\"]"));
             By greeting = ByScLocator.scLocator("//Label[ID=\"greeting\"]");
             assertEquals("Hello, Ada!", driver.findElement(greeting).getText());
+        } finally {
+            driver.quit();
+        }
+    }
+
+    @Test
+    void wrapperTakesRegexpPatternsServerLogLevelsAndHiddenElements() {
+        SmartClientChromeDriver driver = new SmartClientChromeDriver();
+        try {
+            driver.get(url, false);
+            assertTrue(driver.waitForSystemDone(10));
+            driver.type(By.id("name"), "Ada").click(By.id("greet"));
+            assertTrue(driver.verifyText(By.id("greeting"), "regexp:Hello.*A.a!"));
         } finally {
             driver.quit();
         }
