@@ -1058,8 +1058,8 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
       }
       for (int i = 0; i < values.length; i++) {
         boolean result = Operation.isDouble(values[i]) && Operation.isDouble(expecteds[i]) ?
-          compare(Operation.parseDouble(values[i]), Operation.parseDouble(expecteds[i])) :
-          super.compare(values[i], expecteds[i]); // handle non-numeric Strings with original pattern-matcher
+          compare(Operation.parseDouble(expecteds[i]), Operation.parseDouble(values[i])) :
+          super.compare(expecteds[i], values[i]); // handle non-numeric Strings with original pattern-matcher
         if (!result) { return false; }
       }
       return true;
