@@ -2671,7 +2671,7 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
 
   public void setServerLogLevel(String category, String level) {
 
-    if (!waitForCondition("isc.DMI.configureServerLogs(arguments);", 0, category, level)) {
+    if (!waitForCondition("return isc.DMI.configureServerLogs(arguments);", 0, category, level)) {
       errorStream.println("Timed out trying to set server log level for " + category + "" + level);
     }
   }

@@ -89,6 +89,10 @@ class BrowserJobsTest {
             assertTrue(driver.waitForSystemDone(10));
             driver.type(By.id("name"), "Ada").click(By.id("greet"));
             assertTrue(driver.verifyText(By.id("greeting"), "regexp:Hello.*A.a!"));
+
+            driver.setDefaultWaitTimeout(2);
+            driver.setServerLogLevel("sql", "DEBUG");
+            assertEquals(List.of("sql=DEBUG"), driver.executeScript("return isc.DMI.levels"));
         } finally {
             driver.quit();
         }
