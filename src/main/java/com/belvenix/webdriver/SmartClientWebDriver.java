@@ -2261,7 +2261,7 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
 
   public boolean sendData(By by, String keysToSend) {
 
-    boolean cleared = _type(by, keysToSend, true);
+    boolean cleared = !Boolean.FALSE.equals(_type(by, keysToSend, true));
 
     // tab out of the field after typing
     sendKeys(by, Keys.TAB);
