@@ -1743,7 +1743,7 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
       }
     }
     try {
-      if (occluded) {
+      if (occluded && coordinates != null) {
 
         switch (occludedApproach) {
           case NEAREST_DESCENDANT :

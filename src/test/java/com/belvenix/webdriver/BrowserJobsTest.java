@@ -93,6 +93,9 @@ class BrowserJobsTest {
             driver.setDefaultWaitTimeout(2);
             driver.setServerLogLevel("sql", "DEBUG");
             assertEquals(List.of("sql=DEBUG"), driver.executeScript("return isc.DMI.levels"));
+
+            driver.executeScript("document.getElementById('greeting').style.display = 'none'");
+            assertThrows(ElementNotInteractableException.class, () -> driver.click(By.id("greeting")));
         } finally {
             driver.quit();
         }
