@@ -902,7 +902,7 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
     String suffix = pattern.substring(pattern.indexOf(":") + 1);
     String regex = null;
 
-    if (pattern.startsWith("regex:") || pattern.startsWith("regex:")) {
+    if (pattern.startsWith("regex:") || pattern.startsWith("regexp:")) {
 
       regex = "" + suffix;
 
@@ -1058,8 +1058,8 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
       }
       for (int i = 0; i < values.length; i++) {
         boolean result = Operation.isDouble(values[i]) && Operation.isDouble(expecteds[i]) ?
-          compare(Operation.parseDouble(values[i]), Operation.parseDouble(expecteds[i])) :
-          super.compare(values[i], expecteds[i]); // handle non-numeric Strings with original pattern-matcher
+          compare(Operation.parseDouble(expecteds[i]), Operation.parseDouble(values[i])) :
+          super.compare(expecteds[i], values[i]); // handle non-numeric Strings with original pattern-matcher
         if (!result) { return false; }
       }
       return true;
@@ -1743,7 +1743,7 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
       }
     }
     try {
-      if (occluded) {
+      if (occluded && coordinates != null) {
 
         switch (occludedApproach) {
           case NEAREST_DESCENDANT :
@@ -2261,7 +2261,7 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
 
   public boolean sendData(By by, String keysToSend) {
 
-    boolean cleared = _type(by, keysToSend, true);
+    boolean cleared = !Boolean.FALSE.equals(_type(by, keysToSend, true));
 
     // tab out of the field after typing
     sendKeys(by, Keys.TAB);
@@ -2671,7 +2671,7 @@ public abstract class SmartClientWebDriver implements WebDriver, Interactive, Ta
 
   public void setServerLogLevel(String category, String level) {
 
-    if (!waitForCondition("isc.DMI.configureServerLogs(arguments);", 0, category, level)) {
+    if (!waitForCondition("return isc.DMI.configureServerLogs(arguments);", 0, category, level)) {
       errorStream.println("Timed out trying to set server log level for " + category + "" + level);
     }
   }
