@@ -108,14 +108,14 @@ public class HibernateDSGenerator  {
     public static DataSource fromTable(String tableName, String schemaName, String ID, boolean cacheDS, Map overriddenFields)
         throws Exception
     {
-        // The connection is freed only when fromTable returns normally; if it throws,
-        // freeConnection is skipped.
         Connection conn = HibernateDataSource.getConnection();
         DataSource ds = null;
-        // generate a DS out of the database table
-        ds = SQLDataSource.fromTable(conn, tableName, schemaName, ID, "hibernate", null, null, cacheDS, overriddenFields, null);
-
-        HibernateDataSource.freeConnection(conn);
+        try {
+            // generate a DS out of the database table
+            ds = SQLDataSource.fromTable(conn, tableName, schemaName, ID, "hibernate", null, null, cacheDS, overriddenFields, null);
+        } finally {
+            HibernateDataSource.freeConnection(conn);
+        }
 
         return ds;
     }
@@ -131,13 +131,14 @@ public class HibernateDSGenerator  {
     public static Map getConfigFromTable(String tableName, String schemaName)
         throws Exception
     {
-        // The connection is freed only after the config is built; an exception skips
-        // freeConnection.
         Connection conn = HibernateDataSource.getConnection();
         Map config = null;
 
-        config = SQLDataSource.getConfigFromTable(conn, tableName, schemaName, tableName, "hibernate", null, null, null, null);
-        HibernateDataSource.freeConnection(conn);
+        try {
+            config = SQLDataSource.getConfigFromTable(conn, tableName, schemaName, tableName, "hibernate", null, null, null, null);
+        } finally {
+            HibernateDataSource.freeConnection(conn);
+        }
         return config;
     }
 

@@ -1,6 +1,7 @@
 package com.belvenix.hibernate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belvenix.datasource.DataSource;
 
@@ -30,5 +31,16 @@ class HibernateDSGeneratorTest {
         assertEquals(List.of("ID"), fromTable.getPrimaryKeys());
         assertEquals(Map.of("ID", "sequence pk", "MADEON", "date", "NAME", "text", "QUANTITY", "integer"),
                 types((Map) fromTable.getConfig().get("fields")));
+    }
+
+    @Test
+    void givesTheConnectionBackWhenTheTableIsMissing() throws Exception {
+        HB6ProviderTest.configure();
+        // more failures than the built-in pool (20) has connections
+        for (int i = 0; i < 21; i++) {
+            assertThrows(Exception.class, () -> HibernateDSGenerator.fromTable("noSuchTable", null));
+            assertThrows(Exception.class, () -> HibernateDSGenerator.getConfigFromTable("noSuchTable", null));
+        }
+        assertEquals("item", HibernateDSGenerator.getConfigFromTable("item", null).get("ID"));
     }
 }
