@@ -253,12 +253,12 @@ public class HibernateDSGenerator  {
         Map config = getConfigFromMapping(entityName, ID, false, false, deriverConfig);
         // A null config means the entity has no mapping, and nothing is cached.
         if (config == null) return null;
+        // the config's ID, derived from the entity name when none was given
+        ID = (String) config.get("ID");
 
         config.put("__autoConstruct", "DataSource");
         if(isAutoDeriveDS){
             config.put("_inheritsFrom", "true");
-            // With a null ID this yields "null_inheritsFrom", while the config itself carries the
-            // entity-derived ID.
             ID += "_inheritsFrom";
         }
 

@@ -1,9 +1,11 @@
 package com.belvenix.hibernate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belvenix.datasource.DataSource;
+import com.belvenix.store.DataStructCache;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +28,8 @@ class HibernateDSGeneratorTest {
         assertEquals("hibernate", fromClass.getType());
         assertEquals(Map.of("id", "sequence pk", "madeOn", "date", "name", "text", "quantity", "integer"),
                 types((Map) fromClass.getConfig().get("fields")));
+        // with no ID the entity's short name names the DataSource and its cache entry
+        assertSame(HibernateDSGenerator.fromMapping("com.belvenix.hibernate.Item"), DataStructCache.getCachedObjectWithNoConfigFile("Item"));
 
         DataSource fromTable = HibernateDSGenerator.fromTable("item", null, "itemTable");
         assertEquals(List.of("ID"), fromTable.getPrimaryKeys());
