@@ -368,6 +368,21 @@ public class HibernateDSGenerator  {
                 config.put("generatedBy", version);
             }
 
+            // A component-typed identifier means an embedded id, so its class name is recorded for
+            // building keys, as is the IdClass of an entity without an identifier property; both
+            // are put here, as only the fields are cached.
+            if (clazz.hasIdentifierProperty()) {
+                Property identifierProperty = clazz.getIdentifierProperty();
+                if (identifierProperty.getType() instanceof ComponentType) {
+                    // a non-primitive identifier
+                    config.put("idClassName", identifierProperty.getType().getReturnedClass().getName());
+                    config.put("extIsEmbeddedId", Boolean.TRUE);
+                }
+            } else {
+                config.put("idClassName", clazz.getIdentifier().getType().getReturnedClass().getName());
+                config.put("extIsEmbeddedId", Boolean.FALSE);
+            }
+
             // The lock is the mapping object, but the cache key is the mapped class name plus both
             // flags, so configs built with and without relations are cached apart.
             synchronized(clazz) {
@@ -379,7 +394,6 @@ public class HibernateDSGenerator  {
                     dsFields = new ArrayList<Map<String, Object>>();
 
                     if(clazz.hasIdentifierProperty()){
-                        Property identifierProperty = clazz.getIdentifierProperty();
                         // A composite id can yield several fields, and every one is marked as a
                         // primary key.
                         List<Map<String, Object>> fields = getDSField(clazz.getIdentifierProperty(), generateRelations, extended, cfg, mappedClass);
@@ -397,14 +411,6 @@ public class HibernateDSGenerator  {
                             }
                         }
                         dsFields.addAll(fields);
-
-                        // A component-typed identifier means an embedded id, so its class name is
-                        // recorded for building keys.
-                        if (identifierProperty.getType() instanceof ComponentType) {
-                            // a non-primitive identifier
-                            config.put("idClassName", identifierProperty.getType().getReturnedClass().getName());
-                            config.put("extIsEmbeddedId", Boolean.TRUE);
-                        }
                     } else {
                         // get the property of the composite IdClass
                         Component identifierMapper = clazz.getIdentifierMapper();
@@ -426,8 +432,6 @@ public class HibernateDSGenerator  {
                             }
                             dsFields.addAll(fields);
                         }
-                        config.put("idClassName", clazz.getIdentifier().getType().getReturnedClass().getName());
-                        config.put("extIsEmbeddedId", Boolean.FALSE);
                     }
 
                     // include all the properties
@@ -502,7 +506,7 @@ public class HibernateDSGenerator  {
             // go through all the properties of the component and generate fields with the corresponding valueXPath
             for (Iterator propertyIterator = componentValue.getPropertyIterator(); propertyIterator.hasNext();) {
                 // get a field configuration for each of the components' properties
-                List<Map<String, Object>> fields = getDSField((Property) propertyIterator.next(), generateRelations, extended, cfg, Reflection.classForName(property.getReturnedClassName()));
+                List<Map<String, Object>> fields = getDSField((Property) propertyIterator.next(), generateRelations, extended, cfg, type.getReturnedClass());
                 // alter the valueXPath and names of the resulting fields
                 for (Map<String, Object> field: fields) {
                     String valueXPath = (String) field.get("valueXPath");
@@ -611,7 +615,11 @@ public class HibernateDSGenerator  {
                 boolean isStringEnum = true;
                 if (mappedClass != null) {
                     // ask the class if the Enum is really persisted using String or Integer -> use EnumType / IntEnum type
-                    java.lang.reflect.Field field = mappedClass.getDeclaredField(property.getName());
+                    // the field may be declared in a superclass, such as a mapped superclass
+                    java.lang.reflect.Field field = null;
+                    for (Class c = mappedClass; field == null && c != null; c = c.getSuperclass()) {
+                        try { field = c.getDeclaredField(property.getName()); } catch (NoSuchFieldException e) { }
+                    }
                     if (field != null) {
                         Enumerated enumerated = field.getAnnotation(Enumerated.class);
                         // With no @Enumerated the enum counts as a string, the JPA default being
