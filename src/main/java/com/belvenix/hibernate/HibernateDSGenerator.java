@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.hibernate.boot.Metadata;
 import org.hibernate.cfg.Configuration;
@@ -49,7 +50,7 @@ public class HibernateDSGenerator  {
      * Field lists shared across all callers, keyed by class name for bean configs and by class
      * name plus the two flags for mapping configs; entries are never evicted.
      */
-    private static final Map<String, List<Map<String, Object>>> cache = new HashMap<String, List<Map<String, Object>>>();
+    private static final Map<String, List<Map<String, Object>>> cache = new ConcurrentHashMap<String, List<Map<String, Object>>>();
 
     /**
      * Generates an Isomorphic <code>DataSource</code> that is bound to a specified SQL table using conventions
@@ -194,7 +195,7 @@ public class HibernateDSGenerator  {
         }
 
         // Locking on the Class object stops two threads from reading the same bean's fields at
-        // once, but the shared HashMap is still reached under different locks.
+        // once; the shared map is a concurrent one, as other classes are read under other locks.
         synchronized(c) {
             List fields = (List) cache.get(className);
             if(fields == null){
