@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.hibernate.boot.Metadata;
 import org.hibernate.cfg.Configuration;
@@ -49,7 +50,7 @@ public class HibernateDSGenerator  {
      * Field lists shared across all callers, keyed by class name for bean configs and by class
      * name plus the two flags for mapping configs; entries are never evicted.
      */
-    private static final Map<String, List<Map<String, Object>>> cache = new HashMap<String, List<Map<String, Object>>>();
+    private static final Map<String, List<Map<String, Object>>> cache = new ConcurrentHashMap<String, List<Map<String, Object>>>();
 
     /**
      * Generates an Isomorphic <code>DataSource</code> that is bound to a specified SQL table using conventions
@@ -108,14 +109,14 @@ public class HibernateDSGenerator  {
     public static DataSource fromTable(String tableName, String schemaName, String ID, boolean cacheDS, Map overriddenFields)
         throws Exception
     {
-        // The connection is freed only when fromTable returns normally; if it throws,
-        // freeConnection is skipped.
         Connection conn = HibernateDataSource.getConnection();
         DataSource ds = null;
-        // generate a DS out of the database table
-        ds = SQLDataSource.fromTable(conn, tableName, schemaName, ID, "hibernate", null, null, cacheDS, overriddenFields, null);
-
-        HibernateDataSource.freeConnection(conn);
+        try {
+            // generate a DS out of the database table
+            ds = SQLDataSource.fromTable(conn, tableName, schemaName, ID, "hibernate", null, null, cacheDS, overriddenFields, null);
+        } finally {
+            HibernateDataSource.freeConnection(conn);
+        }
 
         return ds;
     }
@@ -131,13 +132,14 @@ public class HibernateDSGenerator  {
     public static Map getConfigFromTable(String tableName, String schemaName)
         throws Exception
     {
-        // The connection is freed only after the config is built; an exception skips
-        // freeConnection.
         Connection conn = HibernateDataSource.getConnection();
         Map config = null;
 
-        config = SQLDataSource.getConfigFromTable(conn, tableName, schemaName, tableName, "hibernate", null, null, null, null);
-        HibernateDataSource.freeConnection(conn);
+        try {
+            config = SQLDataSource.getConfigFromTable(conn, tableName, schemaName, tableName, "hibernate", null, null, null, null);
+        } finally {
+            HibernateDataSource.freeConnection(conn);
+        }
         return config;
     }
 
@@ -193,7 +195,7 @@ public class HibernateDSGenerator  {
         }
 
         // Locking on the Class object stops two threads from reading the same bean's fields at
-        // once, but the shared HashMap is still reached under different locks.
+        // once; the shared map is a concurrent one, as other classes are read under other locks.
         synchronized(c) {
             List fields = (List) cache.get(className);
             if(fields == null){
@@ -252,12 +254,12 @@ public class HibernateDSGenerator  {
         Map config = getConfigFromMapping(entityName, ID, false, false, deriverConfig);
         // A null config means the entity has no mapping, and nothing is cached.
         if (config == null) return null;
+        // the config's ID, derived from the entity name when none was given
+        ID = (String) config.get("ID");
 
         config.put("__autoConstruct", "DataSource");
         if(isAutoDeriveDS){
             config.put("_inheritsFrom", "true");
-            // With a null ID this yields "null_inheritsFrom", while the config itself carries the
-            // entity-derived ID.
             ID += "_inheritsFrom";
         }
 
@@ -367,6 +369,21 @@ public class HibernateDSGenerator  {
                 config.put("generatedBy", version);
             }
 
+            // A component-typed identifier means an embedded id, so its class name is recorded for
+            // building keys, as is the IdClass of an entity without an identifier property; both
+            // are put here, as only the fields are cached.
+            if (clazz.hasIdentifierProperty()) {
+                Property identifierProperty = clazz.getIdentifierProperty();
+                if (identifierProperty.getType() instanceof ComponentType) {
+                    // a non-primitive identifier
+                    config.put("idClassName", identifierProperty.getType().getReturnedClass().getName());
+                    config.put("extIsEmbeddedId", Boolean.TRUE);
+                }
+            } else {
+                config.put("idClassName", clazz.getIdentifier().getType().getReturnedClass().getName());
+                config.put("extIsEmbeddedId", Boolean.FALSE);
+            }
+
             // The lock is the mapping object, but the cache key is the mapped class name plus both
             // flags, so configs built with and without relations are cached apart.
             synchronized(clazz) {
@@ -378,7 +395,6 @@ public class HibernateDSGenerator  {
                     dsFields = new ArrayList<Map<String, Object>>();
 
                     if(clazz.hasIdentifierProperty()){
-                        Property identifierProperty = clazz.getIdentifierProperty();
                         // A composite id can yield several fields, and every one is marked as a
                         // primary key.
                         List<Map<String, Object>> fields = getDSField(clazz.getIdentifierProperty(), generateRelations, extended, cfg, mappedClass);
@@ -396,14 +412,6 @@ public class HibernateDSGenerator  {
                             }
                         }
                         dsFields.addAll(fields);
-
-                        // A component-typed identifier means an embedded id, so its class name is
-                        // recorded for building keys.
-                        if (identifierProperty.getType() instanceof ComponentType) {
-                            // a non-primitive identifier
-                            config.put("idClassName", identifierProperty.getType().getReturnedClass().getName());
-                            config.put("extIsEmbeddedId", Boolean.TRUE);
-                        }
                     } else {
                         // get the property of the composite IdClass
                         Component identifierMapper = clazz.getIdentifierMapper();
@@ -425,8 +433,6 @@ public class HibernateDSGenerator  {
                             }
                             dsFields.addAll(fields);
                         }
-                        config.put("idClassName", clazz.getIdentifier().getType().getReturnedClass().getName());
-                        config.put("extIsEmbeddedId", Boolean.FALSE);
                     }
 
                     // include all the properties
@@ -501,7 +507,7 @@ public class HibernateDSGenerator  {
             // go through all the properties of the component and generate fields with the corresponding valueXPath
             for (Iterator propertyIterator = componentValue.getPropertyIterator(); propertyIterator.hasNext();) {
                 // get a field configuration for each of the components' properties
-                List<Map<String, Object>> fields = getDSField((Property) propertyIterator.next(), generateRelations, extended, cfg, Reflection.classForName(property.getReturnedClassName()));
+                List<Map<String, Object>> fields = getDSField((Property) propertyIterator.next(), generateRelations, extended, cfg, type.getReturnedClass());
                 // alter the valueXPath and names of the resulting fields
                 for (Map<String, Object> field: fields) {
                     String valueXPath = (String) field.get("valueXPath");
@@ -610,7 +616,11 @@ public class HibernateDSGenerator  {
                 boolean isStringEnum = true;
                 if (mappedClass != null) {
                     // ask the class if the Enum is really persisted using String or Integer -> use EnumType / IntEnum type
-                    java.lang.reflect.Field field = mappedClass.getDeclaredField(property.getName());
+                    // the field may be declared in a superclass, such as a mapped superclass
+                    java.lang.reflect.Field field = null;
+                    for (Class c = mappedClass; field == null && c != null; c = c.getSuperclass()) {
+                        try { field = c.getDeclaredField(property.getName()); } catch (NoSuchFieldException e) { }
+                    }
                     if (field != null) {
                         Enumerated enumerated = field.getAnnotation(Enumerated.class);
                         // With no @Enumerated the enum counts as a string, the JPA default being
